@@ -1,0 +1,13 @@
+package com.veldetia.cose.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(value={ElementType.FIELD})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface JoinTableIndexes {
+	String tableName();
+	JoinTableIndex[] indexes() default {};
+}

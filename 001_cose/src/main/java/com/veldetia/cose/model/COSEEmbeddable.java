@@ -1,0 +1,5 @@
+package com.veldetia.cose.model;
+
+public interface COSEEmbeddable extends UniqueKeyElement {
+
+}

@@ -1,0 +1,13 @@
+package com.veldetia.cose.model;
+
+public interface CoseLob {
+
+	public static final String LOB_DATA_DETACHED = "lobDataDetached";
+
+	String getMIMEType();
+	
+	String getFileName();	
+	
+	boolean isLobDataSet();
+	
+}

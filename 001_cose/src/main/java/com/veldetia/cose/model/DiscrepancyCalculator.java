@@ -1,0 +1,9 @@
+package com.veldetia.cose.model;
+
+public interface DiscrepancyCalculator {
+
+	void onCalculate(DiscrepancyCalculationEvent event);
+
+	void onCalculateContainsDiscrepancies(ContainsDiscrepanciesCalculationEvent event);
+	
+}

@@ -1,0 +1,8 @@
+package com.veldetia.cose.model;
+
+import com.veldetia.ria.server.api.annotations.FlexEnum;
+
+@FlexEnum
+public enum RelationCategory {
+	AGGREGATION, ASSOCIATION, COMPOSITION, GENERALIZATION, REALIZATION
+}

@@ -1,0 +1,7 @@
+package com.veldetia.cose.model;
+
+public interface VersionHashCalculator {
+	
+	public void onCalculate( DiscrepancyVersionHashEvent event );
+
+}

@@ -1,0 +1,19 @@
+package com.veldetia.cose.session;
+
+import com.veldetia.cose.model.DomainObject;
+
+/**
+ * Merges the attributes of one domain object into another.
+ */
+public interface DomainObjectAttributeMerger {
+
+    /**
+     * Merges a source entity into a target entity.
+     *
+     * @param session     underlying COSE session
+     * @param target      object that is modified during merge
+     * @param source      object whose associations and attributes are merged into the target object
+     * @return the result of the merge process
+     */
+    <T extends DomainObject> T merge(DomainManager session, T target, T source);
+}

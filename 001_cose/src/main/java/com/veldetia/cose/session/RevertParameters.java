@@ -1,0 +1,10 @@
+package com.veldetia.cose.session;
+
+/**
+ * Session revert parameters define actions when restoring previous versions
+ *
+ */
+
+public interface RevertParameters {
+
+}

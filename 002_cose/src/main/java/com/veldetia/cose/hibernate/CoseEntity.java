@@ -1,0 +1,9 @@
+package com.veldetia.cose.hibernate;
+
+public interface CoseEntity {
+
+    long getObjectId();
+
+    void setObjectId(long objectId);
+
+}

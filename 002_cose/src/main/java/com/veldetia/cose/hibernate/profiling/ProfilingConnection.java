@@ -1,0 +1,192 @@
+package com.veldetia.cose.hibernate.profiling;
+
+import com.veldetia.cose.profiling.ProfilingSession;
+import com.veldetia.cose.profiling.ResultSetProfilingLevel;
+import com.veldetia.cose.utils.sql.WrappedConnection;
+
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * Profiling connection for jdbc connections.
+ *
+ */
+
+public class ProfilingConnection extends WrappedConnection {
+	private final ProfilingSession profilingSession;
+
+	private static final String CONNPREPARESTMT = "Connection.prepareStatement(";
+
+	
+	protected ProfilingConnection(Connection innerConnection, ProfilingSession profilingSession) {
+		super(innerConnection);
+		if (profilingSession==null)
+			throw new IllegalArgumentException("ProfilingConnection: missing profilingSession");
+		this.profilingSession = profilingSession;
+	}
+	
+	
+	@Override	
+	protected Connection getInnerConnection() {
+		return super.getInnerConnection();
+	}
+
+	@Override
+	public Statement createStatement() throws SQLException {
+		String requestName = "Connection.createStatement()";
+		profilingSession.startRequest(requestName);
+		try {
+			Statement statement = super.createStatement();
+			return new ProfilingStatement(statement, profilingSession);
+		} finally {
+			profilingSession.endRequest(requestName);
+		}
+	}
+
+	@Override
+	public Statement createStatement(int resultSetType,	int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+		String requestName = "Connection.createStatement()";
+		profilingSession.startRequest(requestName);
+		try {
+			Statement statement = super.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
+			return new ProfilingStatement(statement, profilingSession);
+		} finally {
+			profilingSession.endRequest(requestName);
+		}
+	}
+
+	@Override
+	public Statement createStatement(int resultSetType,	int resultSetConcurrency) throws SQLException {
+		String requestName = "Connection.createStatement()";
+		profilingSession.startRequest(requestName);
+		try {
+			Statement statement = super.createStatement(resultSetType, resultSetConcurrency);
+			return new ProfilingStatement(statement, profilingSession);
+		} finally {
+			profilingSession.endRequest(requestName);
+		}
+	}
+
+	@Override
+	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+		String requestName = "Connection.prepareCall(" + sql + ")"; 
+		profilingSession.startRequest(requestName);
+		try {
+			CallableStatement callableStatement = super.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
+			return new ProfilingCallableStatement(callableStatement,sql,profilingSession);
+		} finally {
+			profilingSession.endRequest(requestName);
+		}
+	}
+
+	@Override
+	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+		String requestName = "Connection.prepareCall(" + sql + ")"; 
+		profilingSession.startRequest(requestName);
+		try {
+			CallableStatement callableStatement = super.prepareCall(sql, resultSetType, resultSetConcurrency);
+			return new ProfilingCallableStatement(callableStatement,sql,profilingSession);
+		} finally {
+			profilingSession.endRequest(requestName);
+		}
+	}
+
+	@Override
+	public CallableStatement prepareCall(String sql) throws SQLException {
+		String requestName = "Connection.prepareCall(" + sql + ")"; 
+		profilingSession.startRequest(requestName);
+		try {
+			CallableStatement callableStatement = super.prepareCall(sql);
+			return new ProfilingCallableStatement(callableStatement,sql,profilingSession);
+		} finally {
+			profilingSession.endRequest(requestName);
+		}
+	}
+
+	@Override
+	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+		String requestName = CONNPREPARESTMT + sql + ")";
+		profilingSession.startRequest(requestName);
+		try {
+			PreparedStatement preparedStatement = super.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
+			return newProfilingPreparedStatement(preparedStatement, sql, profilingSession);
+		} finally {
+			profilingSession.endRequest(requestName);
+		}
+	}
+	
+	@Override
+	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+		String requestName = CONNPREPARESTMT + sql + ")";
+		profilingSession.startRequest(requestName);
+		try {
+			PreparedStatement preparedStatement = super.prepareStatement(sql, resultSetType, resultSetConcurrency);
+			return newProfilingPreparedStatement(preparedStatement, sql, profilingSession);
+		} finally {
+			profilingSession.endRequest(requestName);
+		}
+	}
+
+	@Override
+	public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
+		String requestName = CONNPREPARESTMT + sql + ")";
+		profilingSession.startRequest(requestName);
+		try {
+			PreparedStatement preparedStatement = super.prepareStatement(sql, autoGeneratedKeys);
+			return newProfilingPreparedStatement(preparedStatement, sql, profilingSession);
+		} finally {
+			profilingSession.endRequest(requestName);
+		}
+	}
+
+	@Override
+	public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
+		String requestName = CONNPREPARESTMT + sql + ")";
+		profilingSession.startRequest(requestName);
+		try {
+			PreparedStatement preparedStatement = super.prepareStatement(sql, columnIndexes);
+			return newProfilingPreparedStatement(preparedStatement, sql, profilingSession);
+		} finally {
+			profilingSession.endRequest(requestName);
+		}
+	}
+
+	@Override
+	public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
+		String requestName = CONNPREPARESTMT + sql + ")";
+		profilingSession.startRequest(requestName);
+		try {
+			PreparedStatement preparedStatement = super.prepareStatement(sql, columnNames);
+			return newProfilingPreparedStatement(preparedStatement, sql, profilingSession);
+		} finally {
+			profilingSession.endRequest(requestName);
+		}
+	}
+
+	@Override
+	public PreparedStatement prepareStatement(String sql) throws SQLException {
+		String requestName = CONNPREPARESTMT + sql + ")";
+		profilingSession.startRequest(requestName);
+		try {
+			PreparedStatement preparedStatement = super.prepareStatement(sql);
+			return newProfilingPreparedStatement(preparedStatement, sql, profilingSession);
+		} finally {
+			profilingSession.endRequest(requestName);
+		}
+	}
+
+
+	
+	static ProfilingPreparedStatement newProfilingPreparedStatement(PreparedStatement preparedStatement, String sql, ProfilingSession profilingSession) {
+		if (ResultSetProfilingLevel.COLUMN.equals(profilingSession.getProfilingConfiguration().getResultSetProfilingLevel())) {
+			return new ProfilingColumnLevelPreparedStatement(preparedStatement,sql,profilingSession);
+		} else {
+			return new ProfilingPreparedStatement(preparedStatement,sql,profilingSession);
+		}
+	}
+	
+
+}
