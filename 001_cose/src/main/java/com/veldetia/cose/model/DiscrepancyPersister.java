@@ -45,6 +45,8 @@ public interface DiscrepancyPersister {
 
 	boolean getOtherBranchClosedStatus(VersionedDomainObject version);
 
+	long getOtherBranchClosedValue(VersionedDomainObject version);
+
 	/**
 	 * Operation 'C': remove the discrepant child from the parent version.
 	 *

@@ -1,5 +1,10 @@
 package com.veldetia.cose.session;
 
+import java.util.Collection;
+import java.util.List;
+
+import com.veldetia.cose.model.DomainObject;
+
 /**
  * Strongly-typed parameters for a detachment operation.
  */
@@ -96,4 +101,14 @@ public interface DetachParameters {
      * @param keepClobsByDefault
      */
     void setKeepClobsByDefault(boolean keepClobsByDefault);
+
+    /**
+     * Detaches the object with these parameters.
+     */
+    <T extends DomainObject> T detach(T object);
+
+    /**
+     * Detaches the objects with these parameters.
+     */
+    <T extends DomainObject> List<T> detachAll(Collection<T> objectList);
 }

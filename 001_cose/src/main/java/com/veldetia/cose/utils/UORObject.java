@@ -205,7 +205,7 @@ public class UORObject {
 		 
 	}
 	
-	public Class<?> getDomainClass() {
+	public Class getDomainClass() {
 		return domainClass;
 	}
 
@@ -213,7 +213,7 @@ public class UORObject {
 		return className;
 	}
 	
-	public Class<?> getDomainClass(String domainClassName) throws InvalidUORException {
+	public Class getDomainClass(String domainClassName) throws InvalidUORException {
 		try {
 			if (realm == null) {
 				return Class.forName(domainClassName);

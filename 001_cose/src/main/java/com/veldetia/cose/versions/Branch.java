@@ -132,7 +132,7 @@ public class Branch extends DomainObject implements VersionedQueryContext {
   @XmlElementWrapper(name = REVISIONS)
   @XmlElementRef
   public Set<Revision> getRevisions() {
-    return new DomainObjectSet<Revision>(getEntity().getRevisions(), this, REVISIONS);
+    return new DomainObjectSet<Revision, RevisionEntity>(getEntity().getRevisions(), this, REVISIONS);
   }
 
   @FlexProperty

@@ -2,6 +2,8 @@ package com.veldetia.cose.hibernate;
 
 import com.veldetia.cose.hibernate.utils.COSEDatabaseConstraintNameGenerator;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -9,17 +11,23 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 
+import org.hibernate.HibernateException;
 import org.hibernate.cfg.AnnotationConfiguration;
+import org.hibernate.cfg.Configuration;
+import org.hibernate.cfg.Environment;
 import org.hibernate.dialect.Dialect;
 import org.hibernate.id.PersistentIdentifierGenerator;
+import org.hibernate.mapping.AuxiliaryDatabaseObject;
 import org.hibernate.mapping.ForeignKey;
 import org.hibernate.mapping.Index;
 import org.hibernate.mapping.PersistentClass;
 import org.hibernate.mapping.PrimaryKey;
 import org.hibernate.mapping.Table;
 import org.hibernate.mapping.UniqueKey;
+import org.hibernate.util.ArrayHelper;
 import org.hibernate.util.StringHelper;
 
 public class COSEAnnotationConfiguration extends AnnotationConfiguration {
@@ -50,7 +58,90 @@ public class COSEAnnotationConfiguration extends AnnotationConfiguration {
         this.includeUniqueKeyName = includeUniqueKeyName;
     }
     
+    /**
+     * Stock Hibernate 3.6.10 has no schemaCreate* hooks: build the script as stock does, in stock order, through the hooks below.
+     */
     @Override
+    public String[] generateSchemaCreationScript(Dialect dialect) throws HibernateException {
+        secondPassCompile();
+        List script = new ArrayList(50);
+        String defaultCatalog = getProperty(Environment.DEFAULT_CATALOG);
+        String defaultSchema = getProperty(Environment.DEFAULT_SCHEMA);
+        Iterator iter = getTableMappings();
+        while (iter.hasNext()) {
+            Table table = (Table) iter.next();
+            if (table.isPhysicalTable()) {
+                schemaCreatePhysicalTable(script, table, dialect, defaultCatalog, defaultSchema);
+            }
+        }
+        iter = getTableMappings();
+        while (iter.hasNext()) {
+            schemaCreateKeys(script, (Table) iter.next(), dialect, defaultCatalog, defaultSchema);
+        }
+        schemaCreateCustom(script, dialect, defaultCatalog, defaultSchema);
+        iter = iterateGenerators(dialect);
+        while (iter.hasNext()) {
+            script.addAll(Arrays.asList(((PersistentIdentifierGenerator) iter.next()).sqlCreateStrings(dialect)));
+        }
+        for (AuxiliaryDatabaseObject auxiliaryDatabaseObject : auxiliaryDatabaseObjects) {
+            if (auxiliaryDatabaseObject.appliesToDialect(dialect)) {
+                script.add(auxiliaryDatabaseObject.sqlCreateString(dialect, buildMapping(), defaultCatalog, defaultSchema));
+            }
+        }
+        return ArrayHelper.toStringArray(script);
+    }
+    
+    /**
+     * Stock Hibernate 3.6.10 has no schemaDrop* hooks: build the script as stock does, in stock order, through the hooks below.
+     */
+    @Override
+    public String[] generateDropSchemaScript(Dialect dialect) throws HibernateException {
+        secondPassCompile();
+        List script = new ArrayList(50);
+        String defaultCatalog = getProperty(Environment.DEFAULT_CATALOG);
+        String defaultSchema = getProperty(Environment.DEFAULT_SCHEMA);
+        ListIterator<AuxiliaryDatabaseObject> auxIter = auxiliaryDatabaseObjects.listIterator(auxiliaryDatabaseObjects.size());
+        while (auxIter.hasPrevious()) {
+            AuxiliaryDatabaseObject auxiliaryDatabaseObject = auxIter.previous();
+            if (auxiliaryDatabaseObject.appliesToDialect(dialect)) {
+                script.add(auxiliaryDatabaseObject.sqlDropString(dialect, defaultCatalog, defaultSchema));
+            }
+        }
+        Iterator iter = getTableMappings();
+        while (iter.hasNext()) {
+            Table table = (Table) iter.next();
+            if (dialect.dropConstraints() && table.isPhysicalTable()) {
+                schemaDropForeignKey(script, table, dialect, defaultCatalog, defaultSchema);
+            }
+        }
+        schemaDropCustom(script, dialect, defaultCatalog, defaultSchema);
+        iter = getTableMappings();
+        while (iter.hasNext()) {
+            Table table = (Table) iter.next();
+            if (table.isPhysicalTable()) {
+                schemaDropPhysicalTable(script, table, dialect, defaultCatalog, defaultSchema);
+            }
+        }
+        iter = iterateGenerators(dialect);
+        while (iter.hasNext()) {
+            schemaDropGenerator(script, (PersistentIdentifierGenerator) iter.next(), dialect, defaultCatalog, defaultSchema);
+        }
+        return ArrayHelper.toStringArray(script);
+    }
+    
+    /** Stock Configuration.iterateGenerators(Dialect) is private. */
+    private Iterator iterateGenerators(Dialect dialect) {
+        try {
+            Method iterateGenerators = Configuration.class.getDeclaredMethod("iterateGenerators", Dialect.class);
+            iterateGenerators.setAccessible(true);
+            return (Iterator) iterateGenerators.invoke(this, dialect);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new HibernateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new HibernateException("Could not iterate the identifier generators", e);
+        }
+    }
+    
     protected void schemaCreatePhysicalTable(List script, Table table, Dialect dialect, String defaultCatalog, String defaultSchema) {
         if (keepTable(table)) {
             
@@ -71,7 +162,11 @@ public class COSEAnnotationConfiguration extends AnnotationConfiguration {
                 }    
             }
             
-            super.schemaCreatePhysicalTable(script, table, dialect, defaultCatalog, defaultSchema);
+            script.add(table.sqlCreateString(dialect, buildMapping(), defaultCatalog, defaultSchema));
+            Iterator<String> comments = table.sqlCommentStrings(dialect, defaultCatalog, defaultSchema);
+            while (comments.hasNext()) {
+                script.add(comments.next());
+            }
             
             if ((includePrimaryKeyName || includeUniqueKeyName) && databaseConstraintNameGenerator != null) {
                 
@@ -117,7 +212,7 @@ public class COSEAnnotationConfiguration extends AnnotationConfiguration {
                 //prevent the use of the wrong schema, catalog or table name
                 Table existingTable = uk.getTable();
                 uk.setTable(table); 
-                String constraintString = uk.sqlCreateString( dialect, mapping, defaultCatalog, defaultSchema );
+                String constraintString = uk.sqlCreateString( dialect, buildMapping(), defaultCatalog, defaultSchema );
                 uk.setTable(existingTable); //restor the original table info
                 if (constraintString != null) script.add( constraintString );
             }
@@ -148,11 +243,11 @@ public class COSEAnnotationConfiguration extends AnnotationConfiguration {
                                     fk.setName(databaseConstraintNameGenerator.generateForeignKeyName(dialect, fk));
                                 }
                                 
-                                script.add( fk.sqlCreateString( dialect, mapping, defaultCatalog, defaultSchema ) );
+                                script.add( fk.sqlCreateString( dialect, buildMapping(), defaultCatalog, defaultSchema ) );
                                 
                                 fk.setName(fkName);
                             } else {
-                                script.add( fk.sqlCreateString( dialect, mapping, defaultCatalog, defaultSchema ) );
+                                script.add( fk.sqlCreateString( dialect, buildMapping(), defaultCatalog, defaultSchema ) );
                             }
                             
                             previouslyProcessedFKs.add(fk);
@@ -170,7 +265,7 @@ public class COSEAnnotationConfiguration extends AnnotationConfiguration {
             while ( indexIter.hasNext() ) {
                 Index index = (Index) indexIter.next();
                 index.setName(databaseConstraintNameGenerator.generateIndexName(index));
-                script.add( index.sqlCreateString(dialect, mapping, defaultCatalog, defaultSchema) );
+                script.add( index.sqlCreateString(dialect, buildMapping(), defaultCatalog, defaultSchema) );
             }    
         }
     }
@@ -218,10 +313,9 @@ public class COSEAnnotationConfiguration extends AnnotationConfiguration {
     /**
      * Drops the table only if it is not one of the ignored tables.
      */
-    @Override
     protected void schemaDropPhysicalTable(List script, Table table, Dialect dialect, String defaultCatalog, String defaultSchema) {
         if (keepTable(table)) {
-            super.schemaDropPhysicalTable(script, table, dialect, defaultCatalog, defaultSchema);
+            script.add(table.sqlDropString(dialect, defaultCatalog, defaultSchema));
         }
     }
     
@@ -232,14 +326,13 @@ public class COSEAnnotationConfiguration extends AnnotationConfiguration {
     }
     
     
-    @Override
     protected void schemaDropGenerator(List script, PersistentIdentifierGenerator generator, Dialect dialect, String defaultCatalog, String defaultSchema) {
         if (keepSequence == null) {
             keepSequence = Boolean.parseBoolean(getProperty("cose.hbm2ddl.auto.keep_sequence"));
         }
         
         if (!keepSequence) {
-            super.schemaDropGenerator(script, generator, dialect, defaultCatalog, defaultSchema);
+            script.addAll(Arrays.asList(generator.sqlDropStrings(dialect)));
         }
     }
     

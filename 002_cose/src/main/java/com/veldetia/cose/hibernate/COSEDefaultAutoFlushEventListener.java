@@ -3,6 +3,7 @@ package com.veldetia.cose.hibernate;
 import com.veldetia.cose.configuration.COSERealm;
 import com.veldetia.cose.exceptions.COSEValidationException;
 import com.veldetia.cose.hibernate.utils.COSEHibernateUtils;
+import com.veldetia.cose.hibernate.versions.persistence.COSEDirectActionQueue;
 
 import java.util.Map;
 
@@ -10,6 +11,7 @@ import org.hibernate.FlushMode;
 import org.hibernate.HibernateException;
 import org.hibernate.collection.PersistentCollection;
 import org.hibernate.engine.CollectionEntry;
+import org.hibernate.engine.DirectActionQueue;
 import org.hibernate.engine.SessionImplementor;
 import org.hibernate.event.AbstractEvent;
 import org.hibernate.event.AutoFlushEvent;
@@ -31,6 +33,10 @@ public class COSEDefaultAutoFlushEventListener extends DefaultAutoFlushEventList
     
     private final boolean versioningEnabled;
     private final transient COSERealm realm;
+    
+    // stock AutoFlushEvent has no isFlushedToExecutions()/isPerformedExecutions(): the listener records both facts
+    // of the running auto flush per thread, {flushedToExecutions, performedExecutions}
+    private static final ThreadLocal<boolean[]> EXECUTIONS_STATE = new ThreadLocal<boolean[]>();
     
     /**
      * Create listener instance.
@@ -56,7 +62,9 @@ public class COSEDefaultAutoFlushEventListener extends DefaultAutoFlushEventList
      */
     @Override
     public void onAutoFlush(AutoFlushEvent event) throws HibernateException {
-        
+        final boolean[] previousState = EXECUTIONS_STATE.get();
+        final boolean[] executionsState = new boolean[2];
+        EXECUTIONS_STATE.set(executionsState);
         try {
             if(event.getSession().getFlushMode() == FlushMode.AUTO || event.getSession().getFlushMode() == FlushMode.COMMIT) {
                 COSEHibernateUtils.prepareOrphans(event.getSession(), COSEHibernateUtils.isCascadeDeleteIgnoreOptionalParentOrphans(realm));
@@ -68,11 +76,12 @@ public class COSEDefaultAutoFlushEventListener extends DefaultAutoFlushEventList
         } catch (javax.validation.ConstraintViolationException validationException) {
             throw new COSEValidationException(validationException);
         } finally {            
+            EXECUTIONS_STATE.set(previousState);
             // in case the flush was unsuccessful we still need to clear ignored flags
-            if (event.isFlushedToExecutions()) {
+            if (executionsState[0]) {
                 clearIgnoredFlags(event);
             }
-            if (event.isPerformedExecutions()) {
+            if (executionsState[1]) {
                 COSEFlushUtils.clearLateAmendments(event,versioningEnabled);
             }
         }
@@ -106,10 +115,16 @@ public class COSEDefaultAutoFlushEventListener extends DefaultAutoFlushEventList
     
     /** Wraps Hibernate's performExecutions() method to set the session flushing state. */
     @Override
-    protected void performExecutions(EventSource session, boolean isCommit) throws HibernateException {
+    protected void performExecutions(EventSource session) throws HibernateException {
+        markExecutionsState(1);
         try {
             session.getPersistenceContext().setFlushing(true);
-            super.performExecutions(session,isCommit);
+            super.performExecutions(session);
+            // stock Hibernate has no performExecutions(session, isCommit): run the session's direct action queue as the fork did, with isCommit=false
+            DirectActionQueue directActionQueue = COSEDirectActionQueue.getDirectActionQueue(session);
+            if (directActionQueue != null) {
+                directActionQueue.execute(session, false);
+            }
         } finally {
             session.getPersistenceContext().setFlushing(false);
         }
@@ -119,7 +134,15 @@ public class COSEDefaultAutoFlushEventListener extends DefaultAutoFlushEventList
     
     @Override
     protected void flushEverythingToExecutions(FlushEvent event) throws HibernateException {
+        markExecutionsState(0);
         COSEFlushUtils.flushEverythingToExecutions(event,versioningEnabled, realm);
         super.flushEverythingToExecutions(event);
+    }
+    
+    private static void markExecutionsState(int index) {
+        final boolean[] executionsState = EXECUTIONS_STATE.get();
+        if (executionsState != null) {
+            executionsState[index] = true;
+        }
     }
 }

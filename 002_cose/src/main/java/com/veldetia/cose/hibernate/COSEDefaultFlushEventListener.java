@@ -3,8 +3,10 @@ package com.veldetia.cose.hibernate;
 import com.veldetia.cose.configuration.COSERealm;
 import com.veldetia.cose.exceptions.COSEValidationException;
 import com.veldetia.cose.hibernate.utils.COSEHibernateUtils;
+import com.veldetia.cose.hibernate.versions.persistence.COSEDirectActionQueue;
 
 import org.hibernate.HibernateException;
+import org.hibernate.engine.DirectActionQueue;
 import org.hibernate.engine.SessionImplementor;
 import org.hibernate.event.EventSource;
 import org.hibernate.event.FlushEvent;
@@ -70,10 +72,15 @@ public class COSEDefaultFlushEventListener extends DefaultFlushEventListener {
     /** Wraps Hibernate's performExecutions() method to set the session flushing state. */
     
     @Override
-    protected void performExecutions(EventSource session, boolean isCommit) throws HibernateException {
+    protected void performExecutions(EventSource session) throws HibernateException {
         try {
             session.getPersistenceContext().setFlushing(true);
-            super.performExecutions(session,isCommit);
+            super.performExecutions(session);
+            // stock Hibernate has no performExecutions(session, isCommit): run the session's direct action queue as the fork did, with isCommit=false
+            DirectActionQueue directActionQueue = COSEDirectActionQueue.getDirectActionQueue(session);
+            if (directActionQueue != null) {
+                directActionQueue.execute(session, false);
+            }
         } finally {
             session.getPersistenceContext().setFlushing(false);
         }

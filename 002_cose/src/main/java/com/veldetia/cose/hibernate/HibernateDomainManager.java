@@ -18,6 +18,7 @@ import com.veldetia.cose.hibernate.queries.DrivingObjectUniqueKeyData;
 import com.veldetia.cose.hibernate.queries.RevisionQueryHelper;
 import com.veldetia.cose.hibernate.queries.UORUniqueKeyData;
 import com.veldetia.cose.hibernate.queries.UniqueKeyData;
+import com.veldetia.cose.hibernate.utils.COSEHibernateUtils;
 import com.veldetia.cose.hibernate.utils.HibernateDomainObjectUtils;
 import com.veldetia.cose.hibernate.utils.UniqueKeyUtilities;
 import com.veldetia.cose.hibernate.versions.BranchHibernateEntity;
@@ -135,11 +136,11 @@ public class HibernateDomainManager extends AbstractDomainManager implements Dom
 		COSEDirectActionQueue directActionQueue = null;
 		
 		if (session instanceof SessionImplementor) {
-			directActionQueue = (COSEDirectActionQueue)((SessionImplementor)session).getDirectActionQueue();
+			directActionQueue = COSEDirectActionQueue.getDirectActionQueue((SessionImplementor)session);
 			
 			if (directActionQueue == null) {
 				directActionQueue = new COSEDirectActionQueue();
-				((SessionImplementor)session).setDirectActionQueue(directActionQueue);
+				COSEDirectActionQueue.setDirectActionQueue((SessionImplementor)session, directActionQueue);
 			}
 		}
 		
@@ -331,7 +332,7 @@ public class HibernateDomainManager extends AbstractDomainManager implements Dom
 		Class<? extends DomainObject> domainClass;
 		try {
             COSEModel model = getOwningRealm().getModel();
-            domainClass = model.getAllClasses().get(domainClassName);
+            domainClass = (Class<? extends DomainObject>) model.getAllClasses().get(domainClassName);
 		} catch (Exception ex) {
 			throw new COSERuntimeException(MessageFormat.format("findByReference(): Failed to resolve domainClassName - {0}", domainClassName), ex);
 		}
@@ -860,7 +861,7 @@ public class HibernateDomainManager extends AbstractDomainManager implements Dom
 					paramEntry.append(keyElement.getElementName());
 					tableIndex.increment();
 					addQueryParameter(whereClause, "t" + tableIndex.intValue() + "." + idString, aliasData.getTableAlias() + "." + keyElement.getElementName() + "." + idString);
-					if(!addToQuery(fromClause, whereClause, data.getRelation(uniqueKeyElement.getKey()), keyElement.getElementType(), tableIndex, paramEntry.toString(), idString, uniqueKeyData, aliasData, aliases)) {
+					if(!addToQuery(fromClause, whereClause, data.getRelation(uniqueKeyElement.getKey()), (Class<? extends DomainObject>) keyElement.getElementType(), tableIndex, paramEntry.toString(), idString, uniqueKeyData, aliasData, aliases)) {
 						return false;
 					}
 				} else {
@@ -1212,7 +1213,6 @@ public class HibernateDomainManager extends AbstractDomainManager implements Dom
 		}
 	}
 	
-	@Override
 	public boolean isTransient(DomainObject domainObject) {
 		EntityEntry entry = ((EventSource) session).getPersistenceContext().getEntry(domainObject.getEntity());
 		return (entry == null);
@@ -1616,11 +1616,17 @@ public class HibernateDomainManager extends AbstractDomainManager implements Dom
 		super.getProfilingSession().startRequest(requestName);
 		
 		try {
-			DirectActionQueue directActionQueue = ((EventSource)session).getDirectActionQueue();
+			DirectActionQueue directActionQueue = COSEDirectActionQueue.getDirectActionQueue((EventSource)session);
 			if (directActionQueue != null) {
 				directActionQueue.execute((EventSource)session, true);
 			}
 			session.clear();
+			// stock SessionImpl.clear() knows nothing of COSE's per-session queue, queued removals and batch exclusions
+			if (directActionQueue != null) {
+				((COSEDirectActionQueue)directActionQueue).clear();
+			}
+			COSEHibernateUtils.clearQueuedRemovalOperationEntities(((EventSource)session).getPersistenceContext());
+			HibernateMergeUtilities.clearExcludedBatchCollections(((EventSource)session).getPersistenceContext());
 			
 			if (versioningSession != null) {
 				versioningSession.clear();
@@ -2043,7 +2049,6 @@ public class HibernateDomainManager extends AbstractDomainManager implements Dom
 		return (InventoryEntity)session.get(((Object)entity).getClass(), key);
 	}
 
-	@Override
 	public HibernateDomainQuery createQuery(String qlString) {
 		Query query = session.createQuery(qlString);
 		return newHibernateQuery(query, qlString);
@@ -2097,7 +2102,6 @@ public class HibernateDomainManager extends AbstractDomainManager implements Dom
 		return newHibernateQuery(query, queryName);
 	}
 
-	@Override
 	public HibernateDomainQuery createNativeQuery(String sqlString) {
 		Query query = session.createSQLQuery(sqlString);
 		
@@ -2116,7 +2120,6 @@ public class HibernateDomainManager extends AbstractDomainManager implements Dom
 		return getBooleanSessionParameter("cose.versioned", false);
 	}
 	
-	@Override
 	public VersioningSession getVersioningSession() {
 		return versioningSession;
 	}

@@ -6,11 +6,13 @@ import com.veldetia.cose.configuration.COSEURLClassLoader;
 import com.veldetia.cose.entity.InventoryEntity;
 import com.veldetia.cose.exceptions.COSERuntimeException;
 import com.veldetia.cose.exceptions.DatabaseStateException;
+import com.veldetia.cose.hibernate.utils.COSEHibernateUtils;
 import com.veldetia.cose.hibernate.utils.EncryptorUtils;
 import com.veldetia.cose.hibernate.versions.LockingObjectReference;
 import com.veldetia.cose.hibernate.versions.RevisionHibernateEntity;
 import com.veldetia.cose.hibernate.versions.StartingObjectReference;
 import com.veldetia.cose.hibernate.versions.VersioningModelProviderImpl;
+import com.veldetia.cose.hibernate.versions.persistence.COSEDirectActionQueue;
 import com.veldetia.cose.hibernate.versions.persistence.COSEInitializeCollectionEventListener;
 import com.veldetia.cose.hibernate.versions.persistence.DomainObjectTablePerClassPersister;
 import com.veldetia.cose.hibernate.versions.persistence.HibernateDeleteEventListener;
@@ -43,6 +45,9 @@ import org.hibernate.HibernateException;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.AnnotationConfiguration;
 import org.hibernate.classic.Session;
+import org.hibernate.engine.DirectActionQueue;
+import org.hibernate.engine.PersistenceContext;
+import org.hibernate.engine.SessionImplementor;
 import org.hibernate.engine.StatefulPersistenceContext;
 import org.hibernate.event.AutoFlushEventListener;
 import org.hibernate.event.DeleteEventListener;
@@ -340,17 +345,25 @@ public class HibernateDomainManagerFactory implements DomainManagerProvider {
 			}
 			
 			Session session = hibernateSessionFactory.getCurrentSession();
+			final PersistenceContext persistenceContext = ((SessionImplementor) session).getPersistenceContext();
 			session.getTransaction().registerSynchronization(new Synchronization() {
 				
 				@Override
 				public void beforeCompletion() {
-					//Nothing to do before completion.
+					//The patched Hibernate ran the session's direct action queue after the flush, before the commit; stock Hibernate does not.
+					DirectActionQueue directActionQueue = COSEDirectActionQueue.getDirectActionQueue((SessionImplementor) session);
+					if (directActionQueue != null) {
+						directActionQueue.execute((SessionImplementor) session, true);
+					}
 				}
 				
 				@Override
 				public void afterCompletion(int status) {
 					if (Status.STATUS_COMMITTED == status || Status.STATUS_ROLLEDBACK == status) {
 						currentDomainManager.remove();			
+						//COSE's per-session state that stock Hibernate does not keep; the session may be closed by now
+						COSEHibernateUtils.clearQueuedRemovalOperationEntities(persistenceContext);
+						HibernateMergeUtilities.clearExcludedBatchCollections(persistenceContext);
 					}
 				}
 			});

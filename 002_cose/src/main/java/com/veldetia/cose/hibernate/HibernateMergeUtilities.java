@@ -13,15 +13,20 @@ import com.veldetia.cose.session.DomainObjectAttributeMerger;
 import com.veldetia.cose.utils.MergeUtilities;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.hibernate.Session;
 import org.hibernate.action.EntityUpdateAction;
 import org.hibernate.collection.PersistentCollection;
+import org.hibernate.engine.CollectionEntry;
 import org.hibernate.engine.EntityEntry;
+import org.hibernate.engine.PersistenceContext;
 import org.hibernate.engine.SessionFactoryImplementor;
 import org.hibernate.engine.SessionImplementor;
 import org.hibernate.event.EventSource;
@@ -29,11 +34,17 @@ import org.hibernate.metadata.ClassMetadata;
 import org.hibernate.persister.entity.EntityPersister;
 import org.hibernate.type.CollectionType;
 import org.hibernate.type.Type;
+import org.hibernate.util.IdentityMap;
 
 /**
  * Implementation of functions for merging.
  */
 public class HibernateMergeUtilities implements MergeUtilities {
+	// stock Hibernate 3.6.10 keeps no per-role batch loadable collections: COSE keeps the excluded ones per session,
+	// cleared by HibernateDomainManager.clear() and when the transaction completes (HibernateDomainManagerFactory)
+	private static final Map<PersistenceContext, Set<PersistentCollection>> EXCLUDED_BATCH_COLLECTIONS = Collections
+			.synchronizedMap(new WeakHashMap<PersistenceContext, Set<PersistentCollection>>());
+
 	private HibernateDomainManager domainManager = null;
 
 	public HibernateMergeUtilities(HibernateDomainManager domainManager) {
@@ -65,18 +76,57 @@ public class HibernateMergeUtilities implements MergeUtilities {
 		Type propertyType = cmd.getPropertyType(relationName);
 		if (propertyType.isCollectionType()) {
 			CollectionType collType = (CollectionType) propertyType;
-			Map map = session.getPersistenceContext().getBatchFetchQueue().getBatchLoadableCollection(collType.getRole());
+			Map map = getBatchLoadableCollection(session, collType.getRole());
 			if (map != null) {
 				Iterator itr = map.values().iterator();
 				while (itr.hasNext()) {
 					PersistentCollection collection = (PersistentCollection) itr.next();
 					VersionedHibernateEntity owner = (VersionedHibernateEntity) collection.getOwner();
 					if (isNodeClean(owner)) {
-						itr.remove();
+						getExcludedBatchCollections(session).add(collection);
 					}
 				}
 			}
 		}
+	}
+
+	/**
+	 * Stock Hibernate 3.6.10 has no BatchFetchQueue.getBatchLoadableCollection(role): the uninitialized collections of
+	 * the role, taken from the persistence context as stock BatchFetchQueue.getCollectionBatch does.
+	 */
+	private static Map<PersistentCollection, PersistentCollection> getBatchLoadableCollection(SessionImplementor session, String role) {
+		Map<PersistentCollection, PersistentCollection> map = new IdentityHashMap<PersistentCollection, PersistentCollection>();
+		for (Map.Entry entry : IdentityMap.concurrentEntries(session.getPersistenceContext().getCollectionEntries())) {
+			PersistentCollection collection = (PersistentCollection) entry.getKey();
+			if (!collection.wasInitialized() && role.equals(((CollectionEntry) entry.getValue()).getRole())) {
+				map.put(collection, collection);
+			}
+		}
+		return map;
+	}
+
+	/**
+	 * The collections this session keeps out of batch loads (the fork removed them from its BatchFetchQueue);
+	 * VersionedBatchingCollectionInitializer skips them.
+	 */
+	private static Set<PersistentCollection> getExcludedBatchCollections(SessionImplementor session) {
+		synchronized (EXCLUDED_BATCH_COLLECTIONS) {
+			Set<PersistentCollection> excluded = EXCLUDED_BATCH_COLLECTIONS.get(session.getPersistenceContext());
+			if (excluded == null) {
+				excluded = Collections.newSetFromMap(new IdentityHashMap<PersistentCollection, Boolean>());
+				EXCLUDED_BATCH_COLLECTIONS.put(session.getPersistenceContext(), excluded);
+			}
+			return excluded;
+		}
+	}
+
+	public static boolean isExcludedFromBatch(SessionImplementor session, PersistentCollection collection) {
+		Set<PersistentCollection> excluded = EXCLUDED_BATCH_COLLECTIONS.get(session.getPersistenceContext());
+		return excluded != null && excluded.contains(collection);
+	}
+
+	public static void clearExcludedBatchCollections(PersistenceContext persistenceContext) {
+		EXCLUDED_BATCH_COLLECTIONS.remove(persistenceContext);
 	}
 
 	private boolean isNodeClean(VersionedHibernateEntity node) {
@@ -195,7 +245,7 @@ public class HibernateMergeUtilities implements MergeUtilities {
 										.contains(deletedEntity)) {
 							previouslyRelatedEntity.getRelationToRemove(relation.getOtherRelationName())
 									.remove(deletedEntity);
-							previouslyRelatedEntity.getRelationToRemove(relation.getOtherRelationName()).add(
+							((Set<InventoryEntity>) previouslyRelatedEntity.getRelationToRemove(relation.getOtherRelationName())).add(
 									newInstance.getEntity());
 						}
 					}

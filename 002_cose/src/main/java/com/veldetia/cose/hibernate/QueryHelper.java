@@ -1863,7 +1863,7 @@ class QueryHelper {
             } else {
                 idStr = "id";
             }
-            LongFieldFilter fieldFilter = new LongFieldFilter(idStr, nHopFilter.getTargetInstance().getObjectId(), ComparisonType.EQUALS);
+            LongFieldFilter fieldFilter = new LongFieldFilter(idStr, Long.valueOf(nHopFilter.getTargetInstance().getObjectId()), ComparisonType.EQUALS);
             fieldFilters.add(fieldFilter);                                
         }
         

@@ -13,19 +13,27 @@ import com.veldetia.cose.model.DomainObject;
 import com.veldetia.cose.model.RelationMetaData;
 import com.veldetia.cose.model.VersionedDomainObject;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
+import org.hibernate.collection.AbstractPersistentCollection;
 import org.hibernate.collection.PersistentCollection;
 import org.hibernate.collection.PersistentSet;
 import org.hibernate.engine.CollectionEntry;
 import org.hibernate.engine.EntityEntry;
+import org.hibernate.engine.PersistenceContext;
+import org.hibernate.engine.SessionImplementor;
 import org.hibernate.engine.StatefulPersistenceContext;
 import org.hibernate.engine.Status;
 import org.hibernate.event.EventSource;
@@ -43,6 +51,44 @@ import org.slf4j.LoggerFactory;
 public class COSEHibernateUtils {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(COSEHibernateUtils.class);
+
+    // stock Hibernate 3.6.10's StatefulPersistenceContext keeps no queued removals: COSE keeps them per session
+    // (object id -> entity); HibernateDomainManager.clear() clears them as the fork's SessionImpl.clear() did, and
+    // HibernateDomainManagerFactory drops them when the transaction completes (the entities reach back to the session)
+    private static final Map<PersistenceContext, Map<Object, Object>> QUEUED_REMOVAL_OPERATION_ENTITIES = Collections
+            .synchronizedMap(new WeakHashMap<PersistenceContext, Map<Object, Object>>());
+
+    private static Map<Object, Object> getQueuedRemovalOperationEntities(SessionImplementor session) {
+        synchronized (QUEUED_REMOVAL_OPERATION_ENTITIES) {
+            Map<Object, Object> queued = QUEUED_REMOVAL_OPERATION_ENTITIES.get(session.getPersistenceContext());
+            if (queued == null) {
+                queued = new HashMap<Object, Object>();
+                QUEUED_REMOVAL_OPERATION_ENTITIES.put(session.getPersistenceContext(), queued);
+            }
+            return queued;
+        }
+    }
+
+    public static void clearQueuedRemovalOperationEntities(PersistenceContext persistenceContext) {
+        QUEUED_REMOVAL_OPERATION_ENTITIES.remove(persistenceContext);
+    }
+
+    /**
+     * Stock Hibernate 3.6.10 has no PersistentSet.queueRemoveOperation and its queueOperation is protected final:
+     * queue the stock delayed SimpleRemove through it, as PersistentSet.remove() does for a lazy set.
+     */
+    private static void queueRemoveOperation(PersistentSet set, Object element) {
+        try {
+            Constructor<?> simpleRemove = Class.forName(PersistentSet.class.getName() + "$SimpleRemove", true, PersistentSet.class.getClassLoader())
+                    .getDeclaredConstructor(PersistentSet.class, Object.class);
+            simpleRemove.setAccessible(true);
+            Method queueOperation = AbstractPersistentCollection.class.getDeclaredMethod("queueOperation", Object.class);
+            queueOperation.setAccessible(true);
+            queueOperation.invoke(set, simpleRemove.newInstance(set, element));
+        } catch (ReflectiveOperationException e) {
+            throw new COSERuntimeException("Could not queue the removal of an element of a lazy set", e);
+        }
+    }
 
     public static VersionedHibernateEntity validateVersionedHibernateEntity(VersionedDomainObject domainObject) {
         if (domainObject == null) {
@@ -338,12 +384,12 @@ public class COSEHibernateUtils {
                                 if (!pc.wasInitialized()) {
                                     if ((!otherRelationOptional || !isCascadeDeleteIgnoreOptionalParentOrphans)
                                             && !isDeleted(delayBackReference)
-                                            && !((StatefulPersistenceContext) session.getPersistenceContext()).containsQueuedRemovalOperationEntity(delayBackReference)) {
-                                        ((PersistentSet) child).queueRemoveOperation(delayBackReference);
+                                            && !getQueuedRemovalOperationEntities(session).containsValue(delayBackReference)) {
+                                        queueRemoveOperation((PersistentSet) child, delayBackReference);
                                         if (hibernateEntity instanceof VersionedHibernateEntity) {
                                             ((PersistentSet) child).clearDirty();
                                         }
-                                        ((StatefulPersistenceContext) session.getPersistenceContext()).addQueuedRemovalOperationEntity(
+                                        getQueuedRemovalOperationEntities(session).put(
                                                 ((HibernateEntity) delayBackReference).getObjectId(), delayBackReference);
                                     }
                                 } else {

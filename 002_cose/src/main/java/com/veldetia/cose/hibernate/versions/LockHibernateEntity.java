@@ -58,7 +58,7 @@ public class LockHibernateEntity extends UnversionedHibernateEntity implements L
     }
     @FlexTransient @XmlTransient @Generated
     protected static final EntityMetaData ENTITY_METADATA = new EntityMetaData(LockHibernateEntity.class, 
-    		Collections.<String, EntityMetaData> emptyMap(),
+    		Collections.<String, String> emptyMap(),
     		Collections.<String,String> emptyMap(),
     		Collections.<String> emptySet(),
     		Collections.<String> emptySet(),

@@ -86,7 +86,7 @@ public class RevisionHibernateEntity extends HibernateEntity implements Revision
     }
     @FlexTransient @XmlTransient @Generated
     protected static final EntityMetaData ENTITY_METADATA = new EntityMetaData(RevisionHibernateEntity.class, 
-    		Collections.<String, EntityMetaData> emptyMap(),
+    		Collections.<String, String> emptyMap(),
     		Collections.<String,String> emptyMap(),
     		Collections.<String> emptySet(),
     		Collections.<String> emptySet(),

@@ -6,6 +6,7 @@ import com.veldetia.cose.hibernate.VersionedHibernateEntity;
 import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.sql.PreparedStatement;
@@ -14,6 +15,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.MessageFormat;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -21,11 +23,13 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 import java.util.SortedMap;
+import java.util.WeakHashMap;
 
 import org.hibernate.HibernateException;
 import org.hibernate.StaleObjectStateException;
 import org.hibernate.dialect.Oracle10gDialect;
 import org.hibernate.engine.DirectActionQueue;
+import org.hibernate.engine.PersistenceContext;
 import org.hibernate.engine.SessionImplementor;
 import org.hibernate.sql.Select;
 import org.hibernate.sql.Update;
@@ -39,6 +43,22 @@ public class COSEDirectActionQueue implements DirectActionQueue
    private Map<RevisionKey, PropertyUpdateAction> waitingToQueue = new HashMap<RevisionKey, PropertyUpdateAction>();
    private Map<RevisionKey, PropertyUpdateAction> temp = new HashMap<RevisionKey, PropertyUpdateAction>();
    public static boolean ENABLE_THREAD_SAFE = true;
+
+   // stock Hibernate 3.6.10 has no SessionImplementor.get/setDirectActionQueue: each session's queue is kept here,
+   // keyed by its persistence context; the value is weak because the queue's actions reach back to the session
+   private static final Map<PersistenceContext, WeakReference<COSEDirectActionQueue>> QUEUES = Collections
+         .synchronizedMap(new WeakHashMap<PersistenceContext, WeakReference<COSEDirectActionQueue>>());
+
+   public static COSEDirectActionQueue getDirectActionQueue(SessionImplementor session)
+   {
+      WeakReference<COSEDirectActionQueue> queue = QUEUES.get(session.getPersistenceContext());
+      return queue != null ? queue.get() : null;
+   }
+
+   public static void setDirectActionQueue(SessionImplementor session, COSEDirectActionQueue directActionQueue)
+   {
+      QUEUES.put(session.getPersistenceContext(), new WeakReference<COSEDirectActionQueue>(directActionQueue));
+   }
 
    public void pushWaitingQueue()
    {

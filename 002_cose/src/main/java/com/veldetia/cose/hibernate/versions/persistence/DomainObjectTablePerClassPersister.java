@@ -11,8 +11,10 @@ import com.veldetia.cose.model.RelationMetaData;
 import java.lang.reflect.Field;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.persistence.ManyToMany;
@@ -21,14 +23,19 @@ import javax.persistence.OneToOne;
 
 import org.hibernate.EntityMode;
 import org.hibernate.HibernateException;
+import org.hibernate.LockMode;
+import org.hibernate.MappingException;
 import org.hibernate.cache.access.EntityRegionAccessStrategy;
 import org.hibernate.collection.PersistentCollection;
 import org.hibernate.engine.EntityEntry;
+import org.hibernate.engine.LoadQueryInfluencers;
 import org.hibernate.engine.Mapping;
 import org.hibernate.engine.SessionFactoryImplementor;
 import org.hibernate.engine.SessionImplementor;
 import org.hibernate.intercept.FieldInterceptionHelper;
 import org.hibernate.intercept.FieldInterceptor;
+import org.hibernate.loader.entity.AbstractEntityLoader;
+import org.hibernate.loader.entity.EntityLoader;
 import org.hibernate.mapping.PersistentClass;
 import org.hibernate.mapping.Property;
 import org.hibernate.mapping.SyntheticProperty;
@@ -45,6 +52,8 @@ import org.hibernate.type.Type;
 public class DomainObjectTablePerClassPersister extends UnionSubclassEntityPersister {
     protected final String[] mappedByProperties;
     private boolean usingDataLevelSecurity;
+    // stock AbstractEntityPersister keeps its unique key loaders private and builds them in a private createUniqueKeyLoader
+    private final Map<String, AbstractEntityLoader> uniqueKeyLoaders = new HashMap<String, AbstractEntityLoader>();
 
     public DomainObjectTablePerClassPersister(final PersistentClass persistentClass,
                                               final EntityRegionAccessStrategy cacheAccessStrategy,
@@ -98,6 +107,54 @@ public class DomainObjectTablePerClassPersister extends UnionSubclassEntityPersi
 
     public boolean isUsingDataLevelSecurity() {
         return usingDataLevelSecurity;
+    }
+
+    /**
+     * The fork's hook for the loader of a unique key; stock Hibernate builds an EntityLoader.
+     */
+    protected AbstractEntityLoader constructUniqueKeyLoader(String[] uniqueKey, Type uniqueKeyType, int batchSize, LockMode lockMode,
+            SessionFactoryImplementor factory, LoadQueryInfluencers loadQueryInfluencers) {
+        return new EntityLoader(this, uniqueKey, uniqueKeyType, batchSize, lockMode, factory, loadQueryInfluencers);
+    }
+
+    /**
+     * The fork's hook for the unique key loader used when filters or fetch profiles are enabled, or for a component property.
+     */
+    protected AbstractEntityLoader getNonStaticLoader(String propertyName, SessionImplementor session) {
+        return createUniqueKeyLoader(propertyMapping.toType(propertyName), propertyMapping.toColumns(propertyName), session.getLoadQueryInfluencers());
+    }
+
+    private AbstractEntityLoader createUniqueKeyLoader(Type uniqueKeyType, String[] columns, LoadQueryInfluencers loadQueryInfluencers) {
+        if (uniqueKeyType.isEntityType()) {
+            uniqueKeyType = getFactory().getEntityPersister(((EntityType) uniqueKeyType).getAssociatedEntityName()).getIdentifierType();
+        }
+        return constructUniqueKeyLoader(columns, uniqueKeyType, 1, LockMode.NONE, getFactory(), loadQueryInfluencers);
+    }
+
+    /**
+     * As stock createUniqueKeyLoaders(), through the constructUniqueKeyLoader hook.
+     */
+    @Override
+    protected void createUniqueKeyLoaders() throws MappingException {
+        for (int i = 0; i < getPropertySpan(); i++) {
+            if (getPropertyUniqueness()[i]) {
+                uniqueKeyLoaders.put(getPropertyNames()[i], createUniqueKeyLoader(getPropertyTypes()[i], getPropertyColumnNames(i), LoadQueryInfluencers.NONE));
+            }
+        }
+    }
+
+    /**
+     * As stock loadByUniqueKey(), with the loaders of the hooks above.
+     */
+    @Override
+    public Object loadByUniqueKey(String propertyName, Object uniqueKey, SessionImplementor session) throws HibernateException {
+        final boolean useStaticLoader = !session.getLoadQueryInfluencers().hasEnabledFilters()
+                && !session.getLoadQueryInfluencers().hasEnabledFetchProfiles() && propertyName.indexOf('.') < 0;
+        AbstractEntityLoader loader = useStaticLoader ? uniqueKeyLoaders.get(propertyName) : getNonStaticLoader(propertyName, session);
+        if (loader instanceof VersionedEntityLoader) {
+            return ((VersionedEntityLoader) loader).loadByUniqueKey(session, uniqueKey);
+        }
+        return ((EntityLoader) loader).loadByUniqueKey(session, uniqueKey);
     }
 
     protected Field getField(Class<?> mappedClass, String fieldName) {

@@ -89,7 +89,6 @@ public class HibernateVersionHashCalculator implements VersionHashCalculator {
         this.sessionConfiguration = sessionConfiguration;
 	}
 
-	@Override
 	public void applyChanges(DiscrepancyVersionHashEvent event, VersionedHibernateEntity versionedHibernateEntity) {
 		if (event.isHashChanged()) {
 			versionedHibernateEntity.setVersionHash(event.getHashResult());
@@ -161,7 +160,7 @@ public class HibernateVersionHashCalculator implements VersionHashCalculator {
                             String hashProperty = state.getEntity().getEntityMetaData().getRelationHashProperties().get(propertyName);
 
                             @SuppressWarnings("unchecked")
-                            PropertyUpdateAction.Values updateToHash = ((VersioningSessionImpl<RevisionKey>) state.getEntity().getRevisionKey().getVersioningSession())
+                            PropertyUpdateAction.Values updateToHash = ((VersioningSessionImpl) state.getEntity().getRevisionKey().getVersioningSession())
                                             .getDirectActionQueue().hasUpdate(state.getEntity().getRevisionKey(), hashProperty);
                             if (updateToHash != null) {
                                 propertyHash = (Long) updateToHash.getNewValue();
@@ -511,7 +510,7 @@ public class HibernateVersionHashCalculator implements VersionHashCalculator {
             Long previousRelationHash = null;
 
             @SuppressWarnings("unchecked")
-            PropertyUpdateAction.Values updateToHash = ((VersioningSessionImpl<RevisionKey>) state.getEntity().getRevisionKey().getVersioningSession())
+            PropertyUpdateAction.Values updateToHash = ((VersioningSessionImpl) state.getEntity().getRevisionKey().getVersioningSession())
                             .getDirectActionQueue().hasUpdate(state.getEntity().getRevisionKey(), hashProperty);
             if (updateToHash != null) {
                 previousRelationHash = (Long) updateToHash.getNewValue();
@@ -616,7 +615,7 @@ public class HibernateVersionHashCalculator implements VersionHashCalculator {
         Long previousRelationHash = null;
         
         @SuppressWarnings("unchecked")
-        PropertyUpdateAction.Values updateToHash = ((VersioningSessionImpl<RevisionKey>) owner.getEntity().getRevisionKey().getVersioningSession())
+        PropertyUpdateAction.Values updateToHash = ((VersioningSessionImpl) owner.getEntity().getRevisionKey().getVersioningSession())
                         .getDirectActionQueue().hasUpdate(owner.getEntity().getRevisionKey(), hashProperty);
         if (updateToHash != null) {
             previousRelationHash = (Long) updateToHash.getNewValue();
@@ -629,7 +628,7 @@ public class HibernateVersionHashCalculator implements VersionHashCalculator {
         Long adjustedHash = previousRelationHash;
         Set<Long> adjustedHashCache = new HashSet<Long>();
         
-        Map<RevisionKey, List<Long>> processedDelayedBackRefs = ((VersioningSessionImpl<RevisionKey>) owner.getEntity().getRevisionKey().getVersioningSession())
+        Map<RevisionKey, List<Long>> processedDelayedBackRefs = ((VersioningSessionImpl) owner.getEntity().getRevisionKey().getVersioningSession())
                             .getProcessedDelayedBackRefs();
 
         List<Long> processedDelayedBackRefIds = processedDelayedBackRefs.get(owner.getEntity().getRevisionKey());

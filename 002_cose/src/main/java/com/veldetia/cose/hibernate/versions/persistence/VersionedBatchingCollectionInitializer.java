@@ -1,5 +1,6 @@
 package com.veldetia.cose.hibernate.versions.persistence;
 
+import com.veldetia.cose.hibernate.HibernateMergeUtilities;
 import com.veldetia.cose.hibernate.RevisionKey;
 import com.veldetia.cose.hibernate.VersionedHibernateEntity;
 
@@ -71,7 +72,9 @@ public class VersionedBatchingCollectionInitializer extends
 					PersistentCollection collection = session.getPersistenceContext()
 									.getCollection(new CollectionKey(getCollectionPersister(),key, session.getEntityMode()));
 
-					if (collection != null && key.getRevision() != null) {
+					// the fork left the collections HibernateMergeUtilities excluded out of getCollectionBatch; stock does not
+					if (collection != null && key.getRevision() != null
+							&& (key == id || !HibernateMergeUtilities.isExcludedFromBatch(session, collection))) {
 						VersionedHibernateEntity owner = (VersionedHibernateEntity) collection.getOwner();
 						if (owner != null && owner.getRevisionKey() != null
 								&& owner.getRevisionKey().getRevision() != null) {

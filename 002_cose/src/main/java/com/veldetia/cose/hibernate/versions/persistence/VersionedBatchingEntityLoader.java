@@ -18,6 +18,7 @@ import org.hibernate.loader.Loader;
 import org.hibernate.loader.entity.BatchingEntityLoader;
 import org.hibernate.loader.entity.UniqueEntityLoader;
 import org.hibernate.persister.entity.EntityPersister;
+import org.hibernate.type.Type;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -31,9 +32,19 @@ public class VersionedBatchingEntityLoader extends BatchingEntityLoader
 	private final int batchFetchSizeLookAhead;
 	private final BatchSizeLearner batchSizeLearner;
 
+	// private in stock BatchingEntityLoader (protected in the fork)
+	protected final EntityPersister persister;
+	protected final int[] batchSizes;
+	protected final Loader[] loaders;
+	protected final Type idType;
+
 	public VersionedBatchingEntityLoader(EntityPersister persister, int[] batchSizes, Loader[] loaders, int batchFetchSizeLookAhead)
 	{
 		super(persister, batchSizes, loaders);
+		this.persister = persister;
+		this.batchSizes = batchSizes;
+		this.loaders = loaders;
+		this.idType = persister.getIdentifierType();
 
 		this.batchFetchSizeLookAhead = batchFetchSizeLookAhead;
 		batchSizeLearner = new BatchSizeLearner(persister.toString());

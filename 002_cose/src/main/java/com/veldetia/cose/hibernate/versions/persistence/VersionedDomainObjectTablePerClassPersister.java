@@ -280,7 +280,8 @@ public class VersionedDomainObjectTablePerClassPersister extends DomainObjectTab
         if (lockOptions.getLockMode() != LockMode.NONE) {
             throw new UnsupportedOperationException("COSE Versioning only supports LockMode.NONE");
         } else {
-            return super.load(id, optionalObject, lockOptions, session);
+            // stock load() picks its loader in a private getAppropriateLoader(lockOptions, session); use COSE's own loaders
+            return getAppropriateLoader(id, lockOptions, session).load(id, optionalObject, session, lockOptions);
         }
     }
 
