@@ -41,6 +41,10 @@ import javax.transaction.Status;
 import javax.transaction.Synchronization;
 
 import org.apache.commons.lang3.reflect.FieldUtils;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+
 import org.hibernate.HibernateException;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.AnnotationConfiguration;
@@ -344,7 +348,7 @@ public class HibernateDomainManagerFactory implements DomainManagerProvider {
 				throw new COSERuntimeException("HibernateDomainManagerProvider is not open");
 			}
 			
-			Session session = hibernateSessionFactory.getCurrentSession();
+			Session session = realSession(hibernateSessionFactory.getCurrentSession());
 			final PersistenceContext persistenceContext = ((SessionImplementor) session).getPersistenceContext();
 			session.getTransaction().registerSynchronization(new Synchronization() {
 				
@@ -371,6 +375,25 @@ public class HibernateDomainManagerFactory implements DomainManagerProvider {
 			currentDomainManager.set(domainManager);
 		}
 		return domainManager;
+	}
+	
+	/**
+	 * Hibernate's "thread" session context hands out a proxy that refuses most calls until the transaction has begun,
+	 * while a DomainManager sets itself up on the session before its transaction begins. The session behind the proxy
+	 * is still bound to the thread, and closed by the context when the transaction ends.
+	 */
+	private static Session realSession(Session session) {
+		if (!Proxy.isProxyClass(session.getClass())) {
+			return session;
+		}
+		try {
+			InvocationHandler handler = Proxy.getInvocationHandler(session);
+			Field realSession = handler.getClass().getDeclaredField("realSession");
+			realSession.setAccessible(true);
+			return (Session) realSession.get(handler);
+		} catch (Exception e) {
+			throw new COSERuntimeException("Cannot reach the session of the current session context", e);
+		}
 	}
 	
 	public void close() {
