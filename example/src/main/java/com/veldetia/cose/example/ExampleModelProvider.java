@@ -71,6 +71,8 @@ public class ExampleModelProvider extends AbstractModelProvider implements Model
         List<Class<? extends DomainObject>> domainClasses = new ArrayList<Class<? extends DomainObject>>();
         domainClasses.add(Customer.class);
         domainClasses.add(Purchase.class);
+        // after Customer, which it overrides
+        domainClasses.add(ExtendedCustomer.class);
         return domainClasses;
     }
 
@@ -84,6 +86,8 @@ public class ExampleModelProvider extends AbstractModelProvider implements Model
         classes.put(CustomerEntity.CustomerNotesClob.class.getName(), CustomerEntity.CustomerNotesClob.class);
         classes.put(PurchaseEntity.class.getName(), PurchaseEntity.class);
         classes.put(Purchase.class.getName(), Purchase.class);
+        classes.put(ExtendedCustomer.class.getName(), ExtendedCustomer.class);
+        classes.put(CustomerWorker.class.getName(), CustomerWorker.class);
         return classes;
     }
 
@@ -91,7 +95,9 @@ public class ExampleModelProvider extends AbstractModelProvider implements Model
      * {@inheritDoc}
      */
     public Iterable<Class<? extends WebServiceWorker>> getWebServiceWorkerClasses() {
-        return null;
+        List<Class<? extends WebServiceWorker>> workerClasses = new ArrayList<Class<? extends WebServiceWorker>>();
+        workerClasses.add(CustomerWorker.class);
+        return workerClasses;
     }
 
     /** 
