@@ -50,6 +50,7 @@ public class ProfilingDomainManager implements DomainManager {
      */
     public ProfilingDomainManager(DomainManager domainManager) {
         this.wrappedDomainManager = domainManager;
+        this.profilingSession = ProfilingSessionManager.getCurrentSession(null);
     }
 
     // Delegate with optional profiling notifications

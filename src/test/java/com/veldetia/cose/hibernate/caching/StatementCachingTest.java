@@ -1,0 +1,102 @@
+package com.veldetia.cose.hibernate.caching;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.veldetia.cose.VeldetiaObjectStorageEngine;
+import com.veldetia.cose.configuration.COSEConfigurator;
+import com.veldetia.cose.configuration.COSERealm;
+import com.veldetia.cose.example.Customer;
+import com.veldetia.cose.example.Purchase;
+import com.veldetia.cose.hibernate.HibernateDomainManager;
+import com.veldetia.cose.session.DomainManager;
+
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * CRUD through a realm whose connections come from the StatementCachingConnectionProvider: the pooled connection
+ * hands out its cached prepared statements again, their result sets cache column lookups, and the results are right.
+ */
+public class StatementCachingTest {
+
+    private static COSERealm realm;
+
+    private DomainManager domainManager;
+
+    @BeforeClass
+    public static void startEngine() {
+        System.setProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY, "caching/cose-caching.xml");
+        VeldetiaObjectStorageEngine.initialiseSystemIfNeeded(null);
+        realm = VeldetiaObjectStorageEngine.getRealm("Caching");
+    }
+
+    @AfterClass
+    public static void stopEngine() {
+        System.clearProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY);
+        VeldetiaObjectStorageEngine.close();
+    }
+
+    private void begin() {
+        domainManager = realm.getDomainManager();
+        domainManager.getTransaction().begin();
+    }
+
+    private void commit() throws Exception {
+        domainManager.getTransaction().commit();
+    }
+
+    @Test
+    public void crudGivesRightResultsWithCachedStatements() throws Exception {
+        begin();
+        Customer customer = domainManager.newInstance(Customer.class);
+        customer.setName("cached-customer");
+        customer.setEmail("first@example.invalid");
+        domainManager.persist(customer);
+        Purchase purchase = domainManager.newInstance(Purchase.class);
+        purchase.setName("cached-purchase");
+        purchase.setAmount(new BigDecimal("12.50"));
+        purchase.setCustomer(customer);
+        domainManager.persist(purchase);
+        commit();
+
+        for (String email : new String[] {"second@example.invalid", "third@example.invalid"}) {
+            begin();
+            Customer found = domainManager.findById(Customer.class, customer.getObjectId());
+            assertEquals(1, found.getPurchases().size());
+            assertEquals(new BigDecimal("12.50"), found.getPurchases().iterator().next().getAmount());
+            found.setEmail(email);
+            commit();
+        }
+
+        begin();
+        assertEquals("third@example.invalid", domainManager.findById(Customer.class, customer.getObjectId()).getEmail());
+        domainManager.remove(domainManager.findByName(Purchase.class, "cached-purchase").get(0));
+        commit();
+
+        begin();
+        assertNull(domainManager.findById(Purchase.class, purchase.getObjectId()));
+        assertTrue(domainManager.findById(Customer.class, customer.getObjectId()).getPurchases().isEmpty());
+        ((HibernateDomainManager) domainManager).getHibernateSession().doWork(connection -> {
+            StatementCachingConnection cachingConnection = (StatementCachingConnection) connection;
+            assertTrue("the same SQL in later transactions is a cache hit", cachingConnection.getCacheHits() > 0);
+            PreparedStatement statement = connection.prepareStatement("SELECT NAME FROM CUSTOMER WHERE NAME = ?");
+            statement.close(); // kept open in the cache
+            assertSame(statement, connection.prepareStatement("SELECT NAME FROM CUSTOMER WHERE NAME = ?"));
+            statement.setString(1, "cached-customer");
+            try (ResultSet resultSet = statement.executeQuery()) {
+                assertTrue(resultSet instanceof ColumnCachingResultSet);
+                assertTrue(resultSet.next());
+                assertEquals("cached-customer", resultSet.getString("NAME"));
+            }
+        });
+        commit();
+    }
+}

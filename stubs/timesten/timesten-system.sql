@@ -1,0 +1,39 @@
+-- Stand-in for TimesTen's SYS.MONITOR system table and its ttCkptConfig and ttCkptHistory built-in procedures, which CoseTimesTenStatsProvider's services read; for HSQLDB with sql.syntax_ora=true.
+-- Real TimesTen column names with sample figures; statements are separated by a blank line.
+
+CREATE SCHEMA SYS;
+
+CREATE TABLE SYS.MONITOR (
+  TIME_OF_1ST_CONNECT CHAR(32),
+  DS_CONNECTS BIGINT,
+  DS_DISCONNECTS BIGINT,
+  DS_CHECKPOINTS INTEGER,
+  PERM_ALLOCATED_SIZE BIGINT,
+  PERM_IN_USE_SIZE BIGINT,
+  TEMP_IN_USE_SIZE BIGINT,
+  XACT_COMMITS BIGINT,
+  XACT_ROLLBACKS BIGINT,
+  LAST_LOG_FILE INTEGER
+);
+
+INSERT INTO SYS.MONITOR VALUES ('Mon Jan 12 09:00:00 2026', 12, 10, 3, 65536, 2048, 512, 420, 7, 5);
+
+CREATE PROCEDURE ttCkptConfig() READS SQL DATA DYNAMIC RESULT SETS 1
+BEGIN ATOMIC
+  DECLARE config CURSOR WITH RETURN FOR
+    SELECT 600 AS CKPTFREQUENCY, 64 AS CKPTLOGVOLUME, 0 AS CKPTRATE FROM (VALUES (0));
+  OPEN config;
+END;
+
+-- the newest checkpoint first; one still in progress has no BYTESWRITTEN yet
+CREATE PROCEDURE ttCkptHistory() READS SQL DATA DYNAMIC RESULT SETS 1
+BEGIN ATOMIC
+  DECLARE history CURSOR WITH RETURN FOR
+    SELECT TIMESTAMP '2026-01-12 09:10:00' AS "TIMESTAMP", 'Static' AS TYPE, 'In Progress' AS STATUS,
+           'Checkpointer' AS INITIATOR, CAST(NULL AS BIGINT) AS BYTESWRITTEN, 40 AS PERCENT_COMPLETE,
+           5 AS LOGFILE, 1024 AS LOGOFFSET FROM (VALUES (0))
+    UNION ALL
+    SELECT TIMESTAMP '2026-01-12 09:00:00', 'Static', 'Completed', 'Checkpointer', 8388608, 100, 4, 2048
+      FROM (VALUES (0));
+  OPEN history;
+END;
