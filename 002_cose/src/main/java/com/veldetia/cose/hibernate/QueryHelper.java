@@ -210,7 +210,8 @@ class QueryHelper {
             DomainObject drivingObject,String relationshipName, int startIndex, int length, QueryRequest queryRequest) {
         this.hibernateDomainManager = hibernateDomainManager;
         this.relatedQueryDrivingObject = drivingObject;
-        this.drivingDomainClass = drivingObject.getClass();
+        // the class the metadata describes, not getClass(): an overriding class has no "<class>Entity" of its own
+        this.drivingDomainClass = drivingObject.getClassMetaData().getConcreteClass();
         this.versioned = Versioning.isVersioned(drivingDomainClass);
         this.relatedQueryRelationship = relationshipName;
         this.startIndex = startIndex;

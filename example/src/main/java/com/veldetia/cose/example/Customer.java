@@ -22,8 +22,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * A customer of the example model: a unique name, an e-mail address, free text notes (a CLOB) and the purchases
- * the customer made.
+ * A customer of the example model: a unique name, an e-mail address, whether the customer is active, free text notes
+ * (a CLOB) and the purchases the customer made.
  *
  * @see CustomerEntity
  */
@@ -33,6 +33,8 @@ public class Customer extends DomainObject {
 
   /** name of the "email" attribute */
   public static final String EMAIL = "email";
+  /** name of the "active" attribute */
+  public static final String ACTIVE = "active";
   /** name of the "notes" attribute */
   public static final String NOTES = "notes";
   /** name of the "purchases" relation */
@@ -62,6 +64,8 @@ public class Customer extends DomainObject {
 
     attributeMetaDataTmp.put(EMAIL, new AttributeMetaData(EMAIL, "E-mail address of the customer", String.class, null,
         AttributeCategory.BASIC, false));
+    attributeMetaDataTmp.put(ACTIVE, new AttributeMetaData(ACTIVE, "Whether the customer still buys", Boolean.class,
+        null, AttributeCategory.BASIC, false));
     attributeMetaDataTmp.put(NOTES, new AttributeMetaData(NOTES, "Free text notes on the customer", CoseClobType.class,
         null, AttributeCategory.BASIC, false));
 
@@ -95,6 +99,15 @@ public class Customer extends DomainObject {
 
   public void setEmail(String email) {
     getEntity().setEmail(email);
+  }
+
+  public boolean isActive() {
+    checkRead(ACTIVE);
+    return getEntity().isActive();
+  }
+
+  public void setActive(boolean active) {
+    getEntity().setActive(active);
   }
 
   /**
@@ -145,6 +158,8 @@ public class Customer extends DomainObject {
   public Object getAttributeValue(String attributeName) {
     if (EMAIL.equals(attributeName)) {
       return getEmail();
+    } else if (ACTIVE.equals(attributeName)) {
+      return isActive();
     } else if (NOTES.equals(attributeName)) {
       return getNotes();
     }
@@ -155,6 +170,8 @@ public class Customer extends DomainObject {
   public void setAttributeValue(String attributeName, Object attributeValue) {
     if (EMAIL.equals(attributeName)) {
       setEmail((String) attributeValue);
+    } else if (ACTIVE.equals(attributeName)) {
+      setActive((Boolean) attributeValue);
     } else if (NOTES.equals(attributeName)) {
       setNotes((CoseClobType) attributeValue);
     } else {

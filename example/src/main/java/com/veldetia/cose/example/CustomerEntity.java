@@ -59,6 +59,9 @@ public class CustomerEntity extends UnversionedHibernateEntity {
   @Column(name = "EMAIL", length = 100)
   private String email;
 
+  @Column(name = "ACTIVE")
+  private boolean active;
+
   /**
    * Notes on the customer; a LOB entity of its own, replaced as a whole when the notes are set.
    */
@@ -94,6 +97,14 @@ public class CustomerEntity extends UnversionedHibernateEntity {
 
   public void setEmail(String email) {
     this.email = email;
+  }
+
+  public boolean isActive() {
+    return active;
+  }
+
+  public void setActive(boolean active) {
+    this.active = active;
   }
 
   public CoseClobType getNotes() {

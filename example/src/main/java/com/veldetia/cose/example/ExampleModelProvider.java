@@ -86,6 +86,8 @@ public class ExampleModelProvider extends AbstractModelProvider implements Model
         classes.put(CustomerEntity.CustomerNotesClob.class.getName(), CustomerEntity.CustomerNotesClob.class);
         classes.put(PurchaseEntity.class.getName(), PurchaseEntity.class);
         classes.put(Purchase.class.getName(), Purchase.class);
+        // enumerations of the model, looked up by name by e.g. the EnumeratedFieldFilter of a query
+        classes.put(PurchaseStatus.class.getName(), PurchaseStatus.class);
         classes.put(ExtendedCustomer.class.getName(), ExtendedCustomer.class);
         classes.put(CustomerWorker.class.getName(), CustomerWorker.class);
         return classes;

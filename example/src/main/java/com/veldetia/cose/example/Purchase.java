@@ -16,11 +16,13 @@ import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A purchase (an order) of the example model: a unique name, an amount and the customer who placed it.
+ * A purchase (an order) of the example model: a unique name, an amount, the date it was ordered on, its status and
+ * the customer who placed it.
  *
  * @see PurchaseEntity
  */
@@ -30,6 +32,10 @@ public class Purchase extends DomainObject {
 
   /** name of the "amount" attribute */
   public static final String AMOUNT = "amount";
+  /** name of the "orderedOn" attribute */
+  public static final String ORDERED_ON = "orderedOn";
+  /** name of the "status" attribute */
+  public static final String STATUS = "status";
   /** name of the "customer" relation */
   public static final String CUSTOMER = "customer";
 
@@ -57,6 +63,12 @@ public class Purchase extends DomainObject {
 
     attributeMetaDataTmp.put(AMOUNT, new AttributeMetaData(AMOUNT, "Amount of the purchase", BigDecimal.class, null,
         AttributeCategory.BASIC, false));
+    attributeMetaDataTmp.put(ORDERED_ON, new AttributeMetaData(ORDERED_ON, "Date the purchase was ordered on",
+        Date.class, null, AttributeCategory.BASIC, false));
+    attributeData = new AttributeMetaData(STATUS, "Status of the purchase", PurchaseStatus.class, null,
+        AttributeCategory.STATIC_ENUMERATION, false);
+    attributeData.setStaticEnumeration(PurchaseStatus.values(), AttributeCategory.STATIC_ENUMERATION);
+    attributeMetaDataTmp.put(STATUS, attributeData);
 
     Map<UORParamString, UniqueKeyMetaData> uniqueKeysMetaData = new HashMap<UORParamString, UniqueKeyMetaData>();
     Map<String, UniqueKeyMetaDataElement> uniqueKeyElements = new HashMap<String, UniqueKeyMetaDataElement>();
@@ -88,6 +100,24 @@ public class Purchase extends DomainObject {
 
   public void setAmount(BigDecimal amount) {
     getEntity().setAmount(amount);
+  }
+
+  public Date getOrderedOn() {
+    checkRead(ORDERED_ON);
+    return getEntity().getOrderedOn();
+  }
+
+  public void setOrderedOn(Date orderedOn) {
+    getEntity().setOrderedOn(orderedOn);
+  }
+
+  public PurchaseStatus getStatus() {
+    checkRead(STATUS);
+    return getEntity().getStatus();
+  }
+
+  public void setStatus(PurchaseStatus status) {
+    getEntity().setStatus(status);
   }
 
   public Customer getCustomer() {
@@ -151,6 +181,10 @@ public class Purchase extends DomainObject {
   public Object getAttributeValue(String attributeName) {
     if (AMOUNT.equals(attributeName)) {
       return getAmount();
+    } else if (ORDERED_ON.equals(attributeName)) {
+      return getOrderedOn();
+    } else if (STATUS.equals(attributeName)) {
+      return getStatus();
     }
     return super.getAttributeValue(attributeName);
   }
@@ -159,6 +193,10 @@ public class Purchase extends DomainObject {
   public void setAttributeValue(String attributeName, Object attributeValue) {
     if (AMOUNT.equals(attributeName)) {
       setAmount((BigDecimal) attributeValue);
+    } else if (ORDERED_ON.equals(attributeName)) {
+      setOrderedOn((Date) attributeValue);
+    } else if (STATUS.equals(attributeName)) {
+      setStatus((PurchaseStatus) attributeValue);
     } else {
       super.setAttributeValue(attributeName, attributeValue);
     }

@@ -5,21 +5,28 @@ import com.veldetia.cose.exceptions.UniqueKeyException;
 import com.veldetia.cose.hibernate.UnversionedHibernateEntity;
 import com.veldetia.cose.model.DomainObject;
 import com.veldetia.cose.model.EntityMetaData;
+import com.veldetia.cose.validation.constraints.DateAfter;
+import com.veldetia.cose.validation.constraints.DateBefore;
 
 import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.Table;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
 import javax.persistence.Transient;
 import javax.persistence.UniqueConstraint;
 
@@ -56,6 +63,19 @@ public class PurchaseEntity extends UnversionedHibernateEntity {
   private BigDecimal amount;
 
   /**
+   * Date the purchase was ordered on; Bean Validation checks it at flush: after 2000-01-01, before 2100-01-01 (UTC).
+   */
+  @Column(name = "ORDERED_ON")
+  @Temporal(TemporalType.TIMESTAMP)
+  @DateAfter(longValue = 946684800000L)
+  @DateBefore(longValue = 4102444800000L)
+  private Date orderedOn;
+
+  @Column(name = "STATUS", length = 20)
+  @Enumerated(EnumType.STRING)
+  private PurchaseStatus status;
+
+  /**
    * Customer who placed the purchase; the owning end of {@link CustomerEntity#getPurchases()}.
    */
   @ManyToOne(
@@ -79,6 +99,22 @@ public class PurchaseEntity extends UnversionedHibernateEntity {
 
   public void setAmount(BigDecimal amount) {
     this.amount = amount;
+  }
+
+  public Date getOrderedOn() {
+    return orderedOn;
+  }
+
+  public void setOrderedOn(Date orderedOn) {
+    this.orderedOn = orderedOn;
+  }
+
+  public PurchaseStatus getStatus() {
+    return status;
+  }
+
+  public void setStatus(PurchaseStatus status) {
+    this.status = status;
   }
 
   public CustomerEntity getCustomer() {
