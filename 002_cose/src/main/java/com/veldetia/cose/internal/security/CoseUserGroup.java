@@ -1,0 +1,154 @@
+package com.veldetia.cose.internal.security;
+
+import com.veldetia.cose.entity.InventoryEntity;
+import com.veldetia.cose.model.AttributeCategory;
+import com.veldetia.cose.model.AttributeMetaData;
+import com.veldetia.cose.model.ClassMetaData;
+import com.veldetia.cose.model.DomainObject;
+import com.veldetia.cose.model.DomainObjectSet;
+import com.veldetia.cose.model.RelationCategory;
+import com.veldetia.cose.model.RelationMetaData;
+import com.veldetia.cose.model.RelationMultiplicity;
+import com.veldetia.cose.model.UniqueKeyMetaData;
+import com.veldetia.cose.model.UniqueKeyMetaDataElement;
+import com.veldetia.cose.utils.UORParamString;
+
+import java.text.MessageFormat;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * A group of users; its members are granted the permissions of its roles and its own.
+ *
+ * @see CoseUserGroupEntity
+ */
+public class CoseUserGroup extends DomainObject {
+
+  private static final long serialVersionUID = 1L;
+
+  /** name of the "roles" relation */
+  public static final String COSE_ROLES = "coseRoles";
+  /** name of the "permissions" relation */
+  public static final String COSE_PERMISSIONS = "cosePermissions";
+
+  private static Class<? extends InventoryEntity> ENTITY_CLASS;
+
+  /** class metadata */
+  protected static final ClassMetaData CLASS_METADATA;
+
+  static {
+    // Define class's metadata
+
+    Map<String, RelationMetaData> relationMetaDataTmp = new HashMap<String, RelationMetaData>();
+    Map<String, AttributeMetaData> attributeMetaDataTmp = new HashMap<String, AttributeMetaData>();
+
+    relationMetaDataTmp.put(COSE_ROLES, new RelationMetaData(CoseRole.class, COSE_ROLES, RelationCategory.ASSOCIATION,
+        "ManyToMany", RelationMultiplicity.ZeroToMany, true, Arrays.asList("REFRESH"), null, true, false));
+    relationMetaDataTmp.put(COSE_PERMISSIONS, new RelationMetaData(CosePermission.class, COSE_PERMISSIONS,
+        RelationCategory.ASSOCIATION, "ManyToMany", RelationMultiplicity.ZeroToMany, true, Arrays.asList("REFRESH"),
+        null, true, false));
+
+    AttributeMetaData attributeData = new AttributeMetaData(NAME, "Name of the user group", String.class, null,
+        AttributeCategory.BASIC, false);
+    attributeData.setValidationConstraints(null, null, true, null, false, false);
+    attributeMetaDataTmp.put(NAME, attributeData);
+
+    Map<UORParamString, UniqueKeyMetaData> uniqueKeysMetaData = new HashMap<UORParamString, UniqueKeyMetaData>();
+    Map<String, UniqueKeyMetaDataElement> uniqueKeyElements = new HashMap<String, UniqueKeyMetaDataElement>();
+    uniqueKeyElements.put(NAME, new UniqueKeyMetaDataElement(NAME, String.class, false));
+    uniqueKeysMetaData.put(new UORParamString(NAME),
+        new UniqueKeyMetaData(uniqueKeyElements, false, CoseUserGroup.class));
+
+    CLASS_METADATA = new ClassMetaData(CoseUserGroup.class, true, Collections.unmodifiableMap(relationMetaDataTmp),
+        Collections.unmodifiableMap(attributeMetaDataTmp), "CoseUserGroup",
+        "A group of users and the permissions granted to its members", uniqueKeysMetaData, false, true);
+  }
+
+  public CoseUserGroup() {
+    super(ENTITY_CLASS);
+  }
+
+  public CoseUserGroup(CoseUserGroupEntity entity) {
+    super(entity);
+  }
+
+  @Override
+  public CoseUserGroupEntity getEntity() {
+    return (CoseUserGroupEntity) super.getEntity();
+  }
+
+  public Set<CoseRole> getCoseRoles() {
+    checkRead(COSE_ROLES);
+    return new DomainObjectSet<CoseRole, CoseRoleEntity>(getEntity().getCoseRoles(), this, COSE_ROLES);
+  }
+
+  public Set<CosePermission> getCosePermissions() {
+    checkRead(COSE_PERMISSIONS);
+    return new DomainObjectSet<CosePermission, CosePermissionEntity>(getEntity().getCosePermissions(), this,
+        COSE_PERMISSIONS);
+  }
+
+  @Override
+  public boolean addRelatedObject(String relationName, DomainObject domainObject) {
+    if (COSE_ROLES.equals(relationName)) {
+      return getEntity().getCoseRoles().add(((CoseRole) domainObject).getEntity());
+    } else if (COSE_PERMISSIONS.equals(relationName)) {
+      return getEntity().getCosePermissions().add(((CosePermission) domainObject).getEntity());
+    }
+    return super.addRelatedObject(relationName, domainObject);
+  }
+
+  @Override
+  public boolean removeRelatedObject(String relationName, DomainObject domainObject) {
+    if (COSE_ROLES.equals(relationName)) {
+      return getEntity().getCoseRoles().remove(domainObject.getEntity());
+    } else if (COSE_PERMISSIONS.equals(relationName)) {
+      return getEntity().getCosePermissions().remove(domainObject.getEntity());
+    }
+    return super.removeRelatedObject(relationName, domainObject);
+  }
+
+  @Override
+  public Object getRelation(String relationName) {
+    if (COSE_ROLES.equals(relationName)) {
+      return getCoseRoles();
+    } else if (COSE_PERMISSIONS.equals(relationName)) {
+      return getCosePermissions();
+    }
+    return super.getRelation(relationName);
+  }
+
+  @Override
+  public Class<? extends InventoryEntity> getEntityClass() {
+    if (ENTITY_CLASS == null) {
+      throw new IllegalStateException(MessageFormat.format("{0} class not initialized with entity class", getClass().getName()));
+    }
+    return ENTITY_CLASS;
+  }
+
+  @Override
+  public ClassMetaData getClassMetaData() {
+    return CoseUserGroup.CLASS_METADATA;
+  }
+
+  @Override
+  public String toString() {
+    return "CoseUserGroup [" + (getEntity() != null ? getName() : null) + "]";
+  }
+
+  /**
+   * Sets the entity class which handles data access
+   * @param entityClass the entity class
+   */
+  public static void setEntityClass(Class<? extends InventoryEntity> entityClass) {
+    if (ENTITY_CLASS != null &&
+        (entityClass == null || !ENTITY_CLASS.getName().equals(entityClass.getName()))) {
+      throw new IllegalStateException(MessageFormat.format("{0} class already initialized", ENTITY_CLASS.getName()));
+    }
+    ENTITY_CLASS = entityClass;
+  }
+
+}
