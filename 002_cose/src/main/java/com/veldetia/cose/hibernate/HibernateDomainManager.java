@@ -29,6 +29,7 @@ import com.veldetia.cose.hibernate.versions.VersioningSession;
 import com.veldetia.cose.hibernate.versions.VersioningSessionImpl;
 import com.veldetia.cose.hibernate.versions.persistence.COSEDirectActionQueue;
 import com.veldetia.cose.hibernate.versions.persistence.HibernateDiscrepancyCounterCalculator;
+import com.veldetia.cose.hibernate.versions.persistence.HibernateNamedParametersRevisionSubselect;
 import com.veldetia.cose.hibernate.versions.persistence.HibernatePositionalParametersRevisionSubselect;
 import com.veldetia.cose.hibernate.versions.persistence.HibernateRevisionSubselect;
 import com.veldetia.cose.hibernate.versions.persistence.HibernateVersionHashCalculator;
@@ -1905,9 +1906,9 @@ public class HibernateDomainManager extends AbstractDomainManager implements Dom
 			}
 			
 			if (useNamedParameters) {
-				// Build up the subselect query here, with all JOINs and good stuff
-				RevisionQueryHelper.insertRevisionFromClause(query, entityClass.getName(), entityAlias, levels, getQueryingRevision() != null);
-				RevisionQueryHelper.appendRevisionWhereClause(query, entityAlias); 
+				// Stock HQL has no subquery in the FROM clause (RevisionQueryHelper's form, parsed only by the patched Hibernate): the same revision subselect goes into the WHERE clause
+				String revisionSubselectString = new HibernateNamedParametersRevisionSubselect().revisionSubselect(entityClass.getName(), entityAlias, entityAlias + "Sub", levels, (getQueryingRevision() != null));
+				query.append(entityAlias + ".revisionKey.revision.id = (" + revisionSubselectString + ")");
 			} else {
                 HibernateRevisionSubselect revisionSubselect = HIBERNATE_POSITIONAL_PARAMETER_REVISION_SUBSELECT;
 				

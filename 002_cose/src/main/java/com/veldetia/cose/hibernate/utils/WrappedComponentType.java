@@ -8,19 +8,21 @@ import org.hibernate.HibernateException;
 import org.hibernate.engine.CascadeStyle;
 import org.hibernate.engine.SessionImplementor;
 import org.hibernate.type.AbstractComponentType;
+import org.hibernate.type.CompositeType;
 import org.hibernate.type.Type;
 
 public class WrappedComponentType extends WrappedType implements AbstractComponentType {
 
 	private static final long serialVersionUID = 1L;
 	
-	protected WrappedComponentType(AbstractComponentType innerType) {
+	// stock 3.6 ComponentType implements CompositeType only, no longer AbstractComponentType
+	protected WrappedComponentType(CompositeType innerType) {
 		super(innerType);
 	}
 
 	@Override
-	protected AbstractComponentType getInnerType() {
-		return (AbstractComponentType)super.getInnerType();
+	protected CompositeType getInnerType() {
+		return (CompositeType)super.getInnerType();
 	}
 	
 	public Type[] getSubtypes() {

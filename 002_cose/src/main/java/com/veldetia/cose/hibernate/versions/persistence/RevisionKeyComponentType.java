@@ -15,7 +15,7 @@ import org.hibernate.EntityMode;
 import org.hibernate.HibernateException;
 import org.hibernate.engine.SessionFactoryImplementor;
 import org.hibernate.engine.SessionImplementor;
-import org.hibernate.type.AbstractComponentType;
+import org.hibernate.type.CompositeType;
 import org.hibernate.type.Type;
 
 /**
@@ -32,7 +32,7 @@ public class RevisionKeyComponentType extends WrappedComponentType {
 	private Type branchType;
 	private final Type revisionType;
 	
-	RevisionKeyComponentType(AbstractComponentType componentType) {
+	RevisionKeyComponentType(CompositeType componentType) {
 		super(componentType);
 		idType = componentType.getSubtypes()[0];
 		revisionType = componentType.getSubtypes()[1];
@@ -56,6 +56,19 @@ public class RevisionKeyComponentType extends WrappedComponentType {
 			revisionKey.setQueryingRevision((RevisionHibernateEntity)revisionType.nullSafeGet(rs, names[naturalIdentifierAliases.length + 1], session, owner));
 			return revisionKey;
 		}
+	}
+
+	/**
+	 * Stock 3.6 Loader reads entity keys by hydrate and resolve, not nullSafeGet: the expanded key is read whole here.
+	 */
+	@Override
+	public Object hydrate(ResultSet rs, String[] names, SessionImplementor session, Object owner) throws HibernateException, SQLException {
+		return names.length == getInnerType().getColumnSpan(session.getFactory()) ? super.hydrate(rs, names, session, owner) : nullSafeGet(rs, names, session, owner);
+	}
+
+	@Override
+	public Object resolve(Object value, SessionImplementor session, Object owner) throws HibernateException {
+		return value instanceof RevisionKey ? value : super.resolve(value, session, owner);
 	}
 
 	@Override

@@ -90,7 +90,7 @@ import org.hibernate.sql.Alias;
 import org.hibernate.sql.SelectFragment;
 import org.hibernate.sql.Update;
 import org.hibernate.tuple.entity.EntityMetamodel;
-import org.hibernate.type.AbstractComponentType;
+import org.hibernate.type.CompositeType;
 import org.hibernate.type.CollectionType;
 import org.hibernate.type.ComponentType;
 import org.hibernate.type.EntityType;
@@ -305,7 +305,7 @@ public class VersionedDomainObjectTablePerClassPersister extends DomainObjectTab
     @Override
     public RevisionKeyComponentType getIdentifierType() {
         if (identifierType == null) {
-            identifierType = new RevisionKeyComponentType((AbstractComponentType) super.getIdentifierType());
+            identifierType = new RevisionKeyComponentType((CompositeType) super.getIdentifierType());
             if (postConstructed) {
                 initializeIdentifierType();
             }
