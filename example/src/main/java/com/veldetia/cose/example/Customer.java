@@ -4,6 +4,7 @@ import com.veldetia.cose.entity.InventoryEntity;
 import com.veldetia.cose.model.AttributeCategory;
 import com.veldetia.cose.model.AttributeMetaData;
 import com.veldetia.cose.model.ClassMetaData;
+import com.veldetia.cose.model.CoseClob;
 import com.veldetia.cose.model.CoseClobType;
 import com.veldetia.cose.model.DomainObject;
 import com.veldetia.cose.model.DomainObjectSet;
@@ -115,7 +116,7 @@ public class Customer extends DomainObject {
    */
   public CoseClobType getNotes() {
     checkRead(NOTES);
-    return getEntity().getNotes();
+    return CoseClob.copy(getEntity().getNotes());
   }
 
   /**

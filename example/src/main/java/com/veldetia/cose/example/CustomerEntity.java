@@ -132,6 +132,11 @@ public class CustomerEntity extends UnversionedHibernateEntity {
     return purchases;
   }
 
+  @Override
+  public Object getRelation(String relationName) {
+    return Customer.PURCHASES.equals(relationName) ? purchases : super.getRelation(relationName);
+  }
+
   public void setPurchases(Set<PurchaseEntity> purchases) {
     this.purchases = purchases;
   }

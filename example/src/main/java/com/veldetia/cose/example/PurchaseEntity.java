@@ -121,6 +121,11 @@ public class PurchaseEntity extends UnversionedHibernateEntity {
     return customer;
   }
 
+  @Override
+  public Object getRelation(String relationName) {
+    return Purchase.CUSTOMER.equals(relationName) ? customer : super.getRelation(relationName);
+  }
+
   /**
    * Sets this end of the relation only; use {@link CustomerEntity#addPurchase(PurchaseEntity)} to set both.
    */
