@@ -1685,7 +1685,7 @@ public class HibernateDomainManager extends AbstractDomainManager implements Dom
 		
 		// If the branchToQuery is not in the session and is not the Main
 		// Branch, query the branch it was started from instead.
-		if (!session.contains(branchToQuery) && (!branchToQuery.isMainBranch())) {
+		if (!session.contains(branchToQuery.getEntity()) && (!branchToQuery.isMainBranch())) {
 			branchToQuery = branchToQuery.getStartingRevision().getBranch();
 		}
 		

@@ -1,0 +1,123 @@
+package com.veldetia.cose.versioned;
+
+import static com.veldetia.cose.versioned.MergeTest.device;
+import static com.veldetia.cose.versioned.MergeTest.site;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.veldetia.cose.VeldetiaObjectStorageEngine;
+import com.veldetia.cose.configuration.COSEConfigurator;
+import com.veldetia.cose.configuration.COSERealm;
+import com.veldetia.cose.exceptions.TransactionException;
+import com.veldetia.cose.model.DomainObject;
+import com.veldetia.cose.session.DomainManager;
+import com.veldetia.cose.session.RestoreParameters;
+import com.veldetia.cose.versions.TemporaryObjectReference;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 3 of issue 7: a deleted device restored on its branch, and the objects restore refuses.
+ */
+public class RestoreTest {
+
+  private static COSERealm realm;
+
+  @BeforeClass
+  public static void startEngine() {
+    System.setProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY, "versioned-configuration.xml");
+    VeldetiaObjectStorageEngine.initialiseSystemIfNeeded(null);
+    realm = VeldetiaObjectStorageEngine.getRealm("Versioned");
+  }
+
+  @AfterClass
+  public static void closeEngine() {
+    VeldetiaObjectStorageEngine.close();
+    System.clearProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY);
+  }
+
+  @Test
+  public void deletedDeviceIsRestoredAtItsSite() throws TransactionException {
+    DomainManager dm = begin();
+    String drillId = device(dm, "Drill", site(dm, "Depot", "Gate 1")).getObjectId();
+    dm.getTransaction().commit();
+    dm = begin();
+    dm.remove(dm.findById(Device.class, drillId));
+    dm.getTransaction().commit();
+
+    dm = begin();
+    Device deleted = (Device) dm.findByReference(new TemporaryObjectReference(drillId, Device.class.getName()), true);
+    assertTrue(deleted.isDeleted());
+    RestoreParameters parameters = dm.newRestoreParameters();
+    assertFalse(parameters.isRestoreDeletedChildren());
+    assertTrue(parameters.isReverseSafeDeletionChanges());
+    dm.restore(deleted, parameters);
+    dm.getTransaction().commit();
+
+    dm = begin();
+    Device drill = dm.findById(Device.class, drillId);
+    assertFalse(drill.isDeleted());
+    assertEquals("Drill", drill.getName());
+    assertEquals("Depot", drill.getSite().getName());
+    assertEquals(1, dm.findByName(Site.class, "Depot").get(0).getDevices().size());
+    dm.getTransaction().commit();
+  }
+
+  @Test
+  public void deviceUndeletedFromItsOwnRevisionComesBackWithoutItsDeletedSite() throws TransactionException {
+    DomainManager dm = begin();
+    Site shed = site(dm, "Shed", "Gate 3");
+    String sawId = device(dm, "Saw", shed).getObjectId();
+    String shedId = shed.getObjectId();
+    dm.getTransaction().commit();
+    dm = begin();
+    dm.remove(dm.findById(Device.class, sawId));
+    dm.getTransaction().commit();
+    dm = begin();
+    dm.remove(dm.findById(Site.class, shedId));
+    dm.getTransaction().commit();
+
+    dm = begin();
+    RestoreParameters parameters = dm.newRestoreParameters();
+    parameters.setReverseSafeDeletionChanges(false);
+    dm.restore(dm.findByReference(new TemporaryObjectReference(sawId, Device.class.getName()), true), parameters);
+    dm.getTransaction().commit();
+
+    dm = begin();
+    assertNull(dm.findById(Device.class, sawId).getSite());
+    assertTrue(dm.findByName(Site.class, "Shed").isEmpty());
+    dm.getTransaction().commit();
+  }
+
+  @Test
+  public void onlyDeletedVersionedObjectsAreRestored() throws TransactionException {
+    DomainManager dm = begin();
+    Site live = site(dm, "Annex", "Gate 2");
+    dm.getTransaction().commit();
+    dm = begin();
+    assertRefused(dm, dm.getPersistenceBranch(), "Unversioned object cannot be restored");
+    assertRefused(dm, dm.findById(Site.class, live.getObjectId()), "Undeleted (or existing) object cannot be restored");
+    dm.getTransaction().rollback();
+  }
+
+  private static void assertRefused(DomainManager dm, DomainObject object, String message) {
+    try {
+      dm.restore(object, dm.newRestoreParameters());
+      fail("restored " + object);
+    } catch (IllegalArgumentException expected) {
+      assertEquals(message, expected.getMessage());
+    }
+  }
+
+  private static DomainManager begin() {
+    DomainManager dm = realm.getDomainManager();
+    dm.getTransaction().begin();
+    return dm;
+  }
+
+}
