@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Hands the versioned test model ("VersionedModel" 1.0: Site and Device) to COSE. Registered in
+ * Hands the versioned test model ("VersionedModel" 1.0: Site and Device, Rack composed of Slots) to COSE. Registered in
  * META-INF/services/com.veldetia.cose.spi.ModelProvider.
  */
 public class VersionedModelProvider extends AbstractModelProvider implements ModelProvider {
@@ -29,6 +29,8 @@ public class VersionedModelProvider extends AbstractModelProvider implements Mod
     public void initialise() {
         new SiteEntity();
         new DeviceEntity();
+        new RackEntity();
+        new SlotEntity();
     }
 
     public String getName() {
@@ -47,6 +49,8 @@ public class VersionedModelProvider extends AbstractModelProvider implements Mod
         List<Class<? extends InventoryEntity>> entityClasses = new ArrayList<Class<? extends InventoryEntity>>();
         entityClasses.add(SiteEntity.class);
         entityClasses.add(DeviceEntity.class);
+        entityClasses.add(RackEntity.class);
+        entityClasses.add(SlotEntity.class);
         return entityClasses;
     }
 
@@ -54,6 +58,8 @@ public class VersionedModelProvider extends AbstractModelProvider implements Mod
         List<Class<? extends DomainObject>> domainClasses = new ArrayList<Class<? extends DomainObject>>();
         domainClasses.add(Site.class);
         domainClasses.add(Device.class);
+        domainClasses.add(Rack.class);
+        domainClasses.add(Slot.class);
         return domainClasses;
     }
 
@@ -63,6 +69,10 @@ public class VersionedModelProvider extends AbstractModelProvider implements Mod
         classes.put(Site.class.getName(), Site.class);
         classes.put(DeviceEntity.class.getName(), DeviceEntity.class);
         classes.put(Device.class.getName(), Device.class);
+        classes.put(RackEntity.class.getName(), RackEntity.class);
+        classes.put(Rack.class.getName(), Rack.class);
+        classes.put(SlotEntity.class.getName(), SlotEntity.class);
+        classes.put(Slot.class.getName(), Slot.class);
         return classes;
     }
 
