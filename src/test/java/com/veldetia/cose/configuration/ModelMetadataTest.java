@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.veldetia.cose.VeldetiaObjectStorageEngine;
+import com.veldetia.cose.RealmTest;
 import com.veldetia.cose.example.Customer;
 import com.veldetia.cose.example.CustomerEntity;
 import com.veldetia.cose.example.CustomerWorker;
@@ -27,7 +27,6 @@ import com.veldetia.cose.utils.UORParamString;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -35,20 +34,14 @@ import org.junit.Test;
  * Model metadata: the COSEModel of the example realm lists the model's domain and entity classes, their
  * ClassMetaData, the overriding classes and the web service worker classes.
  */
-public class ModelMetadataTest {
+public class ModelMetadataTest extends RealmTest {
 
   private static COSEModel model;
 
   @BeforeClass
   public static void startEngine() {
-    System.clearProperty("cose.configuration_filename");
-    VeldetiaObjectStorageEngine.initialiseSystemIfNeeded(null);
-    model = VeldetiaObjectStorageEngine.getRealm("Example").getModel();
-  }
-
-  @AfterClass
-  public static void stopEngine() {
-    VeldetiaObjectStorageEngine.close();
+    start(null, "Example");
+    model = realm.getModel();
   }
 
   @Test

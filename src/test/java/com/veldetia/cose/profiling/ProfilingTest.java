@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.veldetia.cose.VeldetiaObjectStorageEngine;
-import com.veldetia.cose.configuration.COSEConfigurator;
-import com.veldetia.cose.configuration.COSERealm;
+import com.veldetia.cose.RealmTest;
 import com.veldetia.cose.example.Customer;
 import com.veldetia.cose.session.DomainManager;
 
@@ -16,7 +14,6 @@ import java.util.List;
 import javax.management.NotificationListener;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,9 +22,7 @@ import org.junit.Test;
  * configuration turns it on, each DomainManager's calls and their JDBC statements and result sets are reported as
  * XML in a JMX notification when its transaction ends.
  */
-public class ProfilingTest {
-
-    private static COSERealm realm;
+public class ProfilingTest extends RealmTest {
 
     private final List<ProfilingResultNotification> reports = new ArrayList<>();
 
@@ -36,15 +31,7 @@ public class ProfilingTest {
 
     @BeforeClass
     public static void startEngine() {
-        System.setProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY, "profiling/cose-profiling.xml");
-        VeldetiaObjectStorageEngine.initialiseSystemIfNeeded(null);
-        realm = VeldetiaObjectStorageEngine.getRealm("Profiling");
-    }
-
-    @AfterClass
-    public static void stopEngine() {
-        System.clearProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY);
-        VeldetiaObjectStorageEngine.close();
+        start("profiling/cose-profiling.xml", "Profiling");
     }
 
     @After

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.veldetia.cose.RealmTest;
 import com.veldetia.cose.VeldetiaObjectStorageEngine;
-import com.veldetia.cose.configuration.COSEConfigurator;
 import com.veldetia.cose.example.Customer;
 import com.veldetia.cose.example.ExtendedCustomer;
 import com.veldetia.cose.example.Purchase;
@@ -28,8 +28,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.shiro.SecurityUtils;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -38,7 +36,7 @@ import org.junit.Test;
  * "UserManagement" realm, and realm "Secured" (cose.security=true, the example's model) checks them on every read,
  * create, update and delete of its customers and purchases.
  */
-public class DataSecurityTest {
+public class DataSecurityTest extends RealmTest {
 
   private static final String PURCHASE = Purchase.class.getName();
 
@@ -46,15 +44,9 @@ public class DataSecurityTest {
   private static String p2;
   private static String acme;
 
-  private DomainManager domainManager;
-
   @BeforeClass
   public static void startEngineWithUsersAndData() throws Exception {
-    if (VeldetiaObjectStorageEngine.isOpen()) {
-      VeldetiaObjectStorageEngine.close();
-    }
-    System.setProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY, "security/cose-security.xml");
-    VeldetiaObjectStorageEngine.initialiseSystemIfNeeded(null);
+    start("security/cose-security.xml", "Secured");
 
     DomainManager users = VeldetiaObjectStorageEngine.getRealm("UserManagement").getDomainManager();
     users.getTransaction().begin();
@@ -72,7 +64,7 @@ public class DataSecurityTest {
     user(users, "broken", null, null, permission(users, "syntax error", "object:READ:" + PURCHASE, "name!p2"));
     users.getTransaction().commit();
 
-    DomainManager data = VeldetiaObjectStorageEngine.getRealm("Secured").getDomainManager();
+    DomainManager data = realm.getDomainManager();
     data.setUser("admin");
     data.getTransaction().begin();
     Customer acmeCustomer = customer(data, "acme");
@@ -82,19 +74,6 @@ public class DataSecurityTest {
     purchase(data, "p3", acmeCustomer);
     data.getTransaction().commit();
     acme = acmeCustomer.getObjectId();
-  }
-
-  @AfterClass
-  public static void stopEngine() {
-    System.clearProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY);
-    VeldetiaObjectStorageEngine.close();
-  }
-
-  @After
-  public void rollbackIfActive() throws Exception {
-    if (domainManager != null && domainManager.isOpen() && domainManager.getTransaction().isActive()) {
-      domainManager.getTransaction().rollback();
-    }
   }
 
   @Test
@@ -172,7 +151,7 @@ public class DataSecurityTest {
 
   /** A domain manager of the secured realm lasts one transaction; the user is set before it begins. */
   private DomainManager begin(String user) {
-    domainManager = VeldetiaObjectStorageEngine.getRealm("Secured").getDomainManager();
+    domainManager = realm.getDomainManager();
     domainManager.setUser(user);
     domainManager.getTransaction().begin();
     return domainManager;

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.veldetia.cose.VeldetiaObjectStorageEngine;
-import com.veldetia.cose.configuration.COSEConfigurator;
-import com.veldetia.cose.configuration.COSERealm;
+import com.veldetia.cose.RealmTest;
 import com.veldetia.cose.example.Customer;
 import com.veldetia.cose.example.Purchase;
 import com.veldetia.cose.exceptions.PermissionParsingException;
@@ -18,7 +16,6 @@ import com.veldetia.cose.model.DomainObject;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,26 +23,13 @@ import org.junit.Test;
  * The rules the permission checks rest on: parsing permission criteria strings, matching them against objects, and
  * the permission routing of the secured realm's model (a purchase routes to its customer, a customer has no routing).
  */
-public class PermissionCriteriaTest {
+public class PermissionCriteriaTest extends RealmTest {
 
   private static final String CUSTOMER_STEP = "[" + Customer.class.getName() + "]";
 
-  private static COSERealm realm;
-
   @BeforeClass
   public static void startEngine() {
-    if (VeldetiaObjectStorageEngine.isOpen()) {
-      VeldetiaObjectStorageEngine.close();
-    }
-    System.setProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY, "security/cose-security.xml");
-    VeldetiaObjectStorageEngine.initialiseSystemIfNeeded(null);
-    realm = VeldetiaObjectStorageEngine.getRealm("Secured");
-  }
-
-  @AfterClass
-  public static void stopEngine() {
-    System.clearProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY);
-    VeldetiaObjectStorageEngine.close();
+    start("security/cose-security.xml", "Secured");
   }
 
   @Test

@@ -7,8 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.veldetia.cose.VeldetiaObjectStorageEngine;
-import com.veldetia.cose.configuration.COSERealm;
+import com.veldetia.cose.RealmTest;
 import com.veldetia.cose.example.Customer;
 import com.veldetia.cose.model.CoseClob;
 import com.veldetia.cose.model.CoseClobType;
@@ -16,8 +15,6 @@ import com.veldetia.cose.model.CoseClobType;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,41 +22,11 @@ import org.junit.Test;
  * CRUD through a DomainManager of the example realm: persist, find, update, remove, exists; commit and rollback;
  * flush modes, flush and clear; a CLOB attribute.
  */
-public class CrudTest {
-
-  private static COSERealm realm;
-
-  /** the domain manager of the current transaction, see {@link #begin()} */
-  private DomainManager domainManager;
+public class CrudTest extends RealmTest {
 
   @BeforeClass
   public static void startEngine() {
-    System.clearProperty("cose.configuration_filename");
-    VeldetiaObjectStorageEngine.initialiseSystemIfNeeded(null);
-    realm = VeldetiaObjectStorageEngine.getRealm("Example");
-  }
-
-  @AfterClass
-  public static void stopEngine() {
-    VeldetiaObjectStorageEngine.close();
-  }
-
-  @After
-  public void rollbackIfActive() throws Exception {
-    if (domainManager != null && domainManager.isOpen() && domainManager.getTransaction().isActive()) {
-      domainManager.getTransaction().rollback();
-    }
-  }
-
-  /** Begins a transaction on a new domain manager, as one lasts one transaction. */
-  private DomainManager begin() {
-    domainManager = realm.getDomainManager();
-    domainManager.getTransaction().begin();
-    return domainManager;
-  }
-
-  private void commit() throws Exception {
-    domainManager.getTransaction().commit();
+    start(null, "Example");
   }
 
   private Customer newCustomer(String name, String email) {

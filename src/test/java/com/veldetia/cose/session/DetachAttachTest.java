@@ -8,8 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.veldetia.cose.VeldetiaObjectStorageEngine;
-import com.veldetia.cose.configuration.COSERealm;
+import com.veldetia.cose.RealmTest;
 import com.veldetia.cose.example.Customer;
 import com.veldetia.cose.example.Purchase;
 import com.veldetia.cose.exceptions.ObjectVersionMismatch;
@@ -25,8 +24,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Consumer;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,41 +31,11 @@ import org.junit.Test;
  * Detach and attach through a DomainManager of the example realm: detached copies to a given depth, with and
  * without relations and LOBs, that outlive their session; and copies attached back into a later session.
  */
-public class DetachAttachTest {
-
-  private static COSERealm realm;
-
-  /** the domain manager of the current transaction, see {@link #begin()} */
-  private DomainManager domainManager;
+public class DetachAttachTest extends RealmTest {
 
   @BeforeClass
   public static void startEngine() {
-    System.clearProperty("cose.configuration_filename");
-    VeldetiaObjectStorageEngine.initialiseSystemIfNeeded(null);
-    realm = VeldetiaObjectStorageEngine.getRealm("Example");
-  }
-
-  @AfterClass
-  public static void stopEngine() {
-    VeldetiaObjectStorageEngine.close();
-  }
-
-  @After
-  public void rollbackIfActive() throws Exception {
-    if (domainManager != null && domainManager.isOpen() && domainManager.getTransaction().isActive()) {
-      domainManager.getTransaction().rollback();
-    }
-  }
-
-  /** Begins a transaction on a new domain manager, as one lasts one transaction. */
-  private DomainManager begin() {
-    domainManager = realm.getDomainManager();
-    domainManager.getTransaction().begin();
-    return domainManager;
-  }
-
-  private void commit() throws Exception {
-    domainManager.getTransaction().commit();
+    start(null, "Example");
   }
 
   /** Stores a customer with notes and two purchases; returns the customer's id. */

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.veldetia.cose.VeldetiaObjectStorageEngine;
-import com.veldetia.cose.configuration.COSERealm;
+import com.veldetia.cose.RealmTest;
 import com.veldetia.cose.example.Customer;
 import com.veldetia.cose.example.Purchase;
 import com.veldetia.cose.exceptions.InvalidUORException;
@@ -24,8 +23,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -33,41 +30,11 @@ import org.junit.Test;
  * Lookups through a DomainManager of the example realm: by name, by unique key, by UOR and by reference, and the
  * size of a relation.
  */
-public class LookupTest {
-
-  private static COSERealm realm;
-
-  /** the domain manager of the current transaction, see {@link #begin()} */
-  private DomainManager domainManager;
+public class LookupTest extends RealmTest {
 
   @BeforeClass
   public static void startEngine() {
-    System.clearProperty("cose.configuration_filename");
-    VeldetiaObjectStorageEngine.initialiseSystemIfNeeded(null);
-    realm = VeldetiaObjectStorageEngine.getRealm("Example");
-  }
-
-  @AfterClass
-  public static void stopEngine() {
-    VeldetiaObjectStorageEngine.close();
-  }
-
-  @After
-  public void rollbackIfActive() throws Exception {
-    if (domainManager != null && domainManager.isOpen() && domainManager.getTransaction().isActive()) {
-      domainManager.getTransaction().rollback();
-    }
-  }
-
-  /** Begins a transaction on a new domain manager, as one lasts one transaction. */
-  private DomainManager begin() {
-    domainManager = realm.getDomainManager();
-    domainManager.getTransaction().begin();
-    return domainManager;
-  }
-
-  private void commit() throws Exception {
-    domainManager.getTransaction().commit();
+    start(null, "Example");
   }
 
   private Customer newCustomer(String name) {

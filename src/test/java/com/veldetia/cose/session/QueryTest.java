@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import com.veldetia.cose.VeldetiaObjectStorageEngine;
-import com.veldetia.cose.configuration.COSERealm;
+import com.veldetia.cose.RealmTest;
 import com.veldetia.cose.example.Customer;
 import com.veldetia.cose.example.Purchase;
 import com.veldetia.cose.example.PurchaseStatus;
@@ -41,8 +40,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -54,20 +51,13 @@ import org.junit.Test;
  * subclasses (stock Hibernate 3.6.10 renders TYPE() as the union discriminator clazz_, which a leaf's table lacks), and
  * the ModifiedOnDate/ModifiedByUser filters read revisionKey.revision, which only versioned entities have.
  */
-public class QueryTest {
+public class QueryTest extends RealmTest {
 
   private static final String PURCHASE_CLASS = Purchase.class.getName();
 
-  private static COSERealm realm;
-
-  /** the domain manager of the current transaction, see {@link #begin()} */
-  private DomainManager domainManager;
-
   @BeforeClass
   public static void startEngineAndStoreData() throws Exception {
-    System.clearProperty("cose.configuration_filename");
-    VeldetiaObjectStorageEngine.initialiseSystemIfNeeded(null);
-    realm = VeldetiaObjectStorageEngine.getRealm("Example");
+    start(null, "Example");
 
     DomainManager dm = realm.getDomainManager();
     dm.getTransaction().begin();
@@ -78,18 +68,6 @@ public class QueryTest {
     newPurchase(dm, "p2", alice, "40.00", "2022-06-15", PurchaseStatus.OPEN);
     newPurchase(dm, "p3", bob, "75.50", "2023-01-10", PurchaseStatus.SHIPPED);
     dm.getTransaction().commit();
-  }
-
-  @AfterClass
-  public static void stopEngine() {
-    VeldetiaObjectStorageEngine.close();
-  }
-
-  @After
-  public void rollbackIfActive() throws Exception {
-    if (domainManager != null && domainManager.isOpen() && domainManager.getTransaction().isActive()) {
-      domainManager.getTransaction().rollback();
-    }
   }
 
   private static Customer newCustomer(DomainManager dm, String name, String email, boolean active) {
@@ -114,12 +92,6 @@ public class QueryTest {
 
   private static Date date(String yyyyMMdd) throws Exception {
     return new SimpleDateFormat("yyyy-MM-dd").parse(yyyyMMdd);
-  }
-
-  private DomainManager begin() {
-    domainManager = realm.getDomainManager();
-    domainManager.getTransaction().begin();
-    return domainManager;
   }
 
   private static QueryRequest request(QueryFilter... filters) {

@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.veldetia.cose.VeldetiaObjectStorageEngine;
-import com.veldetia.cose.configuration.COSERealm;
+import com.veldetia.cose.RealmTest;
 import com.veldetia.cose.example.Customer;
 import com.veldetia.cose.example.Purchase;
 import com.veldetia.cose.exceptions.COSEValidationException;
@@ -18,8 +17,6 @@ import java.util.Date;
 
 import javax.validation.ConstraintViolation;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,20 +24,13 @@ import org.junit.Test;
  * Validation at flush: Bean Validation runs COSE's @DateAfter / @DateBefore on Purchase.orderedOn inside Hibernate's
  * flush, and the database checks its constraints; COSE's flush listener turns both into COSE's exceptions.
  */
-public class ValidationTest {
-
-  private static COSERealm realm;
+public class ValidationTest extends RealmTest {
 
   private static String customerId;
 
-  /** the domain manager of the current transaction, see {@link #begin()} */
-  private DomainManager domainManager;
-
   @BeforeClass
   public static void startEngine() throws Exception {
-    System.clearProperty("cose.configuration_filename");
-    VeldetiaObjectStorageEngine.initialiseSystemIfNeeded(null);
-    realm = VeldetiaObjectStorageEngine.getRealm("Example");
+    start(null, "Example");
 
     DomainManager dm = realm.getDomainManager();
     dm.getTransaction().begin();
@@ -49,24 +39,6 @@ public class ValidationTest {
     dm.persist(customer);
     dm.getTransaction().commit();
     customerId = customer.getObjectId();
-  }
-
-  @AfterClass
-  public static void stopEngine() {
-    VeldetiaObjectStorageEngine.close();
-  }
-
-  @After
-  public void rollbackIfActive() throws Exception {
-    if (domainManager != null && domainManager.isOpen() && domainManager.getTransaction().isActive()) {
-      domainManager.getTransaction().rollback();
-    }
-  }
-
-  private DomainManager begin() {
-    domainManager = realm.getDomainManager();
-    domainManager.getTransaction().begin();
-    return domainManager;
   }
 
   /** Persists a purchase of the test's customer, in the current transaction. */

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.veldetia.cose.RealmTest;
 import com.veldetia.cose.VeldetiaObjectStorageEngine;
-import com.veldetia.cose.configuration.COSEConfigurator;
 import com.veldetia.cose.configuration.COSERealm;
 import com.veldetia.cose.example.Customer;
 import com.veldetia.cose.session.DomainManager;
@@ -22,7 +22,6 @@ import javax.management.Attribute;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,7 +30,7 @@ import org.junit.Test;
  * MBeanServer when the realms start: the profiling configuration and Hibernate's statistics for every realm, and the
  * TimesTen services for the realm with the TimesTen dialect, which read the stand-in in stubs/timesten.
  */
-public class StatsProvidersTest {
+public class StatsProvidersTest extends RealmTest {
 
     private static final String TIMESTEN_URL = "jdbc:hsqldb:mem:timesten;sql.syntax_ora=true";
 
@@ -46,14 +45,7 @@ public class StatsProvidersTest {
                 statement.execute(sql);
             }
         }
-        System.setProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY, "stats/cose-stats.xml");
-        VeldetiaObjectStorageEngine.initialiseSystemIfNeeded(null);
-    }
-
-    @AfterClass
-    public static void stopEngine() {
-        System.clearProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY);
-        VeldetiaObjectStorageEngine.close();
+        start("stats/cose-stats.xml", "Stats");
     }
 
     @Test

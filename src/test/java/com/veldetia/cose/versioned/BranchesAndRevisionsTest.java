@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.veldetia.cose.VeldetiaObjectStorageEngine;
-import com.veldetia.cose.configuration.COSEConfigurator;
-import com.veldetia.cose.configuration.COSERealm;
+import com.veldetia.cose.RealmTest;
 import com.veldetia.cose.exceptions.TransactionException;
 import com.veldetia.cose.model.VersionedDomainObject;
 import com.veldetia.cose.session.DomainManager;
@@ -17,7 +15,6 @@ import com.veldetia.cose.versions.VersionedObjectDelta;
 
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,21 +22,11 @@ import org.junit.Test;
  * Job 1 of the versioned realm: a site changed on the main branch and on a child branch, read back per branch and
  * per revision, and the branch manager's view of both branches.
  */
-public class BranchesAndRevisionsTest {
-
-  private static COSERealm realm;
+public class BranchesAndRevisionsTest extends RealmTest {
 
   @BeforeClass
   public static void startEngine() {
-    System.setProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY, "versioned-configuration.xml");
-    VeldetiaObjectStorageEngine.initialiseSystemIfNeeded(null);
-    realm = VeldetiaObjectStorageEngine.getRealm("Versioned");
-  }
-
-  @AfterClass
-  public static void closeEngine() {
-    VeldetiaObjectStorageEngine.close();
-    System.clearProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY);
+    start("versioned-configuration.xml", "Versioned");
   }
 
   @Test
@@ -124,12 +111,6 @@ public class BranchesAndRevisionsTest {
     assertEquals("Hall 2", onMain.getLocation());
     assertEquals(1, dm.getBranchManager().getOpenVersions(onMain).size());
     dm.getTransaction().commit();
-  }
-
-  private static DomainManager begin() {
-    DomainManager dm = realm.getDomainManager();
-    dm.getTransaction().begin();
-    return dm;
   }
 
 }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.veldetia.cose.VeldetiaObjectStorageEngine;
-import com.veldetia.cose.configuration.COSEConfigurator;
-import com.veldetia.cose.configuration.COSERealm;
+import com.veldetia.cose.RealmTest;
 import com.veldetia.cose.exceptions.TransactionException;
 import com.veldetia.cose.hibernate.HibernateDomainManager;
 import com.veldetia.cose.hibernate.versions.persistence.HibernateDiscrepancyCalculator;
@@ -25,7 +23,6 @@ import com.veldetia.cose.versions.DiscrepancyMode;
 
 import org.hibernate.event.EventSource;
 import org.jacoco.core.internal.data.CRC64;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,21 +31,11 @@ import org.junit.Test;
  * discrepancy statuses, the stale statuses, the version hashes and the child counters, under the realm's
  * {@code <discrepancies mode="full" fullCompare="true"/>}.
  */
-public class DiscrepancyStatusTest {
-
-  private static COSERealm realm;
+public class DiscrepancyStatusTest extends RealmTest {
 
   @BeforeClass
   public static void startEngine() {
-    System.setProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY, "versioned-configuration.xml");
-    VeldetiaObjectStorageEngine.initialiseSystemIfNeeded(null);
-    realm = VeldetiaObjectStorageEngine.getRealm("Versioned");
-  }
-
-  @AfterClass
-  public static void closeEngine() {
-    VeldetiaObjectStorageEngine.close();
-    System.clearProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY);
+    start("versioned-configuration.xml", "Versioned");
   }
 
   @Test
@@ -308,7 +295,7 @@ public class DiscrepancyStatusTest {
     return event.getLocalDiscrepancyStatusResult();
   }
 
-  private static String change(String siteId, String branchName, String location, String relabelId, String removeId)
+  private String change(String siteId, String branchName, String location, String relabelId, String removeId)
       throws TransactionException {
     DomainManager dm = begin();
     Branch branch = dm.newBranch();
@@ -360,12 +347,6 @@ public class DiscrepancyStatusTest {
   /** What a location adds to a site's version hash: its CRC64, times 31 and the hash of the attribute's name. */
   private static long locationHash(String location) {
     return CRC64.checksum(location.getBytes()) * 31L * Site.LOCATION.hashCode();
-  }
-
-  private static DomainManager begin() {
-    DomainManager dm = realm.getDomainManager();
-    dm.getTransaction().begin();
-    return dm;
   }
 
 }

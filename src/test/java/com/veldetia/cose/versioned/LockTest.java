@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.veldetia.cose.VeldetiaObjectStorageEngine;
-import com.veldetia.cose.configuration.COSEConfigurator;
-import com.veldetia.cose.configuration.COSERealm;
+import com.veldetia.cose.RealmTest;
 import com.veldetia.cose.exceptions.LockException;
 import com.veldetia.cose.exceptions.ObjectLockedException;
 import com.veldetia.cose.exceptions.TransactionException;
@@ -21,28 +19,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Job 4 of issue 7: with cose.object_locking on, a site locked for one child branch, changed from another, unlocked.
  */
-public class LockTest {
-
-  private static COSERealm realm;
+public class LockTest extends RealmTest {
 
   @BeforeClass
   public static void startEngine() {
-    System.setProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY, "versioned-locking-configuration.xml");
-    VeldetiaObjectStorageEngine.initialiseSystemIfNeeded(null);
-    realm = VeldetiaObjectStorageEngine.getRealm("Locking");
-  }
-
-  @AfterClass
-  public static void closeEngine() {
-    VeldetiaObjectStorageEngine.close();
-    System.clearProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY);
+    start("versioned-locking-configuration.xml", "Locking");
   }
 
   @Test
@@ -130,19 +117,13 @@ public class LockTest {
     return ids;
   }
 
-  private static String branch(String name) throws TransactionException {
+  private String branch(String name) throws TransactionException {
     DomainManager dm = begin();
     Branch branch = dm.newBranch();
     branch.setName(name);
     dm.persist(branch);
     dm.getTransaction().commit();
     return branch.getObjectId();
-  }
-
-  private static DomainManager begin() {
-    DomainManager dm = realm.getDomainManager();
-    dm.getTransaction().begin();
-    return dm;
   }
 
 }

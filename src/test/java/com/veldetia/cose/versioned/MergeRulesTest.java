@@ -7,9 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.veldetia.cose.VeldetiaObjectStorageEngine;
-import com.veldetia.cose.configuration.COSEConfigurator;
-import com.veldetia.cose.configuration.COSERealm;
+import com.veldetia.cose.RealmTest;
 import com.veldetia.cose.exceptions.COSERuntimeException;
 import com.veldetia.cose.exceptions.TransactionException;
 import com.veldetia.cose.model.VersionedDomainObject;
@@ -24,28 +22,17 @@ import com.veldetia.cose.versions.Revision;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The rules merges rest on: who wins a change made on both branches, what a partial merge takes, what is refused.
  */
-public class MergeRulesTest {
-
-  private static COSERealm realm;
+public class MergeRulesTest extends RealmTest {
 
   @BeforeClass
   public static void startEngine() {
-    System.setProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY, "versioned-configuration.xml");
-    VeldetiaObjectStorageEngine.initialiseSystemIfNeeded(null);
-    realm = VeldetiaObjectStorageEngine.getRealm("Versioned");
-  }
-
-  @AfterClass
-  public static void closeEngine() {
-    VeldetiaObjectStorageEngine.close();
-    System.clearProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY);
+    start("versioned-configuration.xml", "Versioned");
   }
 
   @Test
@@ -172,7 +159,7 @@ public class MergeRulesTest {
     dm.getTransaction().rollback();
   }
 
-  private static String childChanging(String branchName, String siteName, String location) throws TransactionException {
+  private String childChanging(String branchName, String siteName, String location) throws TransactionException {
     DomainManager dm = begin();
     Branch child = dm.newBranch();
     child.setName(branchName);
@@ -183,23 +170,17 @@ public class MergeRulesTest {
     return child.getObjectId();
   }
 
-  private static void mainChanging(String siteName, String location) throws TransactionException {
+  private void mainChanging(String siteName, String location) throws TransactionException {
     DomainManager dm = begin();
     dm.findByName(Site.class, siteName).get(0).setLocation(location);
     dm.getTransaction().commit();
   }
 
-  private static String mainLocation(String siteName) throws TransactionException {
+  private String mainLocation(String siteName) throws TransactionException {
     DomainManager dm = begin();
     String location = dm.findByName(Site.class, siteName).get(0).getLocation();
     dm.getTransaction().commit();
     return location;
-  }
-
-  private static DomainManager begin() {
-    DomainManager dm = realm.getDomainManager();
-    dm.getTransaction().begin();
-    return dm;
   }
 
 }

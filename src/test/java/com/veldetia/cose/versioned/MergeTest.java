@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.veldetia.cose.VeldetiaObjectStorageEngine;
-import com.veldetia.cose.configuration.COSEConfigurator;
-import com.veldetia.cose.configuration.COSERealm;
+import com.veldetia.cose.RealmTest;
 import com.veldetia.cose.exceptions.TransactionException;
 import com.veldetia.cose.session.DomainManager;
 import com.veldetia.cose.session.MergeParameters;
@@ -14,28 +12,17 @@ import com.veldetia.cose.session.MergeResult;
 import com.veldetia.cose.versions.Branch;
 import com.veldetia.cose.versions.Revision;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Job 1 of issue 7: a child branch's creates, updates, deletes and relation changes merged into the main branch.
  */
-public class MergeTest {
-
-  private static COSERealm realm;
+public class MergeTest extends RealmTest {
 
   @BeforeClass
   public static void startEngine() {
-    System.setProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY, "versioned-configuration.xml");
-    VeldetiaObjectStorageEngine.initialiseSystemIfNeeded(null);
-    realm = VeldetiaObjectStorageEngine.getRealm("Versioned");
-  }
-
-  @AfterClass
-  public static void closeEngine() {
-    VeldetiaObjectStorageEngine.close();
-    System.clearProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY);
+    start("versioned-configuration.xml", "Versioned");
   }
 
   @Test
@@ -141,12 +128,6 @@ public class MergeTest {
     device.setSite(site);
     dm.persist(device);
     return device;
-  }
-
-  private static DomainManager begin() {
-    DomainManager dm = realm.getDomainManager();
-    dm.getTransaction().begin();
-    return dm;
   }
 
 }

@@ -7,37 +7,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.veldetia.cose.VeldetiaObjectStorageEngine;
-import com.veldetia.cose.configuration.COSEConfigurator;
-import com.veldetia.cose.configuration.COSERealm;
+import com.veldetia.cose.RealmTest;
 import com.veldetia.cose.exceptions.TransactionException;
 import com.veldetia.cose.session.DomainManager;
 import com.veldetia.cose.session.MergeResult;
 import com.veldetia.cose.session.RevertResult;
 import com.veldetia.cose.versions.Branch;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Job 2 of issue 7: a revert branch undoing what a merged child branch changed on the main branch.
  */
-public class RevertTest {
-
-  private static COSERealm realm;
+public class RevertTest extends RealmTest {
 
   @BeforeClass
   public static void startEngine() {
-    System.setProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY, "versioned-configuration.xml");
-    VeldetiaObjectStorageEngine.initialiseSystemIfNeeded(null);
-    realm = VeldetiaObjectStorageEngine.getRealm("Versioned");
-  }
-
-  @AfterClass
-  public static void closeEngine() {
-    VeldetiaObjectStorageEngine.close();
-    System.clearProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY);
+    start("versioned-configuration.xml", "Versioned");
   }
 
   @Test
@@ -109,12 +96,6 @@ public class RevertTest {
     assertEquals("[No objects were reverted. RevertBranch empty, rollback recommended.]",
         result.getReasonsWithExceptions().keySet().toString());
     dm.getTransaction().rollback();
-  }
-
-  private static DomainManager begin() {
-    DomainManager dm = realm.getDomainManager();
-    dm.getTransaction().begin();
-    return dm;
   }
 
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.veldetia.cose.VeldetiaObjectStorageEngine;
-import com.veldetia.cose.configuration.COSEConfigurator;
-import com.veldetia.cose.configuration.COSERealm;
+import com.veldetia.cose.RealmTest;
 import com.veldetia.cose.exceptions.TransactionException;
 import com.veldetia.cose.hibernate.HibernateDomainManager;
 import com.veldetia.cose.hibernate.HibernateMergeUtilities;
@@ -27,7 +25,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.hibernate.Hibernate;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -35,21 +32,11 @@ import org.junit.Test;
  * Job 3 of the versioned realm: the tree of changed objects and relations that VersionedDifferenceWalker determines
  * between a child branch and its parent, and between a branch and an earlier revision.
  */
-public class VersionedDifferenceTest {
-
-  private static COSERealm realm;
+public class VersionedDifferenceTest extends RealmTest {
 
   @BeforeClass
   public static void startEngine() {
-    System.setProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY, "versioned-configuration.xml");
-    VeldetiaObjectStorageEngine.initialiseSystemIfNeeded(null);
-    realm = VeldetiaObjectStorageEngine.getRealm("Versioned");
-  }
-
-  @AfterClass
-  public static void closeEngine() {
-    VeldetiaObjectStorageEngine.close();
-    System.clearProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY);
+    start("versioned-configuration.xml", "Versioned");
   }
 
   @Test
@@ -213,12 +200,6 @@ public class VersionedDifferenceTest {
     slot.setRack(rack);
     dm.persist(slot);
     return slot.getObjectId();
-  }
-
-  private static DomainManager begin() {
-    DomainManager dm = realm.getDomainManager();
-    dm.getTransaction().begin();
-    return dm;
   }
 
 }

@@ -5,19 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.veldetia.cose.VeldetiaObjectStorageEngine;
-import com.veldetia.cose.configuration.COSEConfigurator;
-import com.veldetia.cose.configuration.COSERealm;
+import com.veldetia.cose.RealmTest;
 import com.veldetia.cose.example.Customer;
 import com.veldetia.cose.example.Purchase;
 import com.veldetia.cose.hibernate.HibernateDomainManager;
-import com.veldetia.cose.session.DomainManager;
 
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,32 +21,11 @@ import org.junit.Test;
  * CRUD through a realm whose connections come from the StatementCachingConnectionProvider: the pooled connection
  * hands out its cached prepared statements again, their result sets cache column lookups, and the results are right.
  */
-public class StatementCachingTest {
-
-    private static COSERealm realm;
-
-    private DomainManager domainManager;
+public class StatementCachingTest extends RealmTest {
 
     @BeforeClass
     public static void startEngine() {
-        System.setProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY, "caching/cose-caching.xml");
-        VeldetiaObjectStorageEngine.initialiseSystemIfNeeded(null);
-        realm = VeldetiaObjectStorageEngine.getRealm("Caching");
-    }
-
-    @AfterClass
-    public static void stopEngine() {
-        System.clearProperty(COSEConfigurator.CONFIGURATION_FILENAME_OVERRIDE_PROPERTY);
-        VeldetiaObjectStorageEngine.close();
-    }
-
-    private void begin() {
-        domainManager = realm.getDomainManager();
-        domainManager.getTransaction().begin();
-    }
-
-    private void commit() throws Exception {
-        domainManager.getTransaction().commit();
+        start("caching/cose-caching.xml", "Caching");
     }
 
     @Test
