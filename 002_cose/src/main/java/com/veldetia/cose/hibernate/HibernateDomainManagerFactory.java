@@ -47,6 +47,8 @@ import java.lang.reflect.Proxy;
 
 import org.hibernate.HibernateException;
 import org.hibernate.SessionFactory;
+import org.hibernate.TransactionException;
+import org.hibernate.action.BeforeTransactionCompletionProcess;
 import org.hibernate.cfg.AnnotationConfiguration;
 import org.hibernate.classic.Session;
 import org.hibernate.engine.DirectActionQueue;
@@ -55,6 +57,7 @@ import org.hibernate.engine.SessionImplementor;
 import org.hibernate.engine.StatefulPersistenceContext;
 import org.hibernate.event.AutoFlushEventListener;
 import org.hibernate.event.DeleteEventListener;
+import org.hibernate.event.EventSource;
 import org.hibernate.event.FlushEntityEventListener;
 import org.hibernate.event.FlushEventListener;
 import org.hibernate.event.InitializeCollectionEventListener;
@@ -357,7 +360,19 @@ public class HibernateDomainManagerFactory implements DomainManagerProvider {
 					//The patched Hibernate ran the session's direct action queue after the flush, before the commit; stock Hibernate does not.
 					DirectActionQueue directActionQueue = COSEDirectActionQueue.getDirectActionQueue((SessionImplementor) session);
 					if (directActionQueue != null) {
-						directActionQueue.execute((SessionImplementor) session, true);
+						try {
+							directActionQueue.execute((SessionImplementor) session, true);
+						} catch (final RuntimeException e) {
+							//stock JDBCTransaction only logs a Synchronization's failure and commits; the session's before-completion
+							//processes run next in the same commit, and their HibernateException stops it and reaches the caller
+							((EventSource) session).getActionQueue().registerProcess(new BeforeTransactionCompletionProcess() {
+								@Override
+								public void doBeforeTransactionCompletion(SessionImplementor failedSession) {
+									throw new TransactionException("The direct action queue failed at commit", e);
+								}
+							});
+							throw e; //a JTA transaction rolls back on it
+						}
 					}
 				}
 				

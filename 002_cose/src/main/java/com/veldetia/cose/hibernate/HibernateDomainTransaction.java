@@ -40,6 +40,13 @@ class HibernateDomainTransaction implements DomainTransaction {
             domainManager.close();
         } catch (RollbackException ex) {
             throw new TransactionException(ex);
+        } catch (org.hibernate.TransactionException ex) {
+            if (!entityTransaction.isActive()) {
+                throw ex;
+            }
+            // stopped before the database commit (e.g. the commit-time direct action queue failed): undo the flushed work
+            rollback();
+            throw new TransactionException(ex);
         }
     }
 

@@ -518,13 +518,13 @@ public class COSEDirectActionQueue implements DirectActionQueue
                                     throwStaleObjectStateError(null, checkOutcomeMessage);
                                  }
                               }
+                              pos++;
                            }
 
                            if (failures > 0)
                            {
                               throwBatchExecutionError(entityType.getCanonicalName(), updatesInSubBatch.size(), successful - failures, failures, null);
                            }
-                           pos++;
                         }
                      }
                      catch (SQLException e)

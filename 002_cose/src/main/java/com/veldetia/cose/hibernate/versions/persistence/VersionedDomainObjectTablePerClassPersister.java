@@ -517,6 +517,8 @@ public class VersionedDomainObjectTablePerClassPersister extends DomainObjectTab
                 // VersionEntity is new. i.e. updating an entity that has just been inserted
                 // No need to pick the version from the old version so can set the flag to false now
                 revisionKey.setNewVersion(false);
+                // the row was just inserted with the entity's own lockVersion: no old version left to override it
+                revisionKey.setOverriddenLockVersion(null);
                 return true;
             } else {
                 // a new object is re-persisted and its outstanding relationship update must be applied
