@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import com.veldetia.cose.RealmTest;
 import com.veldetia.cose.example.Customer;
 import com.veldetia.cose.example.Purchase;
+import com.veldetia.cose.example.Subscription;
 import com.veldetia.cose.exceptions.ObjectVersionMismatch;
 import com.veldetia.cose.model.CoseClob;
 import com.veldetia.cose.model.DomainObject;
@@ -135,6 +136,29 @@ public class DetachAttachTest extends RealmTest {
       assertEquals(purchases.get(i).getName(), detachedPurchases.get(i).getName());
       assertEquals("det-a", detachedPurchases.get(i).getCustomer().getName());
     }
+  }
+
+  /** A relation restricted to some types keeps just the related objects of those types. */
+  @Test
+  public void detachRelationRestrictedToTypes() throws Exception {
+    String id = storeCustomer("det-d");
+    begin();
+    Subscription subscription = domainManager.newInstance(Subscription.class);
+    subscription.setName("det-d-s1");
+    subscription.setAmount(new BigDecimal("9.99"));
+    subscription.setCustomer(domainManager.findById(Customer.class, id));
+    domainManager.persist(subscription);
+    commit();
+
+    Customer detached = detachCustomer(id, parameters -> parameters.setRelationMap(new RelationMapEntry[] {
+        new RelationMapEntry(Customer.class, new RelationParameter(Customer.PURCHASES, Subscription.class)) }));
+    assertEquals(new TreeSet<String>(Arrays.asList("det-d-s1")), names(detached.getPurchases()));
+    Purchase purchase = detached.getPurchases().iterator().next();
+    assertTrue(purchase instanceof Subscription);
+    assertEquals(new BigDecimal("9.99"), purchase.getAmount());
+    // unrestricted, the purchases of both types
+    detached = detachCustomer(id, parameters -> { });
+    assertEquals(new TreeSet<String>(Arrays.asList("det-d-p1", "det-d-p2", "det-d-s1")), names(detached.getPurchases()));
   }
 
   @Test

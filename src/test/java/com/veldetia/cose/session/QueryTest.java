@@ -8,10 +8,12 @@ import com.veldetia.cose.RealmTest;
 import com.veldetia.cose.example.Customer;
 import com.veldetia.cose.example.Purchase;
 import com.veldetia.cose.example.PurchaseStatus;
+import com.veldetia.cose.example.Subscription;
 import com.veldetia.cose.exceptions.NonUniqueResultException;
 import com.veldetia.cose.exceptions.ObjectNotFoundException;
 import com.veldetia.cose.model.DomainObject;
 import com.veldetia.cose.utils.vo.BooleanFieldFilter;
+import com.veldetia.cose.utils.vo.ClassFieldFilter;
 import com.veldetia.cose.utils.vo.ComparisonType;
 import com.veldetia.cose.utils.vo.DateFieldFilter;
 import com.veldetia.cose.utils.vo.EnumeratedFieldFilter;
@@ -38,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -47,9 +50,9 @@ import org.junit.Test;
  * Queries through a DomainManager of the example realm: field, group and relationship filters, paging, query modes
  * and sorting; querySingle and queryRelatedObjects. The data: customers alice (active, two purchases), bob (inactive,
  * one purchase) and carol (active, none); purchases p1 (alice, 120.00, 2021-03-01, PAID), p2 (alice, 40.00,
- * 2022-06-15, OPEN) and p3 (bob, 75.50, 2023-01-10, SHIPPED). Not here: the ClassFieldFilter needs an entity with
- * subclasses (stock Hibernate 3.6.10 renders TYPE() as the union discriminator clazz_, which a leaf's table lacks), and
- * the ModifiedOnDate/ModifiedByUser filters read revisionKey.revision, which only versioned entities have.
+ * 2022-06-15, OPEN) and p3 (bob, 75.50, 2023-01-10, SHIPPED); the ClassFieldFilter's test adds subscriptions and
+ * rolls them back. Not here: the ModifiedOnDate/ModifiedByUser filters read revisionKey.revision, which only versioned
+ * entities have.
  */
 public class QueryTest extends RealmTest {
 
@@ -81,7 +84,12 @@ public class QueryTest extends RealmTest {
 
   private static void newPurchase(DomainManager dm, String name, Customer customer, String amount, String orderedOn,
       PurchaseStatus status) throws Exception {
-    Purchase purchase = dm.newInstance(Purchase.class);
+    newPurchase(dm, Purchase.class, name, customer, amount, orderedOn, status);
+  }
+
+  private static void newPurchase(DomainManager dm, Class<? extends Purchase> type, String name, Customer customer,
+      String amount, String orderedOn, PurchaseStatus status) throws Exception {
+    Purchase purchase = dm.newInstance(type);
     purchase.setName(name);
     purchase.setAmount(new BigDecimal(amount));
     purchase.setOrderedOn(date(orderedOn));
@@ -294,6 +302,32 @@ public class QueryTest extends RealmTest {
     request.getFilterList().addAll(Arrays.asList(open, over100, p3)); // (open AND over100) OR p3
     assertEquals(Arrays.asList("p3"), names(Purchase.class, request));
     domainManager.getTransaction().commit();
+  }
+
+  /**
+   * A class filter keeps the objects whose class is one of the given ones, not their subclasses: on the purchases,
+   * {Subscription} gives the subscriptions, {Purchase} the purchases that are no subscription, both give all.
+   */
+  @Test
+  public void classFieldFilterRestrictsToTheGivenClasses() throws Exception {
+    begin();
+    Customer carol = domainManager.findByName(Customer.class, "carol").get(0);
+    newPurchase(domainManager, Subscription.class, "s1", carol, "9.99", "2024-01-01", PurchaseStatus.PAID);
+    newPurchase(domainManager, Subscription.class, "s2", carol, "9.99", "2024-02-01", PurchaseStatus.OPEN);
+
+    assertEquals(Arrays.asList("s1", "s2"), names(Purchase.class, request(new ClassFieldFilter(
+        new HashSet<Class<?>>(Arrays.<Class<?>>asList(Subscription.class))))));
+    assertEquals(Arrays.asList("p1", "p2", "p3"), names(Purchase.class, request(new ClassFieldFilter(
+        new HashSet<Class<?>>(Arrays.<Class<?>>asList(Purchase.class))))));
+    assertEquals(Arrays.asList("p1", "p2", "p3", "s1", "s2"), names(Purchase.class, request(new ClassFieldFilter(
+        new HashSet<Class<?>>(Arrays.<Class<?>>asList(Purchase.class, Subscription.class))))));
+    // with another filter, and on the subclass itself
+    assertEquals(Arrays.asList("s2"), names(Purchase.class, request(
+        new ClassFieldFilter(new HashSet<Class<?>>(Arrays.<Class<?>>asList(Subscription.class))),
+        new EnumeratedFieldFilter(Purchase.STATUS, "OPEN", PurchaseStatus.class.getName()))));
+    assertEquals(Arrays.asList("s1", "s2"), names(Subscription.class, new QueryRequest()));
+    // the other tests' data has no subscriptions
+    domainManager.getTransaction().rollback();
   }
 
   @Test

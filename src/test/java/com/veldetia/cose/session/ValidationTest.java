@@ -93,7 +93,11 @@ public class ValidationTest extends RealmTest {
     domainManager.getTransaction().commit();
   }
 
-  /** The database's constraints: a purchase needs its customer (NOT NULL), and purchase names are unique. */
+  /**
+   * The database's constraints: a purchase needs its customer (NOT NULL), and customer names are unique. (Purchase
+   * names are too, but as Purchase has a subclass, COSE's own unique-key check refuses a second name before the
+   * database does.)
+   */
   @Test
   public void databaseConstraintsAtFlush() throws Exception {
     begin();
@@ -107,13 +111,12 @@ public class ValidationTest extends RealmTest {
     domainManager.getTransaction().rollback();
 
     begin();
-    persistPurchase("v-twice", "2024-05-01", true);
-    domainManager.getTransaction().commit();
-    begin();
-    persistPurchase("v-twice", "2024-05-02", true);
+    Customer twice = domainManager.newInstance(Customer.class);
+    twice.setName("validation-customer");
+    domainManager.persist(twice);
     try {
       domainManager.flush();
-      fail("a second purchase of the same name");
+      fail("a second customer of the same name");
     } catch (ConstraintViolationException expected) {
       assertTrue(expected.getCause() instanceof SQLException); // the database's, as the flush listener maps it
     }

@@ -31,6 +31,7 @@ public class ExampleModelProvider extends AbstractModelProvider implements Model
         // Instantiate each entity once; the instances themselves are not kept
         new CustomerEntity();
         new PurchaseEntity();
+        new SubscriptionEntity();
     }
 
     /** 
@@ -61,6 +62,7 @@ public class ExampleModelProvider extends AbstractModelProvider implements Model
         List<Class<? extends InventoryEntity>> entityClasses = new ArrayList<Class<? extends InventoryEntity>>();
         entityClasses.add(CustomerEntity.class);
         entityClasses.add(PurchaseEntity.class);
+        entityClasses.add(SubscriptionEntity.class);
         return entityClasses;
     }
 
@@ -71,6 +73,7 @@ public class ExampleModelProvider extends AbstractModelProvider implements Model
         List<Class<? extends DomainObject>> domainClasses = new ArrayList<Class<? extends DomainObject>>();
         domainClasses.add(Customer.class);
         domainClasses.add(Purchase.class);
+        domainClasses.add(Subscription.class);
         // after Customer, which it overrides
         domainClasses.add(ExtendedCustomer.class);
         return domainClasses;
@@ -86,6 +89,8 @@ public class ExampleModelProvider extends AbstractModelProvider implements Model
         classes.put(CustomerEntity.CustomerNotesClob.class.getName(), CustomerEntity.CustomerNotesClob.class);
         classes.put(PurchaseEntity.class.getName(), PurchaseEntity.class);
         classes.put(Purchase.class.getName(), Purchase.class);
+        classes.put(SubscriptionEntity.class.getName(), SubscriptionEntity.class);
+        classes.put(Subscription.class.getName(), Subscription.class);
         // enumerations of the model, looked up by name by e.g. the EnumeratedFieldFilter of a query
         classes.put(PurchaseStatus.class.getName(), PurchaseStatus.class);
         classes.put(ExtendedCustomer.class.getName(), ExtendedCustomer.class);

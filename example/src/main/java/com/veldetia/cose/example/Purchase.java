@@ -88,6 +88,13 @@ public class Purchase extends DomainObject {
     super(entity);
   }
 
+  /**
+   * Creates a purchase of a subclass with a new entity of the subclass's entity class, e.g. {@link Subscription}.
+   */
+  protected Purchase(Class<? extends InventoryEntity> entityClass) {
+    super(entityClass);
+  }
+
   @Override
   public PurchaseEntity getEntity() {
     return (PurchaseEntity) super.getEntity();
