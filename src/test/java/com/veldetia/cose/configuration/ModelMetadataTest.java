@@ -14,6 +14,7 @@ import com.veldetia.cose.example.CustomerWorker;
 import com.veldetia.cose.example.ExtendedCustomer;
 import com.veldetia.cose.example.Purchase;
 import com.veldetia.cose.example.PurchaseEntity;
+import com.veldetia.cose.example.Subscription;
 import com.veldetia.cose.model.AttributeMetaData;
 import com.veldetia.cose.model.ClassMetaData;
 import com.veldetia.cose.model.CoseClobType;
@@ -93,6 +94,10 @@ public class ModelMetadataTest extends RealmTest {
 
     // the overriding class has Customer's metadata
     assertSame(metaData, model.getClassMetaData().get(ExtendedCustomer.class));
+    // a subclass has its own
+    ClassMetaData subscription = model.getClassMetaData().get(Subscription.class);
+    assertSame(Subscription.class, subscription.getConcreteClass());
+    assertTrue(subscription.getUniqueKeyMetaData().get(new UORParamString(DomainObject.NAME)).isInherited());
   }
 
   @Test

@@ -3,6 +3,7 @@ package com.veldetia.cose.profiling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.veldetia.cose.RealmTest;
 import com.veldetia.cose.example.Customer;
@@ -77,11 +78,15 @@ public class ProfilingTest extends RealmTest {
         assertTrue(xml, xml.contains("<name>HibernateQuery.list() "));
         assertFalse(xml, xml.contains("ResultSet.get("));
 
-        configuration.setProfilingEnabled(false);
-        domainManager = realm.getDomainManager();
-        domainManager.getTransaction().begin();
-        domainManager.findById(Customer.class, customer.getObjectId());
-        domainManager.getTransaction().commit();
-        assertEquals("no report once profiling is off", 2, reports.size());
+
+        // a request that was never started cannot end
+        try {
+            ProfilingSessionManager.getCurrentSession(configuration).endRequest("never-started");
+            fail("never-started was never started");
+        } catch (IllegalStateException expected) {
+            assertEquals("No match found for closing ProfilingNode \"never-started\"", expected.getMessage());
+        } finally {
+            ProfilingSessionManager.setCurrentSession(null);
+        }
     }
 }

@@ -244,6 +244,9 @@ public class QueryTest extends RealmTest {
     QueryResult<?> related = domainManager.queryRelatedObjects(alice, Customer.PURCHASES, 0, 0, request);
     assertEquals(Arrays.asList("p1"), names(related));
     assertEquals(1, related.getTotalCount());
+    request = new QueryRequest();
+    request.setSortXml(sortXml(Purchase.AMOUNT, "false"));
+    assertEquals(Arrays.asList("p2", "p1"), names(domainManager.queryRelatedObjects(alice, Customer.PURCHASES, 0, 10, request)));
     domainManager.getTransaction().commit();
   }
 

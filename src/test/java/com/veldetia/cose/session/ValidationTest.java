@@ -54,10 +54,11 @@ public class ValidationTest extends RealmTest {
     return purchase;
   }
 
-  private static void assertOrderedOnViolation(COSEValidationException exception) {
+  private static void assertOrderedOnViolation(COSEValidationException exception, String bound) {
     assertEquals(1, exception.getConstraintViolations().size());
     ConstraintViolation<?> violation = exception.getConstraintViolations().iterator().next();
     assertEquals(Purchase.ORDERED_ON, violation.getPropertyPath().toString());
+    assertTrue(violation.getMessage(), violation.getMessage().matches("must be " + bound + " \\d\\d/\\d\\d/\\d{4}"));
     assertTrue(exception.getMessage(), exception.getMessage().startsWith("Validation failed - 1 violations found"));
   }
 
@@ -69,7 +70,7 @@ public class ValidationTest extends RealmTest {
       domainManager.getTransaction().commit();
       fail("ordered before 2000");
     } catch (COSEValidationException expected) {
-      assertOrderedOnViolation(expected);
+      assertOrderedOnViolation(expected, "after");
     }
     domainManager.getTransaction().rollback();
 
@@ -79,7 +80,7 @@ public class ValidationTest extends RealmTest {
       domainManager.findByName(Purchase.class, "v-late");
       fail("ordered after 2100");
     } catch (COSEValidationException expected) {
-      assertOrderedOnViolation(expected);
+      assertOrderedOnViolation(expected, "before");
     }
     domainManager.getTransaction().rollback();
 

@@ -110,6 +110,17 @@ public class Rack extends VersionedDomainObject {
   }
 
   @Override
+  @SuppressWarnings("unchecked")
+  public void setRelation(String relationName, Object relation) {
+    if (SLOTS.equals(relationName)) {
+      getSlots().clear();
+      getSlots().addAll((Set<Slot>) relation);
+    } else {
+      super.setRelation(relationName, relation);
+    }
+  }
+
+  @Override
   public Class<? extends VersionedInventoryEntity> getEntityClass() {
     if (ENTITY_CLASS == null) {
       throw new IllegalStateException(MessageFormat.format("{0} class not initialized with entity class", getClass().getName()));

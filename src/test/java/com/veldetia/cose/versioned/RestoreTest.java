@@ -56,6 +56,29 @@ public class RestoreTest extends RealmTest {
   }
 
   @Test
+  public void deletedSiteIsRestoredWithItsLastValues() throws TransactionException {
+    DomainManager dm = begin();
+    String yardId = site(dm, "Yard West", "Gate 20").getObjectId();
+    dm.getTransaction().commit();
+    dm = begin();
+    dm.findById(Site.class, yardId).setLocation("Gate 21");
+    dm.getTransaction().commit();
+    dm = begin();
+    dm.remove(dm.findById(Site.class, yardId));
+    dm.getTransaction().commit();
+
+    dm = begin();
+    dm.restore(dm.findByReference(new TemporaryObjectReference(yardId, Site.class.getName()), true), dm.newRestoreParameters());
+    dm.getTransaction().commit();
+
+    dm = begin();
+    Site yard = dm.findById(Site.class, yardId);
+    assertFalse(yard.isDeleted());
+    assertEquals("Gate 21", yard.getLocation());
+    dm.getTransaction().commit();
+  }
+
+  @Test
   public void deviceUndeletedFromItsOwnRevisionComesBackWithoutItsDeletedSite() throws TransactionException {
     DomainManager dm = begin();
     Site shed = site(dm, "Shed", "Gate 3");

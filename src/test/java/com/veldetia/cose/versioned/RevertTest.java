@@ -14,6 +14,9 @@ import com.veldetia.cose.session.MergeResult;
 import com.veldetia.cose.session.RevertResult;
 import com.veldetia.cose.versions.Branch;
 
+import java.util.Set;
+import java.util.TreeSet;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,19 +32,24 @@ public class RevertTest extends RealmTest {
 
   @Test
   public void revertBranchUndoesTheMergedChanges() throws TransactionException {
-    // Main: Alpha in Row 1 with a printer; a child branch moves Alpha, adds a scanner, removes the printer
+    // Main: North in Bay 4 with two lifts, South in Bay 6 with a scale; a child branch moves both sites, adds a lift
+    // at North and removes one
     DomainManager dm = begin();
-    device(dm, "Printer", site(dm, "Alpha", "Row 1"));
+    Site north = site(dm, "Depot North", "Bay 4");
+    device(dm, "Lift-A", north);
+    device(dm, "Lift-B", north);
+    device(dm, "Scale-1", site(dm, "Depot South", "Bay 6"));
     dm.getTransaction().commit();
     dm = begin();
     Branch child = dm.newBranch();
-    child.setName("Change");
+    child.setName("Overhaul");
     dm.persist(child);
     dm.setPersistenceBranch(child);
-    Site alpha = dm.findByName(Site.class, "Alpha").get(0);
-    alpha.setLocation("Row 2");
-    device(dm, "Scanner", alpha);
-    dm.remove(dm.findByName(Device.class, "Printer").get(0));
+    north = dm.findByName(Site.class, "Depot North").get(0);
+    north.setLocation("Bay 40");
+    dm.findByName(Site.class, "Depot South").get(0).setLocation("Bay 60");
+    device(dm, "Lift-C", north);
+    dm.remove(dm.findByName(Device.class, "Lift-B").get(0));
     dm.getTransaction().commit();
     String childId = child.getObjectId();
     dm = begin();
@@ -52,11 +60,11 @@ public class RevertTest extends RealmTest {
     // The revert branch of the child against main
     dm = begin();
     child = dm.findById(Branch.class, childId);
-    RevertResult result = dm.createRevertBranch(child, dm.getPersistenceBranch(), "Undo");
+    RevertResult result = dm.createRevertBranch(child, dm.getPersistenceBranch(), "Overhaul-Undo");
     assertEquals(result.getReasonsWithExceptions().toString(), RevertResult.ResultCode.SUCCESS, result.getResultCode());
     assertFalse(result.hasErrors());
     Branch revert = result.getRevertBranch();
-    assertEquals("Undo", revert.getName());
+    assertEquals("Overhaul-Undo", revert.getName());
     dm.getTransaction().commit();
 
     // On the revert branch the child's changes are undone, main keeps them
@@ -64,15 +72,32 @@ public class RevertTest extends RealmTest {
     revert = dm.findById(Branch.class, revert.getObjectId());
     assertEquals(revert, dm.findById(Branch.class, childId).getRevertBranch());
     dm.setQueryingBranch(revert);
-    alpha = dm.findByName(Site.class, "Alpha").get(0);
-    assertEquals("Row 1", alpha.getLocation());
-    assertEquals(1, alpha.getDevices().size());
-    assertEquals("Printer", alpha.getDevices().iterator().next().getName());
-    assertTrue(dm.findByName(Device.class, "Scanner").isEmpty());
+    assertUndone(dm);
     dm.setQueryingBranch(dm.getPersistenceBranch());
-    assertEquals("Row 2", dm.findByName(Site.class, "Alpha").get(0).getLocation());
-    assertTrue(dm.findByName(Device.class, "Printer").isEmpty());
+    assertEquals("Bay 40", dm.findByName(Site.class, "Depot North").get(0).getLocation());
+    assertTrue(dm.findByName(Device.class, "Lift-B").isEmpty());
     dm.getTransaction().commit();
+
+    // Merged back into main, the revert branch undoes them there too
+    dm = begin();
+    MergeResult merged = dm.merge(dm.findById(Branch.class, revert.getObjectId()), dm.getPersistenceBranch(), dm.newMergeParameters());
+    assertEquals(merged.getReasons().toString(), MergeResult.ResultCode.SUCCESS, merged.getResultCode());
+    dm.getTransaction().commit();
+    dm = begin();
+    assertUndone(dm);
+    dm.getTransaction().commit();
+  }
+
+  private static void assertUndone(DomainManager dm) {
+    Site north = dm.findByName(Site.class, "Depot North").get(0);
+    assertEquals("Bay 4", north.getLocation());
+    Set<String> devices = new TreeSet<String>();
+    for (Device device : north.getDevices()) {
+      devices.add(device.getName());
+    }
+    assertEquals("[Lift-A, Lift-B]", devices.toString());
+    assertEquals("Bay 6", dm.findByName(Site.class, "Depot South").get(0).getLocation());
+    assertTrue(dm.findByName(Device.class, "Lift-C").isEmpty());
   }
 
   @Test

@@ -118,6 +118,17 @@ public class Site extends VersionedDomainObject {
   }
 
   @Override
+  @SuppressWarnings("unchecked")
+  public void setRelation(String relationName, Object relation) {
+    if (DEVICES.equals(relationName)) {
+      getDevices().clear();
+      getDevices().addAll((Set<Device>) relation);
+    } else {
+      super.setRelation(relationName, relation);
+    }
+  }
+
+  @Override
   public Object getAttributeValue(String attributeName) {
     if (LOCATION.equals(attributeName)) {
       return getLocation();

@@ -582,13 +582,13 @@ public final class COSEModel extends COSEConfiguration
         Field classMetaDataField;
         try
         {
-            classMetaDataField = domainClass.getSuperclass().getDeclaredField("CLASS_METADATA");
+            classMetaDataField = domainClass.getDeclaredField("CLASS_METADATA");
         }
         catch (NoSuchFieldException ex)
         {
             try
             {
-                classMetaDataField = domainClass.getDeclaredField("CLASS_METADATA");
+                classMetaDataField = domainClass.getSuperclass().getDeclaredField("CLASS_METADATA");
             }
             catch (NoSuchFieldException | SecurityException e)
             {

@@ -95,7 +95,7 @@ class ProfilingNode {
      */
     public ProfilingNode end(String childName) {
         end();
-        if (name.equals(childName)) {
+        if (childName.equals(name)) {
             return parent;
         } else if (parent == null) {
             throw new IllegalStateException("No match found for closing ProfilingNode \"" + childName + "\"");

@@ -1,7 +1,9 @@
 package com.veldetia.cose.utils;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 /**
  * A map in access order whose least recently used entries are dropped by
@@ -19,14 +21,17 @@ public class LRUCache<K, V> extends LinkedHashMap<K, V> {
 		this.maxCacheSize = maxCacheSize;
 	}
 
-	public void enforceLimit() {
-		if (maxCacheSize < 0) {
-			return;
-		}
-		Iterator<K> eldest = keySet().iterator();
-		while (size() > maxCacheSize) {
-			eldest.next();
+	/**
+	 * Drops the least recently used entries down to the maximum size
+	 * @return the values dropped
+	 */
+	public List<V> enforceLimit() {
+		List<V> dropped = new ArrayList<V>();
+		Iterator<V> eldest = values().iterator();
+		while (maxCacheSize >= 0 && size() > maxCacheSize) {
+			dropped.add(eldest.next());
 			eldest.remove();
 		}
+		return dropped;
 	}
 }

@@ -622,7 +622,7 @@ class QueryHelper {
         }
 
         StringBuilder queryBuilder = new StringBuilder();
-        char drivingEntityAlias = 'a';
+        char drivingEntityAlias = relatedQueryRelationship == null ? 'a' : 'b';
         if (sortRules != null && !sortRules.isEmpty()) {
             queryBuilder.append(" ORDER BY ");
             boolean first = true;

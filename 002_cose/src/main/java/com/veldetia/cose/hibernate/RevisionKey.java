@@ -542,7 +542,9 @@ public class RevisionKey implements Serializable {
 	 */
 	public void copySessionTo(RevisionKey targetRevisionKey) {
 		targetRevisionKey.setIncludeDeleted(includeDeleted);
-		targetRevisionKey.setUndeleting(undeleting);
+		if (targetRevisionKey.id == id) { // undeleting is the object's own, not that of the objects it relates to
+			targetRevisionKey.setUndeleting(undeleting);
+		}
 
 		if (this.hasQueryingBranchOrRevision()) {
 			targetRevisionKey.setQueryingBranch(getQueryingBranch());

@@ -1,8 +1,10 @@
 package com.veldetia.cose.hibernate.caching;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.veldetia.cose.utils.LRUCache;
 
@@ -59,6 +61,8 @@ public class StatementCacheLimitTest {
 
             Connection again = provider.getConnection();
             assertSame(connection, again);
+            assertTrue("the statement dropped is closed", second.isClosed());
+            assertFalse(first.isClosed());
             assertSame("the most recently used statement is kept", first, again.prepareStatement("VALUES (1)"));
             assertNotSame("the other one was dropped", second, again.prepareStatement("VALUES (2)"));
             assertEquals(2, connection.getCacheHits());

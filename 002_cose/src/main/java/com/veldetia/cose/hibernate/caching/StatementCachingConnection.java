@@ -260,11 +260,15 @@ public class StatementCachingConnection extends WrappedConnection {
     
     /**
      * Enforces the size limits of the statement caches, as the LRU cache does not strictly enforce
-     * the max cache size on its own.
+     * the max cache size on its own. The statements dropped are closed.
      */
-    public void reset() {
-        cachedPreparedStatements.enforceLimit();
-        cachedCallableStatements.enforceLimit();
+    public void reset() throws SQLException {
+        for (StatementCachingPreparedStatement preparedStatement : cachedPreparedStatements.enforceLimit()) {
+            preparedStatement.realClose();
+        }
+        for (StatementCachingCallableStatement callableStatement : cachedCallableStatements.enforceLimit()) {
+            callableStatement.realClose();
+        }
     }
     
     public int getCacheHits() {
