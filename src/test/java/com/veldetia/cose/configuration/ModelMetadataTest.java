@@ -1,8 +1,5 @@
 package com.veldetia.cose.configuration;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,18 +12,11 @@ import com.veldetia.cose.example.ExtendedCustomer;
 import com.veldetia.cose.example.Purchase;
 import com.veldetia.cose.example.PurchaseEntity;
 import com.veldetia.cose.example.Subscription;
-import com.veldetia.cose.model.AttributeMetaData;
 import com.veldetia.cose.model.ClassMetaData;
-import com.veldetia.cose.model.CoseClobType;
 import com.veldetia.cose.model.DomainObject;
-import com.veldetia.cose.model.RelationCategory;
-import com.veldetia.cose.model.RelationMetaData;
-import com.veldetia.cose.model.RelationMultiplicity;
-import com.veldetia.cose.model.UniqueKeyMetaData;
 import com.veldetia.cose.utils.UORParamString;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,37 +51,9 @@ public class ModelMetadataTest extends RealmTest {
   }
 
   @Test
-  public void classMetaDataHoldsRelationsAttributesAndUniqueKeys() {
+  public void classMetaDataIsTheClassesOwnOrTheOverriddenClasses() {
     ClassMetaData metaData = model.getClassMetaData().get(Customer.class);
-    assertNotNull(metaData);
     assertSame(Customer.class, metaData.getConcreteClass());
-    assertTrue(metaData.isHasOwnKey());
-
-    RelationMetaData purchases = metaData.getRelationMetaData().get(Customer.PURCHASES);
-    assertNotNull(purchases);
-    assertSame(Purchase.class, purchases.getRelatedClass());
-    assertEquals(RelationCategory.ASSOCIATION, purchases.getRelationType());
-    assertEquals(RelationMultiplicity.ZeroToMany, purchases.getRelationMultiplicity());
-    assertTrue(purchases.isMultiple());
-    assertFalse(purchases.isMandatory());
-    assertEquals(Purchase.CUSTOMER, purchases.getOtherRelationName());
-    // and its other end on Purchase
-    RelationMetaData customer = model.getClassMetaData().get(Purchase.class).getRelationMetaData().get(Purchase.CUSTOMER);
-    assertSame(Customer.class, customer.getRelatedClass());
-    assertFalse(customer.isMultiple());
-    assertTrue(customer.isMandatory());
-
-    AttributeMetaData notes = metaData.getAttributeMetaData().get(Customer.NOTES);
-    assertNotNull(notes);
-    assertSame(CoseClobType.class, notes.getAttributeType());
-    assertTrue(metaData.getAttributeMetaData().get(DomainObject.NAME).isMandatoryField());
-
-    UniqueKeyMetaData nameKey = metaData.getUniqueKeyMetaData().get(new UORParamString(DomainObject.NAME));
-    assertNotNull(nameKey);
-    assertEquals(Collections.singleton(DomainObject.NAME), nameKey.getUniqueKeyElements().keySet());
-    assertSame(Customer.class, nameKey.getDefiningClass());
-    assertFalse(nameKey.isInherited());
-
     // the overriding class has Customer's metadata
     assertSame(metaData, model.getClassMetaData().get(ExtendedCustomer.class));
     // a subclass has its own

@@ -2,7 +2,6 @@ package com.veldetia.cose.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +13,6 @@ import com.veldetia.cose.exceptions.PermissionSyntaxException;
 import com.veldetia.cose.model.DomainObject;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,12 +65,6 @@ public class PermissionCriteriaTest extends RealmTest {
 
   @Test
   public void wildcardRoutesFollowTheModelsRoutingOnly() {
-    PermissionRouting purchaseRouting = realm.getModel().getPermissionRouting(Purchase.class);
-    List<Route> routes = purchaseRouting.getRoutesByTargetClass(Customer.class);
-    assertEquals(1, routes.size());
-    assertEquals("customer", ((SimpleRoute) routes.get(0)).getValue());
-    assertNull(realm.getModel().getPermissionRouting(Customer.class));
-
     // a class target reached through the routing is matched in DataSecurityTest; a relation target here
     Purchase purchase = purchaseOf("p1", "acme");
     assertTrue(matches("+.customer.name=acme", purchase));

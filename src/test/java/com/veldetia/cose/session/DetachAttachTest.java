@@ -206,8 +206,7 @@ public class DetachAttachTest extends RealmTest {
 
   /**
    * A changed CLOB reaches the session through link: the attacher compares the mimeType, fileName and data fields of
-   * the {@link CoseClob} copies that a model's LOB getter hands out ({@code CoseClob.copy}); it is skipped while
-   * Customer.getNotes() hands out the stored LOB entity itself.
+   * the {@link CoseClob} copies that a model's LOB getter hands out ({@code CoseClob.copy}).
    */
   @Test
   public void attachWithLinkReplacesAChangedClob() throws Exception {

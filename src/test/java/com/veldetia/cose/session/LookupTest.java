@@ -124,8 +124,7 @@ public class LookupTest extends RealmTest {
   }
 
   /**
-   * Counts through the entity's relation, loaded or not; skipped while the example's entities do not override
-   * InventoryEntity.getRelation(String), which HibernateEntity answers with null.
+   * Counts through the entity's relation, loaded or not.
    */
   @Test
   public void relationCount() throws Exception {

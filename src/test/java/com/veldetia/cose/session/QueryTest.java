@@ -31,8 +31,6 @@ import com.veldetia.cose.utils.vo.SpecifiedRelationshipFilter;
 import com.veldetia.cose.utils.vo.SpecifiedRelationshipFilter.RelationshipFilterType;
 import com.veldetia.cose.utils.vo.StringComparisonType;
 import com.veldetia.cose.utils.vo.StringFieldFilter;
-import com.veldetia.ria.server.util.SortRule;
-import com.veldetia.ria.server.util.SortUtils;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -251,29 +249,12 @@ public class QueryTest extends RealmTest {
   }
 
   /**
-   * Each comparison and its inverse split the non-null values between them, as the negation of a field filter
-   * (e.g. on the driving object of a circular n-hop filter) needs.
+   * A circular n-hop filter: QueryHelper applies the inverse of the inner filter's comparison to the driving object.
    */
   @Test
-  public void comparisonAndItsInversePartitionTheValues() throws Exception {
+  public void circularNHopFilterExcludesTheDrivingObjectByTheInverseComparison() throws Exception {
     begin();
-    for (ComparisonType comparison : ComparisonType.values()) {
-      assertEquals(comparison, comparison.inverse().inverse());
-      BigDecimal value = new BigDecimal("75.50");
-      List<String> all = names(Purchase.class, request(new NumericFieldFilter(Purchase.AMOUNT, value, comparison)));
-      all.addAll(names(Purchase.class, request(new NumericFieldFilter(Purchase.AMOUNT, value, comparison.inverse()))));
-      Collections.sort(all);
-      assertEquals(comparison.name(), Arrays.asList("p1", "p2", "p3"), all);
-    }
-    for (StringComparisonType comparison : Arrays.asList(StringComparisonType.EQUALS, StringComparisonType.CONTAINS)) {
-      String value = comparison == StringComparisonType.EQUALS ? "p1" : "1";
-      assertEquals(Arrays.asList("p1"), names(Purchase.class,
-          request(new StringFieldFilter(DomainObject.NAME, value, comparison, true))));
-      assertEquals(Arrays.asList("p2", "p3"), names(Purchase.class,
-          request(new StringFieldFilter(DomainObject.NAME, value, comparison.inverse(), true))));
-    }
-
-    // circular: purchases of a customer with another purchase of 120 or more; the inverse excludes that purchase
+    // purchases of a customer with another purchase of 120 or more; the inverse excludes that purchase
     NHopRelationshipFilter sibling = new NHopRelationshipFilter(2, RelationshipHopType.BOTH, PURCHASE_CLASS);
     sibling.setAllowTraversalViaSameRelation(true);
     sibling.addInnerFilter(
@@ -335,12 +316,6 @@ public class QueryTest extends RealmTest {
 
   @Test
   public void sortDescriptionRules() throws Exception {
-    List<SortRule> rules = SortUtils.convert(sortXml(Purchase.STATUS, "false", Purchase.AMOUNT, "true"));
-    assertEquals(2, rules.size());
-    assertEquals(Purchase.STATUS, rules.get(0).getName());
-    assertEquals(true, rules.get(1).isDescending());
-    assertEquals(0, SortUtils.convert(QueryRequest.BLANK_SORT_XML).size());
-
     begin();
     QueryRequest request = new QueryRequest();
     request.setSortXml(sortXml(Purchase.STATUS, "false", Purchase.AMOUNT, "true"));

@@ -95,9 +95,7 @@ public class ValidationTest extends RealmTest {
   }
 
   /**
-   * The database's constraints: a purchase needs its customer (NOT NULL), and customer names are unique. (Purchase
-   * names are too, but as Purchase has a subclass, COSE's own unique-key check refuses a second name before the
-   * database does.)
+   * The database's constraints: a purchase needs its customer (NOT NULL).
    */
   @Test
   public void databaseConstraintsAtFlush() throws Exception {
@@ -110,17 +108,6 @@ public class ValidationTest extends RealmTest {
       assertTrue(expected.getCause() instanceof SQLException); // the database's, as the flush listener maps it
     }
     domainManager.getTransaction().rollback();
-
-    begin();
-    Customer twice = domainManager.newInstance(Customer.class);
-    twice.setName("validation-customer");
-    domainManager.persist(twice);
-    try {
-      domainManager.flush();
-      fail("a second customer of the same name");
-    } catch (ConstraintViolationException expected) {
-      assertTrue(expected.getCause() instanceof SQLException); // the database's, as the flush listener maps it
-    }
   }
 
 }

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 1 of the versioned realm: a site changed on the main branch and on a child branch, read back per branch and
+ * A site changed on the main branch and on a child branch, read back per branch and
  * per revision, and the branch manager's view of both branches.
  */
 public class BranchesAndRevisionsTest extends RealmTest {

@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 2 of the versioned realm: after changes on the main branch and on two child branches, the local and planned
+ * After changes on the main branch and on two child branches, the local and planned
  * discrepancy statuses, the stale statuses, the version hashes and the child counters, under the realm's
  * {@code <discrepancies mode="full" fullCompare="true"/>}.
  */

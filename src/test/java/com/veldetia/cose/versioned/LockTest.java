@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 4 of issue 7: with cose.object_locking on, a site locked for one child branch, changed from another, unlocked.
+ * With cose.object_locking on, a site locked for one child branch, changed from another, unlocked.
  */
 public class LockTest extends RealmTest {
 

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 1 of issue 7: a child branch's creates, updates, deletes and relation changes merged into the main branch.
+ * A child branch's creates, updates, deletes and relation changes merged into the main branch.
  */
 public class MergeTest extends RealmTest {
 

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 3 of issue 7: a deleted device restored on its branch, and the objects restore refuses.
+ * A deleted device and a deleted site restored on their branch, and the objects restore refuses.
  */
 public class RestoreTest extends RealmTest {
 

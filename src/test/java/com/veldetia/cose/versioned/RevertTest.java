@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 2 of issue 7: a revert branch undoing what a merged child branch changed on the main branch.
+ * A revert branch undoing what a merged child branch changed on the main branch, and merged back into it.
  */
 public class RevertTest extends RealmTest {
 

@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 3 of the versioned realm: the tree of changed objects and relations that VersionedDifferenceWalker determines
+ * The tree of changed objects and relations that VersionedDifferenceWalker determines
  * between a child branch and its parent, and between a branch and an earlier revision.
  */
 public class VersionedDifferenceTest extends RealmTest {

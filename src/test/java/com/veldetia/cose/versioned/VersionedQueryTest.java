@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5 job 2 on the versioned realm: the ModifiedOnDate and ModifiedByUser filters, which compare the revision of
+ * On the versioned realm: the ModifiedOnDate and ModifiedByUser filters, which compare the revision of
  * each object's current version. Revision 1, dated 2021-03-15 10:30 and made by "alice" (without data level security
  * the engine leaves the revision's user to the caller), stores the sites North and South; revision 2, made now by no
  * user, moves South and stores East.

@@ -2,7 +2,6 @@
 // the marker annotation that RIA clients use to map COSE types; no COSE code reads it.
 package com.veldetia.ria.server.api.annotations;
 
-import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;

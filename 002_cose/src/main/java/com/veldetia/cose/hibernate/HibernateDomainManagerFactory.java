@@ -30,6 +30,8 @@ import com.veldetia.cose.utils.COSEEntityClassLoader;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.text.MessageFormat;
@@ -41,10 +43,6 @@ import javax.transaction.Status;
 import javax.transaction.Synchronization;
 
 import org.apache.commons.lang3.reflect.FieldUtils;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
-
 import org.hibernate.HibernateException;
 import org.hibernate.SessionFactory;
 import org.hibernate.TransactionException;

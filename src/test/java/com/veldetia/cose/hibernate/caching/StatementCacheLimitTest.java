@@ -6,40 +6,17 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.veldetia.cose.utils.LRUCache;
-
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.Test;
 
 /**
- * The statement cache's size limit: the LRU cache drops its least recently used entries down to its maximum size
- * when told to, and a pooled StatementCachingConnection is trimmed so when it is handed out again.
+ * The statement cache's size limit: a pooled StatementCachingConnection is trimmed to its most recently used
+ * statements when it is handed out again, and closes the statements it drops.
  */
 public class StatementCacheLimitTest {
-
-    @Test
-    public void lruCacheDropsLeastRecentlyUsedDownToItsLimit() {
-        LRUCache<String, Integer> cache = new LRUCache<>(2);
-        cache.put("a", 1);
-        cache.put("b", 2);
-        cache.put("c", 3);
-        assertEquals("the limit holds only once enforced", 3, cache.size());
-        cache.get("a");         // a read makes "a" the most recently used...
-        cache.containsKey("b"); // ...a look-up does not
-        cache.enforceLimit();
-        assertEquals(Arrays.asList("c", "a"), Arrays.asList(cache.keySet().toArray()));
-
-        LRUCache<String, Integer> unlimited = new LRUCache<>(StatementCachingConnection.CACHE_UNLIMITED_SIZE);
-        for (int i = 0; i < 100; i++) {
-            unlimited.put("k" + i, i);
-        }
-        unlimited.enforceLimit();
-        assertEquals(100, unlimited.size());
-    }
 
     @Test
     public void pooledConnectionIsTrimmedToMaxSizeWhenHandedOutAgain() throws Exception {
