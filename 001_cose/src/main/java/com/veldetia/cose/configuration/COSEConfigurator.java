@@ -73,11 +73,12 @@ public abstract class COSEConfigurator
 			{
 				if (modelProvidersByNameAndVersion == null)
 				{
-					modelProvidersByNameAndVersion = new TreeMap<ModelProviderDependency, ModelProvider>();
+					Map<ModelProviderDependency, ModelProvider> providers = new TreeMap<ModelProviderDependency, ModelProvider>();
 					for (ModelProvider modelProvider : listModelProviders(requestedModels))
 					{
-						modelProvidersByNameAndVersion.put(new ModelProviderDependency(modelProvider), modelProvider);
+						providers.put(new ModelProviderDependency(modelProvider), modelProvider);
 					}
+					modelProvidersByNameAndVersion = providers;
 				}
 			}
 		}
