@@ -144,7 +144,9 @@ public class Discrepancies {
                                 // Update counters for the object in the parent branch
                                 versionOnParentBranch =
                                     setPlannedDiscrepancyOnParentBranch(versionedParent,parentBranch,
-                                            localDiscrepancyStatus, resultingPlannedDiscrepancyStatus);
+                                            localDiscrepancyStatus != null ? localDiscrepancyStatus
+                                                    : versionedParent.getLocalDiscrepancyStatus(),
+                                            resultingPlannedDiscrepancyStatus);
 
                             }
                             if(!listeners.isEmpty()) {
