@@ -667,6 +667,15 @@ public class DiscrepancyManager {
         }
     }
 
+    private Map<String, ChangeValueInstance> copyChangeValues(Map<String, ChangeValueInstance> changes) {
+        Map<String, ChangeValueInstance> copy = new HashMap<String, ChangeValueInstance>();
+        for (Map.Entry<String, ChangeValueInstance> entry : changes.entrySet()) {
+            copy.put(entry.getKey(), new ChangeValueInstance(entry.getValue().getChangeValue(),
+                    new ArrayList<VersionedDomainObject>(entry.getValue().getDomainObjects())));
+        }
+        return copy;
+    }
+
     private DomainObjectDiscrepancyStatus nullSafeDiscrepancyAdd(DomainObjectDiscrepancyStatus currentStatus, DomainObjectDiscrepancyStatus additionalStatus) {
         DomainObjectDiscrepancyStatus resultStatus = currentStatus;
         if (resultStatus == null) {
@@ -1162,8 +1171,8 @@ public class DiscrepancyManager {
                     }
 
                     propagationLevelCounter++;
-                    Map<String, ChangeValueInstance> dupBranchContainsDiscrepantChanges = new HashMap<String, ChangeValueInstance>(originalBranchContainsDiscrepantChanges);
-                    Map<String, ChangeValueInstance> dupBranchContainsStaleChanges = new HashMap<String, ChangeValueInstance>(originalBranchContainsStaleChanges);
+                    Map<String, ChangeValueInstance> dupBranchContainsDiscrepantChanges = copyChangeValues(originalBranchContainsDiscrepantChanges);
+                    Map<String, ChangeValueInstance> dupBranchContainsStaleChanges = copyChangeValues(originalBranchContainsStaleChanges);
 
                     if (workerProvider.isTransient(compositionParent) || plannedDiscrepancyStatus == null || !Versioning.isVersioned(compositionParent.getClass())) {
                         continue;
