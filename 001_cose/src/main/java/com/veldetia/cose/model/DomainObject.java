@@ -382,6 +382,7 @@ public abstract class DomainObject implements Serializable
                 for (NameValuePair nvp : currentUor)
                 {
                     uorSb.append(nvp.getName());
+                    uorSb.append('=');
                     uorSb.append(encodeUORParam(nvp.getValue()));
                     uorSb.append('&');
                 }
