@@ -67,6 +67,8 @@ public class DiscrepancyStatusRulesTest {
     assertEquals("CH0:CD1:DE0", counter);
     assertEquals(CONTAINS_DISCREPANCIES, handler.fromDiscrepancyStatusCounter(counter));
     assertEquals(CLEAN, handler.fromDiscrepancyStatusCounter(handler.getDefaultDiscrepancyStatusCounter()));
+    // a new object was never counted as a planned deletion, so it takes none away
+    assertEquals("CH0:CD1:DE1", handler.toDiscrepancyStatusCounter("CH0:CD1:DE1", transitions(NEW, CLEAN)));
 
     // a planned status stored by name, before the counters were used, is read as it is, and is not a counter
     assertFalse(handler.isStatusInCounterFormat("DELETED"));

@@ -37,7 +37,7 @@ public class DomainObjectDiscrepancyStatusCounterHandler {
 				counters.get(0).decrCount();
 			} else if (originalLocalStatus != null && originalLocalStatus.equals(DomainObjectDiscrepancyStatus.CONTAINS_DISCREPANCIES)) {
 				counters.get(1).decrCount();
-			} else if (originalLocalStatus != null && (originalLocalStatus.equals(DomainObjectDiscrepancyStatus.DELETED) || originalLocalStatus.equals(DomainObjectDiscrepancyStatus.NEW))) {
+			} else if (originalLocalStatus != null && originalLocalStatus.equals(DomainObjectDiscrepancyStatus.DELETED)) {
 				counters.get(2).decrCount();
 			}
 			
