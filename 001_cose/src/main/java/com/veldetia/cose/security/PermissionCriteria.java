@@ -193,7 +193,8 @@ public class PermissionCriteria {
     if (!attributeValues.equals(otherValue.attributeValues)) {
       return false;
     }
-    if (!extensions.containsAll(otherValue.extensions)) {
+    if (!EqualityUtils.isListEqualsWithOrder(extensions,
+        otherValue.extensions)) {
       return false;
     }
     if (!EqualityUtils.nullSafeEquals(routeType,
