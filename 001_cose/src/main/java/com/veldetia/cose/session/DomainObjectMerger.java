@@ -240,13 +240,15 @@ public class DomainObjectMerger implements MergeParameters {
             }
         }
 
-        for (final VersionedDomainObject delayedPersist : delayedPersists.values()) {
-            domainManager.persist(delayedPersist);
-        }
+        if (failedDeltas.isEmpty()) {
+            for (final VersionedDomainObject delayedPersist : delayedPersists.values()) {
+                domainManager.persist(delayedPersist);
+            }
 
-        domainManager.getOpenRevision().setSourceBranch(sourceBranch);
-        LOGGER.info("Silent merge complete, closing source branch {}", sourceBranch.getName());
-        domainManager.getBranchManager().closeBranch(sourceBranch);
+            domainManager.getOpenRevision().setSourceBranch(sourceBranch);
+            LOGGER.info("Silent merge complete, closing source branch {}", sourceBranch.getName());
+            domainManager.getBranchManager().closeBranch(sourceBranch);
+        }
 
         MergeResult.ResultCode overallResultCode = failedDeltas.isEmpty() ? MergeResult.ResultCode.SUCCESS : MergeResult.ResultCode.FAILURE;
 
@@ -663,6 +665,9 @@ public class DomainObjectMerger implements MergeParameters {
                     domainManager.remove(targetObject);
                     LOGGER.trace("Object id = {} will be deleted as part of the merge (as well as any composite children) ", targetObject.getObjectId());
                 } else {
+                    if (targetObject == null) {
+                        return null;
+                    }
                     if (targetObject.getEntity().isUndeleting()) {
                         targetObject = (VersionedDomainObject)mergeUtilities.restore(targetObject, targetObject, domainManager, attributeMerger);
                         delayedPersists.put(targetObject.getObjectId(), targetObject);
