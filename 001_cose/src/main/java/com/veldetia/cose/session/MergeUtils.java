@@ -197,8 +197,10 @@ public class MergeUtils {
                     }
                 }
 
-                if ((object1HoldsFK == false && object2HoldsFK) || object2HoldsMandatoryFK) {
-                    return -1;
+                if (object1HoldsMandatoryFK != object2HoldsMandatoryFK) {
+                    return object2HoldsMandatoryFK ? -1 : 1;
+                } else if (object1HoldsFK != object2HoldsFK) {
+                    return object2HoldsFK ? -1 : 1;
                 } else {
                     return 0;
                 }
