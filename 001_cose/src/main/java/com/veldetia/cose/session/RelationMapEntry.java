@@ -17,6 +17,7 @@ public class RelationMapEntry {
     private boolean exclude = false;
 
     public RelationMapEntry() {
+        relationships = new HashMap<String, RelationParameter>();
     }
 
     public RelationMapEntry(Class<? extends DomainObject> domainClass, String... relationNames) {
