@@ -86,6 +86,8 @@ public class DateAttributeParser {
 
         SimpleDateFormat simpleDateFormat = null;
 
+        tmpConstraintDateFormatList.add(TIMESTAMP_FORMAT.get());
+
         simpleDateFormat = new SimpleDateFormat("MMM.dd.yyyy HH:mm:ss z");
         simpleDateFormat.setLenient(false);
         tmpConstraintDateFormatList.add(simpleDateFormat);
@@ -118,8 +120,6 @@ public class DateAttributeParser {
         simpleDateFormat.setLenient(false);
         tmpConstraintDateFormatList.add(simpleDateFormat);
 
-        tmpConstraintDateFormatList.add(TIMESTAMP_FORMAT.get());
-                
         CONSTRAINT_DATE_FORMAT_LIST = Collections.unmodifiableList(tmpConstraintDateFormatList);
     }
 
@@ -145,7 +145,9 @@ public class DateAttributeParser {
         ParseException parseException = null;
         for (DateFormat dateFormat : CONSTRAINT_DATE_FORMAT_LIST) {
             try {
-                date = dateFormat.parse(value);
+                synchronized (dateFormat) {
+                    date = dateFormat.parse(value);
+                }
                 break;
             } catch (ParseException e) {
                 parseException = e;
