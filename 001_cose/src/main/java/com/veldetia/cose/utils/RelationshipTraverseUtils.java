@@ -10,6 +10,7 @@ import com.google.common.collect.Multimap;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 public class RelationshipTraverseUtils {
@@ -168,13 +169,8 @@ public class RelationshipTraverseUtils {
 		if(pathLength>0) {
 			List<String> subListTarget = path.subList(pathLength-end, pathLength -start + 1);
 			List<String> subListCompare = path.subList(0, pathLength-end);
-			String targetString = subListCompare.toString();
-			String comparisonString = subListTarget.toString();
 			
-			targetString = targetString.substring(1, targetString.length() -1);
-			comparisonString = comparisonString.substring(1,comparisonString.length() -1);
-			
-			if (targetString.contains(comparisonString))
+			if (Collections.indexOfSubList(subListCompare, subListTarget) != -1)
 				isRepeatingPaths = true;
 		}
 		return isRepeatingPaths;
