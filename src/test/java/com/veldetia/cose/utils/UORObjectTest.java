@@ -46,6 +46,8 @@ public class UORObjectTest {
     assertEquals(expected, uor.getParameterMap(false));
     expected.put("purchase$class", "com.x.Purchase");
     assertEquals(expected, uor.getParameterMap());
+    // the last part of a dotted key may be one letter
+    assertEquals("p1", new UORObject(CLASS_PART + "purchase.n=p1", false).getParameterMap().get("purchase$n"));
   }
 
   @Test

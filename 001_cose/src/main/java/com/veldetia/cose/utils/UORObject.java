@@ -316,18 +316,19 @@ public class UORObject {
 				return paramName;
 			}
 			
-			if (Character.isUpperCase(paramName.charAt(dotPos+2)) ) { //This is for CompatibiltyName params using . separators
-				formattedParamName.append(paramName.substring(dotPos+1, dotPos+2).toUpperCase());
+			int partEnd = Math.min(dotPos+2, paramName.length());
+			if (partEnd < paramName.length() && Character.isUpperCase(paramName.charAt(partEnd)) ) { //This is for CompatibiltyName params using . separators
+				formattedParamName.append(paramName.substring(dotPos+1, partEnd).toUpperCase());
 			}
 			else {
-				formattedParamName.append(paramName.substring(dotPos+1, dotPos+2).toLowerCase());
+				formattedParamName.append(paramName.substring(dotPos+1, partEnd).toLowerCase());
 			}
 
 			if ( (nextDotPos != -1) && (nextDotPos != dotPos)) {
 				formattedParamName.append(paramName.substring(dotPos+2, nextDotPos));
 				formattedParamName.append(QUERY_KEY_SEPERATOR);
 			} else {
-				formattedParamName.append(paramName.substring(dotPos+2));
+				formattedParamName.append(paramName.substring(partEnd));
 			}
 
 			dotPos = nextDotPos;
