@@ -54,6 +54,9 @@ public class VersionedDifferenceWalker {
     // during processing only
     private boolean includeMandatoryRelationship;
 
+    // objects already followed through mandatory relationships, during processing only
+    private Set<String> mandatoryVisited;
+
     /**
      * Creates a versioned difference walker with default parameters. Call
      * determineDifference with parameters to get a tree of the changes
@@ -122,6 +125,7 @@ public class VersionedDifferenceWalker {
         this.targetContext = targetContext;
         this.useHashForRelationCompare = walkerParameters.useHashForRelationCompare();
         this.includeMandatoryRelationship = walkerParameters.includeMandatoryRelationship();
+        this.mandatoryVisited = new HashSet<String>();
     }
 
     /**
@@ -375,7 +379,7 @@ public class VersionedDifferenceWalker {
                                 VersionedDifferenceRelation link = createLink(relatedSourceObject, relationMetaData, followComposites, Difference.NEW);
                                 node.addLink(link);
 
-                                if (includeMandatoryRelationship && relationMetaData.isMandatory()) {
+                                if (includeMandatoryRelationship && relationMetaData.isMandatory() && mandatoryVisited.add(relatedSourceObject.getObjectId())) {
                                     link(link.getRelatedNode(), relatedSourceObject, relatedTargetObject, followComposites, true);
                                 }
                             }
