@@ -59,7 +59,7 @@ public class COSEMissingConstraintPersister extends UnversionedDomainObjectTable
 					CollectionType collectionType = (CollectionType) types[i];
 					if (UnversionedHibernateEntity.class.isAssignableFrom(collectionType.getElementType(getFactory()).getReturnedClass())) {
 						PersistentSet relatedEntities = (PersistentSet) collectionType.resolve(object, session, object);
-						if (relatedEntities != null && !relatedEntities.isEmpty()) {
+						if (relatedEntities != null && hasNonDeleted(relatedEntities)) {
 							String message = MessageFormat.format("Could not delete: {0}. Relation {1} references this entity", object, propertyName);
 							throw new ConstraintViolationException(message, null, object.getClass().getName() + "." + propertyName);
 						}
@@ -69,6 +69,15 @@ public class COSEMissingConstraintPersister extends UnversionedDomainObjectTable
 		}
 
 		super.delete(id, version, j, object, sql, session, loadedState);
+	}
+
+	private static boolean hasNonDeleted(final PersistentSet relatedEntities) {
+		for (Object relatedEntity : relatedEntities) {
+			if (relatedEntity != null && !((UnversionedHibernateEntity) relatedEntity).isDeleted()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 }
