@@ -410,7 +410,10 @@ public class DomainObjectDetacher implements DetachParameters {
 							readOnlyField.setAccessible(true);
 							accessModifierFlagTwo = true;
 						}
-						readOnlyField.set(embeddedType, readOnlyField.get(embeddedClass.get(source)));
+						Object sourceEmbeddedType = embeddedClass.get(source);
+						if (sourceEmbeddedType != null) {
+							readOnlyField.set(embeddedType, readOnlyField.get(sourceEmbeddedType));
+						}
 						
 						if (accessModifierFlag){
 							embeddedClass.setAccessible(false);
@@ -670,9 +673,9 @@ public class DomainObjectDetacher implements DetachParameters {
 			
 		} finally{			
 			if(Versioning.isVersioned(drivingObject.getClass())) {
+				domainManager.setQueryingBranch(null);
+				domainManager.setQueryingRevision(null);
 				if(object != null) { // re-set back previous context
-					domainManager.setQueryingBranch(null);
-					domainManager.setQueryingRevision(null);
 					((VersionedQueryContext)object).setQueryContext(domainManager);
 				}				 
 			}
