@@ -156,6 +156,7 @@ public class HibernateDomainObjectAttributeMerger implements DomainObjectAttribu
                 boolean updateRequired = false;
                 if (sourceLob != null) {
                     if (targetLob == null) {
+                        targetLob = sourceLob;
                         updateRequired = true;
                     } else {
                         // copy changed lob field values from source into target
