@@ -44,13 +44,37 @@ public class PersistSorter {
     public List<VersionedDomainObject> orderPersists(final Collection<VersionedDomainObject> currentPersists) {
         List<VersionedDomainObject> persists = new ArrayList<VersionedDomainObject>(currentPersists);
         try {
-            Collections.sort(persists, new PersistComparator());
-            return persists;
+            return sortByDependencies(persists, new PersistComparator());
 
         } catch (Exception e) {
             LOGGER.warn("Failed to sort persists", e);
             return new ArrayList<VersionedDomainObject>(currentPersists);
         }
+    }
+
+    /**
+     * Repeatedly takes the first remaining persist that no other remaining persist has to precede.
+     */
+    private List<VersionedDomainObject> sortByDependencies(final List<VersionedDomainObject> remaining,
+            final Comparator<VersionedDomainObject> comparator) {
+        List<VersionedDomainObject> sorted = new ArrayList<VersionedDomainObject>(remaining.size());
+        while (!remaining.isEmpty()) {
+            int next = -1;
+            for (int i = 0; i < remaining.size() && next < 0; i++) {
+                boolean ready = true;
+                for (int j = 0; j < remaining.size() && ready; j++) {
+                    ready = (i == j) || comparator.compare(remaining.get(j), remaining.get(i)) >= 0;
+                }
+                if (ready) {
+                    next = i;
+                }
+            }
+            if (next < 0) {
+                throw new IllegalStateException("Cyclic dependencies between persists");
+            }
+            sorted.add(remaining.remove(next));
+        }
+        return sorted;
     }
     
     class PersistComparator implements Comparator<VersionedDomainObject> {
