@@ -733,8 +733,10 @@ class QueryHelper {
                     // mapped on OBJECT_ID, join through the inverse relation of the related entity
                     String otherRelationName = relationMetaData.getOtherRelationName();
                     if (otherRelationName == null || otherRelationName.trim().length() == 0) {
-                        // no inverse relation to join on: the where clause is cleared and no join condition is added
-                        whereClause.setLength(0);
+                        // no inverse relation to join on: join through the driving entity's relation property
+                        whereClause.append(initialTableAlias).append('.').append(relationshipName).append('.').append(idString);
+                        whereClause.append(" = ");
+                        whereClause.append(relatedTableAlias).append('.').append(idString);
                         return;
                     }
                     whereClause.append(relatedTableAlias).append('.').append(otherRelationName).append('.').append(idString);
