@@ -65,6 +65,9 @@ public class StatementCachingTest extends RealmTest {
             PreparedStatement statement = connection.prepareStatement("SELECT NAME FROM CUSTOMER WHERE NAME = ?");
             statement.close(); // kept open in the cache
             assertSame(statement, connection.prepareStatement("SELECT NAME FROM CUSTOMER WHERE NAME = ?"));
+            // the same SQL with other result set options is another statement
+            assertEquals(ResultSet.TYPE_SCROLL_INSENSITIVE, connection.prepareStatement("SELECT NAME FROM CUSTOMER WHERE NAME = ?",
+                    ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).getResultSetType());
             statement.setString(1, "cached-customer");
             try (ResultSet resultSet = statement.executeQuery()) {
                 assertTrue(resultSet instanceof ColumnCachingResultSet);

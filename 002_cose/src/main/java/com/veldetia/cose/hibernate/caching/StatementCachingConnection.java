@@ -7,6 +7,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -84,16 +85,18 @@ public class StatementCachingConnection extends WrappedConnection {
     public CallableStatement prepareCall(String sql,
             int resultSetType, int resultSetConcurrency, int resultSetHoldability)
             throws SQLException {
-        if (cachedCallableStatements.containsKey(sql)) {
+        String key = cacheKey(sql, "type=" + resultSetType + ",concurrency=" + resultSetConcurrency
+                                   + ",holdability=" + resultSetHoldability);
+        if (cachedCallableStatements.containsKey(key)) {
             cacheHits++;
-            return cachedCallableStatements.get(sql);
+            return cachedCallableStatements.get(key);
         } else {
             cacheMisses++;
             StatementCachingCallableStatement callableStatement = 
                     new StatementCachingCallableStatement(super.prepareCall(sql, resultSetType,
                                                                  resultSetConcurrency, resultSetHoldability),
                                                              useColumnCachingResultSet);
-            cachedCallableStatements.put(sql, callableStatement);
+            cachedCallableStatements.put(key, callableStatement);
             return callableStatement;
         }
     } 
@@ -104,16 +107,17 @@ public class StatementCachingConnection extends WrappedConnection {
     @Override
     public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency)
             throws SQLException {
-        if (cachedCallableStatements.containsKey(sql)) {
+        String key = cacheKey(sql, "type=" + resultSetType + ",concurrency=" + resultSetConcurrency);
+        if (cachedCallableStatements.containsKey(key)) {
             cacheHits++;
-            return cachedCallableStatements.get(sql);
+            return cachedCallableStatements.get(key);
         } else {
             cacheMisses++;
             StatementCachingCallableStatement callableStatement = 
                     new StatementCachingCallableStatement(super.prepareCall(sql, resultSetType,
                                                                  resultSetConcurrency),
                                                              useColumnCachingResultSet);
-            cachedCallableStatements.put(sql, callableStatement);
+            cachedCallableStatements.put(key, callableStatement);
             return callableStatement;
         }
     }
@@ -143,9 +147,11 @@ public class StatementCachingConnection extends WrappedConnection {
     public PreparedStatement prepareStatement(String sql, 
             int resultSetType, int resultSetConcurrency, int resultSetHoldability)
             throws SQLException {
-        if (cachedPreparedStatements.containsKey(sql)) {
+        String key = cacheKey(sql, "type=" + resultSetType + ",concurrency=" + resultSetConcurrency
+                                   + ",holdability=" + resultSetHoldability);
+        if (cachedPreparedStatements.containsKey(key)) {
             cacheHits++;
-            return cachedPreparedStatements.get(sql);
+            return cachedPreparedStatements.get(key);
         } else {
             cacheMisses++;
             StatementCachingPreparedStatement preparedStatement = new StatementCachingPreparedStatement(
@@ -155,7 +161,7 @@ public class StatementCachingConnection extends WrappedConnection {
                                                                                           resultSetConcurrency,
                                                                                           resultSetHoldability),
                                                                                   useColumnCachingResultSet);
-            cachedPreparedStatements.put(sql, preparedStatement);
+            cachedPreparedStatements.put(key, preparedStatement);
             return preparedStatement;
         }
     }
@@ -167,9 +173,10 @@ public class StatementCachingConnection extends WrappedConnection {
     public PreparedStatement prepareStatement(String sql, 
             int resultSetType, int resultSetConcurrency)
             throws SQLException {
-        if (cachedPreparedStatements.containsKey(sql)) {
+        String key = cacheKey(sql, "type=" + resultSetType + ",concurrency=" + resultSetConcurrency);
+        if (cachedPreparedStatements.containsKey(key)) {
             cacheHits++;
-            return cachedPreparedStatements.get(sql);
+            return cachedPreparedStatements.get(key);
         } else {
             cacheMisses++;
             StatementCachingPreparedStatement preparedStatement = 
@@ -178,7 +185,7 @@ public class StatementCachingConnection extends WrappedConnection {
                                                                                        resultSetType, 
                                                                                        resultSetConcurrency),
                                                              useColumnCachingResultSet);
-            cachedPreparedStatements.put(sql, preparedStatement);
+            cachedPreparedStatements.put(key, preparedStatement);
             return preparedStatement;
         }
     }
@@ -188,16 +195,17 @@ public class StatementCachingConnection extends WrappedConnection {
      */
     @Override
     public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
-        if (cachedPreparedStatements.containsKey(sql)) {
+        String key = cacheKey(sql, "keys=" + autoGeneratedKeys);
+        if (cachedPreparedStatements.containsKey(key)) {
             cacheHits++;
-            return cachedPreparedStatements.get(sql);
+            return cachedPreparedStatements.get(key);
         } else {
             cacheMisses++;
             StatementCachingPreparedStatement preparedStatement = 
                     new StatementCachingPreparedStatement(
                                                              super.prepareStatement(sql, autoGeneratedKeys),
                                                              useColumnCachingResultSet);
-            cachedPreparedStatements.put(sql, preparedStatement);
+            cachedPreparedStatements.put(key, preparedStatement);
             return preparedStatement;
         }
     }
@@ -207,16 +215,17 @@ public class StatementCachingConnection extends WrappedConnection {
      */
     @Override
     public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
-        if (cachedPreparedStatements.containsKey(sql)) {
+        String key = cacheKey(sql, "indexes=" + Arrays.toString(columnIndexes));
+        if (cachedPreparedStatements.containsKey(key)) {
             cacheHits++;
-            return cachedPreparedStatements.get(sql);
+            return cachedPreparedStatements.get(key);
         } else {
             cacheMisses++;
             StatementCachingPreparedStatement preparedStatement = 
                     new StatementCachingPreparedStatement(
                                                              super.prepareStatement(sql, columnIndexes),
                                                              useColumnCachingResultSet);
-            cachedPreparedStatements.put(sql, preparedStatement);
+            cachedPreparedStatements.put(key, preparedStatement);
             return preparedStatement;
         }
     }
@@ -226,16 +235,17 @@ public class StatementCachingConnection extends WrappedConnection {
      */
     @Override
     public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
-        if (cachedPreparedStatements.containsKey(sql)) {
+        String key = cacheKey(sql, "names=" + Arrays.toString(columnNames));
+        if (cachedPreparedStatements.containsKey(key)) {
             cacheHits++;
-            return cachedPreparedStatements.get(sql);
+            return cachedPreparedStatements.get(key);
         } else {
             cacheMisses++;
             StatementCachingPreparedStatement preparedStatement = 
                     new StatementCachingPreparedStatement(
                                                              super.prepareStatement(sql, columnNames),
                                                              useColumnCachingResultSet);
-            cachedPreparedStatements.put(sql, preparedStatement);
+            cachedPreparedStatements.put(key, preparedStatement);
             return preparedStatement;
         }
     }
@@ -277,6 +287,10 @@ public class StatementCachingConnection extends WrappedConnection {
     
     public int getCacheMisses() {
         return cacheMisses;
+    }
+
+    private static String cacheKey(String sql, String options) {
+        return sql + '\u0000' + options;
     }
 
 }
