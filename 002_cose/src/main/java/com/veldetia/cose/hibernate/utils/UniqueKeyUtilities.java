@@ -135,8 +135,8 @@ public class UniqueKeyUtilities {
 					// Only compare unique keys whose defining class applies to the session entity
 					if (metaData.getDefiningClass().isAssignableFrom(obj.getClass())) {
 
-						// Stop comparing this entity if it is not yet in the database or has pending changes
-						if (!entityEntry.isExistsInDatabase() || entity.isDirty()) {
+						// Stop comparing this entity if it is stored without pending changes, as the query covers it
+						if (entityEntry.isExistsInDatabase() && !entity.isDirty()) {
 							break;
 						}
 
