@@ -297,7 +297,7 @@ public class HibernateBranchManager implements BranchManager
             //value from the query key.
             if (entity.getRevisionKey().getQueryingBranch() instanceof HibernateProxy)
             {
-                branchId = ((HibernateProxy) entity.getBranch()).getHibernateLazyInitializer().getIdentifier();
+                branchId = ((HibernateProxy) entity.getRevisionKey().getQueryingBranch()).getHibernateLazyInitializer().getIdentifier();
             }
             else
             {
