@@ -119,6 +119,7 @@ public class COSEDirectActionQueue implements DirectActionQueue
             mergeUpdateActions(alreadyWaiting, tempQueueForRevisionKey);
          }
          waitingToQueue.put(tempQueueForRevisionKey.getKeyToUpdate(), tempQueueForRevisionKey);
+         temp.remove(tempQueueForRevisionKey.getKeyToUpdate());
       }
    }
 
