@@ -264,7 +264,7 @@ public class DomainObjectTablePerClassPersister extends UnionSubclassEntityPersi
                                     if (relatedEntityEntry != null) {
                                         boolean currentlyDeleted = ((VersionedHibernateEntity)currentState[i]).isDeleted();
                                         boolean previouslyDeleted = false;
-                                        Long previouslyDeletedVal = (Long) COSEHibernateUtils.getProperty(relatedEntityEntry.getLoadedState(), "deleted", propertyNames);
+                                        Long previouslyDeletedVal = (Long) COSEHibernateUtils.getProperty(relatedEntityEntry.getLoadedState(), "deleted", relatedEntityEntry.getPersister().getPropertyNames());
                                         previouslyDeleted = previouslyDeletedVal > 0;
                                         dirty = (previouslyDeleted != currentlyDeleted);
                                     }
