@@ -52,6 +52,7 @@ public class RevisionKeyComponentType extends WrappedComponentType {
 			if (names.length != expandedColumnSpan) { throw new COSERuntimeException(MessageFormat.format("Unexpected column names - expected {0} or {1} columns: {2}", revisionKeyColumnSpan, expandedColumnSpan, Arrays.toString(names))); }
 			String[] naturalIdentifierAliases = Arrays.copyOf(names, revisionKeyColumnSpan);
 			RevisionKey revisionKey = (RevisionKey)super.nullSafeGet(rs, naturalIdentifierAliases, session, owner);
+			if (revisionKey == null) { return null; }
 			revisionKey.setQueryingBranch((BranchHibernateEntity)branchType.nullSafeGet(rs, names[naturalIdentifierAliases.length], session, owner));
 			revisionKey.setQueryingRevision((RevisionHibernateEntity)revisionType.nullSafeGet(rs, names[naturalIdentifierAliases.length + 1], session, owner));
 			return revisionKey;
