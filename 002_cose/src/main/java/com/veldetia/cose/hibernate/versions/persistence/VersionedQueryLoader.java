@@ -29,16 +29,29 @@ public class VersionedQueryLoader extends QueryLoader {
             // change: select count(distinct a, b, c) m from (...) => select count(*) m from (select distinct a, b, c from (...))
 
             int startDistinct = sql3.indexOf("distinct");
-            int endDistinctParenthesis = sql3.indexOf(")");
+            int endDistinctParenthesis = matchingParenthesis(sql3, sql3.indexOf("count(distinct") + 5);
             int distinctSecondParam = sql3.indexOf(",", startDistinct);
             if (distinctSecondParam > 0 && distinctSecondParam < endDistinctParenthesis) {
-                int startFrom = sql3.indexOf("from");
+                int startFrom = sql3.indexOf(" from ", endDistinctParenthesis) + 1;
                 String as = sql3.substring(endDistinctParenthesis + 1, startFrom - 1);
                 sql2 = "select count(*) " + as + " from (select " + sql3.substring(startDistinct, endDistinctParenthesis) + " "
                         + sql3.substring(startFrom, sql3.length()) + ")";
             }
         }
         return super.preprocessSQL(sql2, parameters, dialect);
+    }
+
+    private static int matchingParenthesis(String s, int open) {
+        int depth = 0;
+        for (int i = open; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '(') {
+                depth++;
+            } else if (c == ')' && --depth == 0) {
+                return i;
+            }
+        }
+        return -1;
     }
 
 
