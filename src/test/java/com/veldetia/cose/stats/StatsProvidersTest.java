@@ -2,6 +2,7 @@ package com.veldetia.cose.stats;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.veldetia.cose.RealmTest;
@@ -106,5 +107,18 @@ public class StatsProvidersTest extends RealmTest {
         ObjectName lastComplete = new ObjectName("COSE:type=statistics,name=TimesTen,application=ttCkptHistoryLastComplete");
         assertEquals("Completed", ((String) MBEANS.getAttribute(lastComplete, "status")).trim());
         assertEquals(8388608L, MBEANS.getAttribute(lastComplete, "byteswritten"));
+
+        // with no checkpoint in progress, the current one has no figures
+        try (Connection connection = DriverManager.getConnection(TIMESTEN_URL, "sa", "");
+                Statement statement = connection.createStatement()) {
+            statement.execute("DROP PROCEDURE ttCkptHistory");
+            statement.execute("CREATE PROCEDURE ttCkptHistory() READS SQL DATA DYNAMIC RESULT SETS 1 BEGIN ATOMIC"
+                    + " DECLARE history CURSOR WITH RETURN FOR SELECT TIMESTAMP '2026-01-12 09:00:00' AS \"TIMESTAMP\","
+                    + " 'Static' AS TYPE, 'Completed' AS STATUS, 'Checkpointer' AS INITIATOR, 8388608 AS BYTESWRITTEN,"
+                    + " 100 AS PERCENT_COMPLETE, 4 AS LOGFILE, 2048 AS LOGOFFSET FROM (VALUES (0)); OPEN history; END");
+        }
+        MBEANS.setAttribute(current, new Attribute("MinimumStatsIntervalMillis", 0));
+        Thread.sleep(5);
+        assertNull(MBEANS.getAttribute(current, "status"));
     }
 }

@@ -180,7 +180,7 @@ public class TimesTenStatisticsService extends StandardMBean implements TimesTen
         if (index >= 0) {
             query();
 
-            return values.get(index);
+            return index < values.size() ? values.get(index) : null;
         }
 
         return super.getAttribute(attributeName);
@@ -219,7 +219,7 @@ public class TimesTenStatisticsService extends StandardMBean implements TimesTen
             final int index = getColumnIndex(attributeName);
             Attribute attribute = null;
             if (index >= 0) {
-                attribute = new javax.management.Attribute(attributeName, values.get(index));
+                attribute = new javax.management.Attribute(attributeName, index < values.size() ? values.get(index) : null);
             } else {
                 attribute = nonDynamicAttributes.get(attributeName);
                 if (attribute == null) {
