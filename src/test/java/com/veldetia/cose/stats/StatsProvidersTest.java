@@ -120,5 +120,9 @@ public class StatsProvidersTest extends RealmTest {
         MBEANS.setAttribute(current, new Attribute("MinimumStatsIntervalMillis", 0));
         Thread.sleep(5);
         assertNull(MBEANS.getAttribute(current, "status"));
+
+        // the engine starts again in the same JVM: the realm's services are new ones, at the default interval
+        start("stats/cose-stats.xml", "Stats");
+        assertEquals(1000, MBEANS.getAttribute(current, "MinimumStatsIntervalMillis"));
     }
 }

@@ -91,6 +91,7 @@ public class CoseTimesTenStatsProvider implements CoseStatsProvider {
                         TT_CKPT_CONFIG_QUERY, "Output from the ttCkptConfig built-in procedure in TimesTen");
                 statsMBean.setSessionFactory(sessionFactory);
                 statsMBean.setStatisticsEnabled(true);
+                unregisterMBean(mbs, on);
                 mbs.registerMBean(statsMBean, on);
 
                 // Also register ttCkptHistory current
@@ -100,6 +101,7 @@ public class CoseTimesTenStatsProvider implements CoseStatsProvider {
                         "Output from the ttCkptHistory built-in procedure in TimesTen - for any currently active checkpoint commit");
                 statsMBean.setSessionFactory(sessionFactory);
                 statsMBean.setStatisticsEnabled(true);
+                unregisterMBean(mbs, on);
                 mbs.registerMBean(statsMBean, on);
 
                 // Also register ttCkptHistory lastcomplete
@@ -109,6 +111,7 @@ public class CoseTimesTenStatsProvider implements CoseStatsProvider {
                         "Output from the ttCkptHistory built-in procedure in TimesTen - for the last completed checkpoint commit");
                 statsMBean.setSessionFactory(sessionFactory);
                 statsMBean.setStatisticsEnabled(true);
+                unregisterMBean(mbs, on);
                 mbs.registerMBean(statsMBean, on);
             }
 
