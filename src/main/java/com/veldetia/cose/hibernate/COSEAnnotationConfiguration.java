@@ -276,7 +276,7 @@ public class COSEAnnotationConfiguration extends AnnotationConfiguration {
             List<ForeignKey> previouslyProcessedFKs = new ArrayList<ForeignKey>();
             
             while ( tableIter.hasNext() ) {
-                Table table = (Table) tableIter.next();
+                Table table = tableIter.next();
 
                 if ( table.isPhysicalTable() && keepTable(table) ) {
                     Iterator<ForeignKey> fkIter = (Iterator<ForeignKey>) table.getForeignKeyIterator();

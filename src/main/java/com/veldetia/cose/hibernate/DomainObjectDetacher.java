@@ -397,7 +397,7 @@ public class DomainObjectDetacher implements DetachParameters {
 							accessModifierFlag = true;
 						}
 						
-						Object embeddedType = (Object) embeddedClass.get(target);
+						Object embeddedType = embeddedClass.get(target);
 						if(embeddedType==null){
 							 embeddedType = embeddedClass.getType().newInstance();
 							 embeddedClass.set(target, embeddedType);

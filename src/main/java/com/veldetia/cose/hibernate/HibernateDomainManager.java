@@ -206,7 +206,7 @@ public class HibernateDomainManager extends AbstractDomainManager implements Dom
 				result = (T)entityObject.getDomainObject();
 			}
 			
-			return (T) getSecurityManager().processQueryResults(result, this);
+			return getSecurityManager().processQueryResults(result, this);
 		} finally {
 			super.getProfilingSession().endRequest(requestName);
 		}
@@ -1537,7 +1537,7 @@ public class HibernateDomainManager extends AbstractDomainManager implements Dom
 	public <T extends DomainObject> T attach(T domainObject, boolean attributesOnly) {
 		if (attributesOnly) {
 			T targetObject = (T)findById(domainObject.getClass(), domainObject.getObjectId());
-			return (T)objectAttacher.attach(this, domainObject, targetObject);
+			return objectAttacher.attach(this, domainObject, targetObject);
 		} else {
 			return (T)((InventoryEntity)session.merge(domainObject.getEntity())).getDomainObject();
 		}
@@ -2047,7 +2047,7 @@ public class HibernateDomainManager extends AbstractDomainManager implements Dom
 			
 		Serializable key = getKey(((HibernateEntity)entity).getDomainClass(), entity.getObjectId(), false);
 			
-		return (InventoryEntity)session.get(((Object)entity).getClass(), key);
+		return (InventoryEntity)session.get(entity.getClass(), key);
 	}
 
 	public HibernateDomainQuery createQuery(String qlString) {
@@ -2383,7 +2383,7 @@ public class HibernateDomainManager extends AbstractDomainManager implements Dom
 		LockHibernateEntity lockHibernateEntity = (LockHibernateEntity)domainObjectLockedQuery.uniqueResult();
 		
 		if (lockHibernateEntity != null && lockHibernateEntity.isActive()) {
-	    	lock = (Lock) lockHibernateEntity.getDomainObject();
+	    	lock = lockHibernateEntity.getDomainObject();
 		} 
 		return lock;
 	}

@@ -142,7 +142,7 @@ public class HibernateMergeUtilities implements MergeUtilities {
 			DomainObjectAttributeMerger attributeMerger) {
 		HibernateDomainManager hibernateDomainManager = ((HibernateDomainManager) domainManager.getDelegate());
 		T targetObject = (T) domainManager.newInstance(domainObject.getClass());
-		targetObject = (T) attributeMerger.merge(domainManager, domainObject, targetObject);
+		targetObject = attributeMerger.merge(domainManager, domainObject, targetObject);
 		targetObject.setObjectId(domainObject.getObjectId());
 		hibernateDomainManager.getVersioningSession().ensureRevision(targetObject.getEntity());
 		hibernateDomainManager.getVersioningSession().addPersistenceBranch(targetObject.getEntity());
@@ -175,8 +175,8 @@ public class HibernateMergeUtilities implements MergeUtilities {
 							// it means the parent should have been restored
 							// from the belongsTo side
 							if (relation.getOtherRelationName() != null
-									&& !((RelationMetaData) ((VersionedDomainObject) obj).getClassMetaData()
-											.getRelationMetaData().get(relation.getOtherRelationName())).isMandatory()
+									&& !((VersionedDomainObject) obj).getClassMetaData()
+											.getRelationMetaData().get(relation.getOtherRelationName()).isMandatory()
 									&& ((VersionedDomainObject) obj).isDeleted()) {
 								continue;
 							}

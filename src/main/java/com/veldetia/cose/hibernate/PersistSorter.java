@@ -116,7 +116,7 @@ public class PersistSorter {
                 
                 AbstractEntityPersister persister = (AbstractEntityPersister) subjectPersister;
                 
-                Object[] values = persister.getPropertyValues((Object) subjectEntity, session.getEntityMode());
+                Object[] values = persister.getPropertyValues(subjectEntity, session.getEntityMode());
                 Type[] types = persister.getPropertyTypes();
                 boolean[] nullable = persister.getPropertyNullability();
                 

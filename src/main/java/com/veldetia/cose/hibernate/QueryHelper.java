@@ -1655,14 +1655,14 @@ class QueryHelper {
 
     private <T> RelationMetaData getRelationMetaData(Class<T> domainClass, String relationshipName) {        
         COSEModel model = hibernateDomainManager.getOwningRealm().getModel();
-        ClassMetaData classMetaData = (ClassMetaData) model.getClassMetaData().get(domainClass);
+        ClassMetaData classMetaData = model.getClassMetaData().get(domainClass);
 
         if (classMetaData == null) {
             throw new COSERuntimeException(MessageFormat.format("Metadata for class {0} not found in realm {1}",
                     domainClass.getName(), hibernateDomainManager.getOwningRealm().getName()));
         }
 
-        RelationMetaData relationMetaData = (RelationMetaData) classMetaData.getRelationMetaData().get(relationshipName);
+        RelationMetaData relationMetaData = classMetaData.getRelationMetaData().get(relationshipName);
         if (relationMetaData == null) {
             throw new COSERuntimeException(MessageFormat.format("Relation metadata not found for {0} on class {1}", relationshipName, domainClass.getName()));
         }

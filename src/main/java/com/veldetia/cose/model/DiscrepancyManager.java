@@ -177,7 +177,7 @@ public class DiscrepancyManager {
             } else {
                 // getCompositeParentRelations
                 for (String compositionParentRelationName : domainObject.getEntity().getCompositeParentRelations()) {
-                    RelationMetaData relationMetaData = (RelationMetaData) domainObject.getClassMetaData().getRelationMetaData().get(compositionParentRelationName);
+                    RelationMetaData relationMetaData = domainObject.getClassMetaData().getRelationMetaData().get(compositionParentRelationName);
                     for (Map.Entry<Class<?>, List<DomainObject>> entry : loadedCompositeVersionsGroupByClass.entrySet()) {
                         if (relationMetaData.getRelatedClass().isAssignableFrom(entry.getKey())) {
                             List<DomainObject> loadedCompositeVersionsForThisClass = entry.getValue();
@@ -1212,13 +1212,13 @@ public class DiscrepancyManager {
             if (foundParent) { // updating the current object only if the parent is updated
                 for (ChangeValueInstance cvInstance : branchContainsDiscrepantChanges.values()) {
                     if (cvInstance.getDomainObjects().size() >= childLevel) {
-                        VersionedDomainObject vDO = (VersionedDomainObject) cvInstance.getDomainObjects().get(childLevel - 1);
+                        VersionedDomainObject vDO = cvInstance.getDomainObjects().get(childLevel - 1);
                         workerProvider.getDiscrepancyPersister().updateOtherIsCountEscalatedBefore(vDO);
                     }
                 }
                 for (ChangeValueInstance cvInstance : branchContainsStaleChanges.values()) {
                     if (cvInstance.getDomainObjects().size() >= childLevel) {
-                        VersionedDomainObject vDO = (VersionedDomainObject) cvInstance.getDomainObjects().get(childLevel - 1);
+                        VersionedDomainObject vDO = cvInstance.getDomainObjects().get(childLevel - 1);
                         workerProvider.getDiscrepancyPersister().updateOtherIsCountEscalatedBefore(vDO);
                     }
                 }

@@ -151,7 +151,7 @@ public class DomainObjectCollection<E extends DomainObject, F extends InventoryE
         {
             for (F e : new ArrayList<F>(entityCollection))
             {
-                domainObject.removeRelatedObject(relationName, (DomainObject) e.getDomainObject());
+                domainObject.removeRelatedObject(relationName, e.getDomainObject());
             }
         }
         else
@@ -293,7 +293,7 @@ public class DomainObjectCollection<E extends DomainObject, F extends InventoryE
             {
                 if (!retainEntityCollection.contains(e))
                 {
-                    changed |= domainObject.removeRelatedObject(relationName, (DomainObject) e.getDomainObject());
+                    changed |= domainObject.removeRelatedObject(relationName, e.getDomainObject());
                 }
             }
             return changed;

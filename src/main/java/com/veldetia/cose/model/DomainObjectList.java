@@ -47,7 +47,7 @@ public class DomainObjectList<E extends DomainObject, F extends InventoryEntity>
 	
 	@Override
 	public E remove(int index) {
-		F entity = (F) entityList.remove(index);
+		F entity = entityList.remove(index);
 		return (E) entity.getDomainObject();
 	}
 

@@ -42,38 +42,38 @@ public abstract class VersionedDomainObject extends DomainObject {
 	public abstract Class<? extends VersionedInventoryEntity> getEntityClass();
 
 	public boolean isLatestInBranch() {
-		return ((VersionedInventoryEntity)getEntity()).isLatestInBranch();
+		return getEntity().isLatestInBranch();
 	}
 	
 	public Revision getRevision() {
-		RevisionEntity targetEntity = ((VersionedInventoryEntity)getEntity()).getRevision();
-		return targetEntity != null ? (Revision)targetEntity.getDomainObject() : null;
+		RevisionEntity targetEntity = getEntity().getRevision();
+		return targetEntity != null ? targetEntity.getDomainObject() : null;
 	}
 
 	public Branch getBranch() {
-		BranchEntity targetEntity = ((VersionedInventoryEntity)getEntity()).getBranch();
-		return targetEntity != null ? (Branch)targetEntity.getDomainObject() : null;
+		BranchEntity targetEntity = getEntity().getBranch();
+		return targetEntity != null ? targetEntity.getDomainObject() : null;
 	}
 	
 	public Branch getRetrievedBranch() {
-		BranchEntity targetEntity = ((VersionedInventoryEntity)getEntity()).getRetrievedBranch();
-		return targetEntity != null ? (Branch)targetEntity.getDomainObject() : null;
+		BranchEntity targetEntity = getEntity().getRetrievedBranch();
+		return targetEntity != null ? targetEntity.getDomainObject() : null;
 	}
 	
 	public DomainObjectDiscrepancyStatus getLocalDiscrepancyStatus() {
-		return ((VersionedInventoryEntity)getEntity()).getLocalDiscrepancyStatus();
+		return getEntity().getLocalDiscrepancyStatus();
 	}
 	
 	protected void setLocalDiscrepancyStatus(DomainObjectDiscrepancyStatus objectStatus) {
-		((VersionedInventoryEntity)getEntity()).setLocalDiscrepancyStatus(objectStatus);
+		getEntity().setLocalDiscrepancyStatus(objectStatus);
 	}
 	
 	public DomainObjectDiscrepancyStatus getPlannedDiscrepancyStatus() {
-		return ((VersionedInventoryEntity)getEntity()).getPlannedDiscrepancyStatus();
+		return getEntity().getPlannedDiscrepancyStatus();
 	}
 	
 	protected void setPlannedDiscrepancyStatus(DomainObjectDiscrepancyStatus objectStatus) {
-		((VersionedInventoryEntity)getEntity()).setPlannedDiscrepancyStatus(objectStatus);
+		getEntity().setPlannedDiscrepancyStatus(objectStatus);
 	}
 	
 	public boolean isDeleted() {
@@ -81,7 +81,7 @@ public abstract class VersionedDomainObject extends DomainObject {
 	}
 	
 	public StaleStatus getStaleStatus() {
-		return ((VersionedInventoryEntity)getEntity()).getStaleStatus();
+		return getEntity().getStaleStatus();
 	}
 	
 	public Date getLastModifiedDate(){

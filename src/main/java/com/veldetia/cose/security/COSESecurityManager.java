@@ -58,7 +58,6 @@ public class COSESecurityManager {
         this.queryMode = queryMode;
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends DomainObject> List<T> processQueryResults(List<T> results, DomainManager domainManager) {
         if (domainManager.isUsingDataLevelSecurity()) {
             switch (queryMode) {
@@ -66,7 +65,7 @@ public class COSESecurityManager {
                     PermissionUtilities.setReadPermitted(results);
                     return results;
                 case FILTER_UNREADABLE:
-                    return (List<T>) PermissionUtilities.checkResultsReadPermitted(results);
+                    return PermissionUtilities.checkResultsReadPermitted(results);
                 default:
                     List<T> unreadable = PermissionUtilities.extractUnreadable(results);
                     if (unreadable.isEmpty()) {
@@ -91,7 +90,6 @@ public class COSESecurityManager {
         return results;
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends DomainObject> T processQueryResults(T result, DomainManager domainManager) {
         if (domainManager.isUsingDataLevelSecurity()) {
             switch (queryMode) {
@@ -99,7 +97,7 @@ public class COSESecurityManager {
                     PermissionUtilities.setReadPermitted(result);
                     return result;
                 case FILTER_UNREADABLE:
-                    return (T) PermissionUtilities.checkResultReadPermitted(result);
+                    return PermissionUtilities.checkResultReadPermitted(result);
                 default:
                     if (result != null) {
                         PermissionUtilities.checkReadPermitted(result);

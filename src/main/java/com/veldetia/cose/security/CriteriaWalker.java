@@ -102,7 +102,7 @@ public class CriteriaWalker {
     private boolean hasMatchingAttributes(DomainObject currentSubject) {
         for (PermissionAttributeValue attributeValuePair : criteria.getAttributeValues().values()) {
             String attributeName = attributeValuePair.getAttributeName();
-            AttributeMetaData attributeMetaData = (AttributeMetaData) currentSubject.getClassMetaData()
+            AttributeMetaData attributeMetaData = currentSubject.getClassMetaData()
                     .getAttributeMetaData().get(attributeName);
             if (attributeMetaData != null) {
                 Class<?> attributeType = attributeMetaData.getAttributeType();

@@ -96,7 +96,7 @@ public class RelationshipTraverseUtils {
 						}
 					}
 					
-					clazz = (Class<? extends DomainObject>) getLowestSubClass(clazz);
+					clazz = getLowestSubClass(clazz);
 					if(matchesTargetClass(clazz, targetClass))
 						paths.add(path);
 					findPath(drivingClass,clazz, targetClass, relationCategories, nHop, 

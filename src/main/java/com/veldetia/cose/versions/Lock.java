@@ -105,7 +105,7 @@ public class Lock extends DomainObject {
 	@XmlElement(name=BRANCH)
 	public Branch getBranch() {
 		final BranchEntity targetEntity = getEntity().getBranch();
-		return targetEntity != null ? (Branch)targetEntity.getDomainObject() : null;
+		return targetEntity != null ? targetEntity.getDomainObject() : null;
 	}
 
 	/**

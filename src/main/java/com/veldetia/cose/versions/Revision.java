@@ -127,7 +127,7 @@ public class Revision extends DomainObject implements VersionedQueryContext {
 	@XmlElement(name=BRANCH)
 	public Branch getBranch() {
 		final BranchEntity targetEntity = getEntity().getBranch();
-		return targetEntity != null ? (Branch)targetEntity.getDomainObject() : null;
+		return targetEntity != null ? targetEntity.getDomainObject() : null;
 	}
 
 	/**

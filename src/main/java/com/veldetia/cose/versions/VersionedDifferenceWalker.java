@@ -444,7 +444,7 @@ public class VersionedDifferenceWalker {
         boolean isAChild = false;      
         String parentEndRelationName = "";
         if(dummyNode && (relationMetaData.getOtherRelationName() != null)) {
-            RelationMetaData otherRelationMeta = (RelationMetaData) relatedObject.getClassMetaData().getRelationMetaData().get(relationMetaData.getOtherRelationName());
+            RelationMetaData otherRelationMeta = relatedObject.getClassMetaData().getRelationMetaData().get(relationMetaData.getOtherRelationName());
             if(otherRelationMeta != null) {
                 if(otherRelationMeta.getRelationType().equals(RelationCategory.COMPOSITION)) {
                     isAChild = true;

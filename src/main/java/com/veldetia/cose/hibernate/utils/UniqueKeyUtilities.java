@@ -352,7 +352,7 @@ public class UniqueKeyUtilities {
 			QueryDetails details = new QueryDetails();
 			details.setUniqueKeyMetaData(metaData);
 			details.setFromTable(getEntityClass(
-					(Class<? extends DomainObject>) metaData.getDefiningClass()).getCanonicalName());
+					metaData.getDefiningClass()).getCanonicalName());
 			for (UniqueKeyMetaDataElement element : metaData.getUniqueKeyElements().values()) {
 				if (DomainObject.class.isAssignableFrom(element.getElementType())) {
 					if (element.isOptional()) {

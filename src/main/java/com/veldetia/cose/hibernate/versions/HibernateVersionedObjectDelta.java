@@ -56,17 +56,17 @@ class HibernateVersionedObjectDelta<T extends VersionedDomainObject>
     public T getSourceObject()
     {
         sourceObject = findByReference(sourceContext, false);
-        return (T) sourceObject;
+        return sourceObject;
     }
 
     public T getTargetObject()
     {
         if (targetObject != null)
         {
-            return (T) targetObject;
+            return targetObject;
         }
         targetObject = findByReference(targetContext, true);
-        return (T) targetObject;
+        return targetObject;
     }
 
     private T findByReference(VersionedQueryContext context, boolean includeDeleted)
@@ -91,10 +91,10 @@ class HibernateVersionedObjectDelta<T extends VersionedDomainObject>
         {
             if (includeDeleted || !((VersionedHibernateEntity) entityObject).isDeleted())
             {
-                Branch qb = (Branch) ((context instanceof Branch) ? (Branch) context
-                        : null);
-                Revision qr = (Revision) ((context instanceof Revision) ? (Revision) context
-                        : null);
+                Branch qb = (context instanceof Branch) ? (Branch) context
+                        : null;
+                Revision qr = (context instanceof Revision) ? (Revision) context
+                        : null;
                 entityObject =
                         hibernateDomainManager
                         .addQueryingBranchOrRevision(

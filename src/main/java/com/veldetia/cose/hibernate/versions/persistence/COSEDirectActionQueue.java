@@ -403,7 +403,7 @@ public class COSEDirectActionQueue implements DirectActionQueue
                      }
 
                      // set the key OBJECT_ID
-                     RevisionKeyComponentType keyType = (RevisionKeyComponentType) entityPersister.getIdentifierType();
+                     RevisionKeyComponentType keyType = entityPersister.getIdentifierType();
                      try
                      {
                         keyType.nullSafeSet(subBatchStatement, updateAction.getKeyToUpdate(), index, session);
@@ -664,7 +664,7 @@ public class COSEDirectActionQueue implements DirectActionQueue
 
          // add revisionKey for search
          int index = 1;
-         RevisionKeyComponentType keyType = (RevisionKeyComponentType) entityPersister.getIdentifierType();
+         RevisionKeyComponentType keyType = entityPersister.getIdentifierType();
          try
          {
             keyType.nullSafeSet(st, revisionKey, index, session);

@@ -189,7 +189,7 @@ public class DomainObjectTablePerClassPersister extends UnionSubclassEntityPersi
      * @return does this persister know about the relationship specified.
      */
     protected boolean hasKnowledgeOfRelationship(final String removeOverAddProperty, final HibernateEntity entity) {
-        final RelationMetaData propertyMetaData = (RelationMetaData) entity.getDomainObject().getClassMetaData().getRelationMetaData().get(removeOverAddProperty);
+        final RelationMetaData propertyMetaData = entity.getDomainObject().getClassMetaData().getRelationMetaData().get(removeOverAddProperty);
         // return true if we can find the property in the class meta data.
         return propertyMetaData != null;
     }

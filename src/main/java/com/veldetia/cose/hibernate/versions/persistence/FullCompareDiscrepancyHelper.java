@@ -256,7 +256,7 @@ public class FullCompareDiscrepancyHelper {
         if (isUseDiscrepantNStaleChildColumnEnabled) {
         	// Remember a CLEAN discrepancy status on the revision key for the counter initialisation
         	VersionedHibernateEntity vhe = (VersionedHibernateEntity)entity;
-        	VersionedDomainObject vdo = (VersionedDomainObject)vhe.getDomainObject();
+        	VersionedDomainObject vdo = vhe.getDomainObject();
         	if (DomainObjectDiscrepancyStatus.CLEAN.equals(vdo.getLocalDiscrepancyStatus())) {
         		vhe.getRevisionKey().setCounterInitialisedFromContainsDiscrepancies(true);
         	}

@@ -253,7 +253,7 @@ public class HibernateDeleteEventListener implements DeleteEventListener {
    * @return true if the relation metadata exists
    */
   protected boolean hasKnowledgeOfRelationship(String relationName, HibernateEntity entity) {
-    RelationMetaData relationMetaData = (RelationMetaData) entity.getDomainObject().getClassMetaData()
+    RelationMetaData relationMetaData = entity.getDomainObject().getClassMetaData()
         .getRelationMetaData().get(relationName);
 
     return relationMetaData != null;
@@ -263,7 +263,7 @@ public class HibernateDeleteEventListener implements DeleteEventListener {
    * Returns true if the relation set up for the entity is unidirectional.
    */
   protected boolean isUnidirectional(String relationName, HibernateEntity entity) {
-    RelationMetaData relationMetaData = (RelationMetaData) entity.getDomainObject().getClassMetaData()
+    RelationMetaData relationMetaData = entity.getDomainObject().getClassMetaData()
         .getRelationMetaData().get(relationName);
 
     return relationMetaData.isUniDirectional();

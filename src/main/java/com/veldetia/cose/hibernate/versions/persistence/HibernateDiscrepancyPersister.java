@@ -521,7 +521,7 @@ public class HibernateDiscrepancyPersister implements DiscrepancyPersister {
 		boolean isCountEscalatedBefore = false;
 		VersionedHibernateEntity versionedHibernateEntity = COSEHibernateUtils.validateVersionedHibernateEntity(domainObject);
 		RevisionKey revisionKey = versionedHibernateEntity.getRevisionKey();
-		Boolean instanceInMap = (Boolean) revisionKey.getVersioningSession().getIsCountEscalatedBeforeMap().get(
+		Boolean instanceInMap = revisionKey.getVersioningSession().getIsCountEscalatedBeforeMap().get(
 				domainObject.getObjectId() + "|" + domainObject.getBranch().getObjectId());
 		isCountEscalatedBefore = instanceInMap != null ? instanceInMap : false;
 		return isCountEscalatedBefore;

@@ -159,9 +159,9 @@ public class HibernateVersioningDeleteEventListener extends
                 // versioned entity has someone's collection relation hash changed - so change this property value for this entity.
                 for (Map.Entry<String, Long> collectionChange : hashEvent.getCollectionHashChanges()
                         .entrySet()) {
-                    String hashProperty = (String) versionedHibernateEntity
+                    String hashProperty = versionedHibernateEntity
                             .getEntityMetaData().getRelationHashProperties().get(collectionChange.getKey());
-                    String hurProperty = (String) versionedHibernateEntity.getEntityMetaData().getRelationHURProperties().get(collectionChange.getKey());
+                    String hurProperty = versionedHibernateEntity.getEntityMetaData().getRelationHURProperties().get(collectionChange.getKey());
                     COSEHibernateUtils.setProperty(currentState, hashProperty,
                             persister.getPropertyNames(), collectionChange.getValue());
                     versionedHibernateEntity.setHashForRelation(collectionChange.getKey(), collectionChange.getValue());

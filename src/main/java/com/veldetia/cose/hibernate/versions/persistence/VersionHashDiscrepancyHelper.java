@@ -55,8 +55,8 @@ public class VersionHashDiscrepancyHelper {
         updateAction.update("versionHash", hashEvent.getHashResult(), null);
 		updateAction.update("versionHUR", entity.getRevisionKey().getRevision().getObjectId(), null);
 		for (Map.Entry<String, Long> collectionChange : hashEvent.getCollectionHashChanges().entrySet()) {
-			String hashProperty = (String) entity.getEntityMetaData().getRelationHashProperties().get(collectionChange.getKey());
-			String hurProperty = (String) entity.getEntityMetaData().getRelationHURProperties().get(collectionChange.getKey());
+			String hashProperty = entity.getEntityMetaData().getRelationHashProperties().get(collectionChange.getKey());
+			String hurProperty = entity.getEntityMetaData().getRelationHURProperties().get(collectionChange.getKey());
 			updateAction.update(hashProperty, collectionChange.getValue(), null);
 			updateAction.update(hurProperty, entity.getRevisionKey().getRevision().getObjectId(), null);
 		}

@@ -23,8 +23,6 @@ import com.veldetia.cose.model.DomainObject;
 import com.veldetia.cose.model.DomainObjectDiscrepancyStatus;
 import com.veldetia.cose.model.DomainObjectReference;
 import com.veldetia.cose.model.StaleStatus;
-import com.veldetia.cose.model.UniqueKeyMetaData;
-import com.veldetia.cose.model.UniqueKeyMetaDataElement;
 import com.veldetia.cose.security.PermissionAction;
 import com.veldetia.cose.security.PermissionBuilder;
 import com.veldetia.cose.security.PermissionUtilities;
@@ -481,8 +479,8 @@ public class VersionedDomainObjectTablePerClassPersister extends DomainObjectTab
             Type[] types = getPropertyTypes();
             for (int i = 0; i < types.length; i++) {
                 if(names[i].equals(
-                        ((UniqueKeyMetaDataElement) ((UniqueKeyMetaData) entity.getDomainObject().getClassMetaData()
-                                .getUniqueKeyMetaData().get(new UORParamString("name"))).getUniqueKeyElements().get("name")).getElementName())
+                        entity.getDomainObject().getClassMetaData()
+                                .getUniqueKeyMetaData().get(new UORParamString("name")).getUniqueKeyElements().get("name").getElementName())
                         && !oldFields[i].equals(fields[i])) {
                     // changed something in the name property of the dynamic enum
                     keyChanged = true;
