@@ -161,8 +161,7 @@ public abstract class COSEConfigurator
 	public COSESystem configureSystem(List<String> startupGroups)
 	{
 		coseConfigurationFileURL = getConfigurationFileURL();
-		COSESystem systemInstance = processConfigurationFileAndCreateSystem(null, coseConfigurationFileURL, startupGroups);
-		return systemInstance;
+		return processConfigurationFileAndCreateSystem(null, coseConfigurationFileURL, startupGroups);
 	}
 
 	private COSESystem processConfigurationFileAndCreateSystem(COSESystem retSystemInstance, URL configurationFileURL, List<String> startupGroups)

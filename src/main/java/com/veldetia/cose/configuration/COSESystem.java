@@ -134,9 +134,7 @@ public final class COSESystem extends COSEConfiguration {
         }
 
         // the realm registers itself with this system in its constructor
-        COSERealm realm = new COSERealm(this, "COSESecurity", new ArrayList<String>(), realmProperties,  realmConfiguration, null);
-
-        return realm;
+        return new COSERealm(this, "COSESecurity", new ArrayList<String>(), realmProperties,  realmConfiguration, null);
     }
 
     public void pushSecurityManager(org.apache.shiro.mgt.SecurityManager securityManager) {

@@ -160,8 +160,7 @@ public class COSEFlushUtils {
 						final HibernateEntity hibernateEntity = (HibernateEntity) entity;
 						for (final CoseEntity ce : hibernateEntity.getInnerEntities()) {
 							if (ce instanceof HibernateLob) {
-								final HibernateLob lob = (HibernateLob) ce;
-								checkAndPersistLob(lob, source);
+								checkAndPersistLob((HibernateLob) ce, source);
 							}
 						}
 					}

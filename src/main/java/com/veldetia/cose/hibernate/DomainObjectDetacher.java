@@ -514,8 +514,7 @@ public class DomainObjectDetacher implements DetachParameters {
 			
 		if(clazz!=null){
 			try{
-				Field returnedField = clazz.getDeclaredField(fieldPointer);
-				return returnedField;
+				return clazz.getDeclaredField(fieldPointer);
 			}catch(NoSuchFieldException nsfe){
 				return getDeclaredField(clazz.getSuperclass(), fieldPointer);		
 			}

@@ -1493,8 +1493,7 @@ public class HibernateDomainManager extends AbstractDomainManager implements Dom
 		}
 		
 		try {
-			DomainObjectDetacher domainObjectDetacher = getDomainObjectDetacher(detachParameters);
-			return domainObjectDetacher.detach(domainObject);
+			return getDomainObjectDetacher(detachParameters).detach(domainObject);
 		} finally {
 			super.getProfilingSession().endRequest(requestName);
 		}
@@ -1511,8 +1510,7 @@ public class HibernateDomainManager extends AbstractDomainManager implements Dom
 		}
 
 		try {
-			DomainObjectDetacher domainObjectDetacher = getDomainObjectDetacher(detachParameters);
-			return domainObjectDetacher.detachAll(domainObjects);
+			return getDomainObjectDetacher(detachParameters).detachAll(domainObjects);
 		} finally {
 			super.getProfilingSession().endRequest(requestName);
 		}
@@ -2051,8 +2049,7 @@ public class HibernateDomainManager extends AbstractDomainManager implements Dom
 	}
 
 	public HibernateDomainQuery createQuery(String qlString) {
-		Query query = session.createQuery(qlString);
-		return newHibernateQuery(query, qlString);
+		return newHibernateQuery(session.createQuery(qlString), qlString);
 	}
 
 	public Query createEntityQuery(String qlString) {
@@ -2104,9 +2101,7 @@ public class HibernateDomainManager extends AbstractDomainManager implements Dom
 	}
 
 	public HibernateDomainQuery createNativeQuery(String sqlString) {
-		Query query = session.createSQLQuery(sqlString);
-		
-		return newHibernateQuery(query, sqlString);
+		return newHibernateQuery(session.createSQLQuery(sqlString), sqlString);
 	}
 
 	private HibernateDomainQuery newHibernateQuery(Query query, String queryString) {
@@ -2234,9 +2229,7 @@ public class HibernateDomainManager extends AbstractDomainManager implements Dom
 		LOGGER.info("About to revert source branch name = {} to revisions found on target branch name = {}", sourceBranch.getName(), targetBranch.getName());
 		
 		DomainObjectReverter domainObjectReverter = new DomainObjectReverter(this, objectAttacher, new HibernateMergeUtilities(this));
-		RevertResult revertResult = domainObjectReverter.revert(sourceBranch, targetBranch, revertBranchName);		
-		
-		return revertResult;
+		return domainObjectReverter.revert(sourceBranch, targetBranch, revertBranchName);
 	}
 
 	@Override
@@ -2363,9 +2356,7 @@ public class HibernateDomainManager extends AbstractDomainManager implements Dom
 				}
 			}
 		}
-		DomainObjectList<Lock, LockEntity> domainObjectList = new DomainObjectList<Lock, LockEntity>((List<LockEntity>) lockEntities);
-		
-		return domainObjectList;
+		return new DomainObjectList<Lock, LockEntity>((List<LockEntity>) lockEntities);
 	}
 	
 	public Lock getLock(VersionedDomainObject versionedDomainObject) throws LockException {

@@ -93,14 +93,12 @@ public class HibernateDomainQuery {
 
     private InventoryEntity associateVersioning(InventoryEntity entity) {
         versioningSession.associateVersioningSession(entity);
-        Object replacement = versioningSession.addQueryingBranchOrRevision(entity);
-        return (InventoryEntity) replacement;
+        return versioningSession.addQueryingBranchOrRevision(entity);
     }
 
     private InventoryEntity associateVersioning(InventoryEntity entity, boolean allOpenBranches) {
         versioningSession.associateVersioningSession(entity);
-        Object replacement = versioningSession.addQueryingBranchOrRevision(entity, allOpenBranches);
-        return (InventoryEntity) replacement;
+        return versioningSession.addQueryingBranchOrRevision(entity, allOpenBranches);
     }
 
     private void enableEntityDeletedFlags(InventoryEntity entity, boolean queryForDeleted) {

@@ -136,9 +136,8 @@ public abstract class HibernateLob implements CoseLob, CoseEntity, Serializable{
 	public boolean isEquivalent(HibernateLob lob) {
 		if(this == lob) return true;
 		if(!Hibernate.getClass(lob).equals(Hibernate.getClass(this))) return false;
-		final HibernateLob entity = lob;
 		if(getObjectId() == 0) return false;
-		if(getObjectId() != entity.getObjectId()) return false;
+		if(getObjectId() != lob.getObjectId()) return false;
 		return true;
 	}
 	

@@ -260,8 +260,7 @@ class QueryHelper {
         }
         QueryHelper helper = new QueryHelper(hibernateDomainManager, drivingObject, relationshipName, startIndex, length, queryRequest);
         
-        Queries queries = helper.buildMultiResultQueries(SQL_GET_RELATED_COUNT_PREFIX, "", SQL_GET_RELATED_DATA_PREFIX);
-        return queries;
+        return helper.buildMultiResultQueries(SQL_GET_RELATED_COUNT_PREFIX, "", SQL_GET_RELATED_DATA_PREFIX);
     }
     
 //
@@ -1530,8 +1529,7 @@ class QueryHelper {
         // set criteria  
         Object value = null;
         Set<QueryFilter> parameterKeys = filterParameterMap.keySet();
-        for (QueryFilter parameterKey : parameterKeys) {
-            QueryFilter filter = parameterKey;
+        for (QueryFilter filter : parameterKeys) {
             Set<String> parameters = filterParameterMap.get(filter);
             Iterator<String> parameterItr = parameters.iterator();
             while (parameterItr.hasNext()) {

@@ -701,9 +701,7 @@ public class RevisionKey implements Serializable {
 	}
 	
 	public PropertyUpdateAction.Values hasScheduledUpdate(String property) {
-		PropertyUpdateAction.Values hasUpdate = ((VersioningSessionImpl)versioningSession).getDirectActionQueue().hasUpdate(this, property);
-
-		return hasUpdate;
+		return ((VersioningSessionImpl)versioningSession).getDirectActionQueue().hasUpdate(this, property);
 	}
 	
 	/**

@@ -152,9 +152,7 @@ public class DomainObjectDiscrepancyStatusCounterHandler {
 			cnt++;
 		}
 		
-		String counterString = sb.toString();
-
-		return counterString;
+		return sb.toString();
 	}
 	
 	static class DomainObjectDiscrepancyStatusCounter {

@@ -113,8 +113,7 @@ public class ProfilingResultNotification {
         try {
             final ProfilingResultNotificationSerializer me = new ProfilingResultNotificationSerializer();
             me.setNotification(notification);
-            final Object userData = me.getAttribute(ProfilingResultNotificationSerializer.ATTRIBUTE_NAME);
-            return userData;
+            return me.getAttribute(ProfilingResultNotificationSerializer.ATTRIBUTE_NAME);
         } catch (final Exception ex) {
             throw new IllegalArgumentException("Failed to serialize ProfilingResultNotification", ex);
         }

@@ -29,9 +29,7 @@ public class AttributeParserUtilities {
      * @throws NumberFormatException
      */
     public static int parseInt(String stringToInt) {
-        int parsedValue = 0;
-        parsedValue = Integer.parseInt(stringToInt);
-        return parsedValue;
+        return Integer.parseInt(stringToInt);
     }
     
     /**
@@ -78,9 +76,7 @@ public class AttributeParserUtilities {
      * @throws NumberFormatException
      */
     public static short parseShort(String stringToShort) {    
-        short parsedValue = 0;
-        parsedValue = Short.valueOf(stringToShort);
-        return parsedValue;
+        return Short.valueOf(stringToShort);
     } 
     
     /**
@@ -90,9 +86,7 @@ public class AttributeParserUtilities {
      * @throws NumberFormatException
      */
     public static long parseLong(String stringToLong) {    
-        long parsedValue = 0;
-        parsedValue = Long.valueOf(stringToLong);
-        return parsedValue;
+        return Long.valueOf(stringToLong);
     }
     
     /**
@@ -104,9 +98,7 @@ public class AttributeParserUtilities {
      * @throws NumberFormatException
      */
     public static float parseFloat(String stringToFloat) {
-        float parsedValue = 0;
-        parsedValue = Float.valueOf(stringToFloat);
-        return parsedValue;
+        return Float.valueOf(stringToFloat);
     }
     
     /**
@@ -116,9 +108,7 @@ public class AttributeParserUtilities {
      * @throws NumberFormatException
      */
     public static double parseDouble(String stringToDouble) {
-        double parsedValue = 0;
-        parsedValue = Double.parseDouble(stringToDouble);
-        return parsedValue;
+        return Double.parseDouble(stringToDouble);
     }
     
      /**
@@ -128,9 +118,7 @@ public class AttributeParserUtilities {
       * @throws NumberFormatException
       */
     public static byte parseByte(String stringToByte) {
-        byte parsedValue = 0;
-        parsedValue = Byte.valueOf(stringToByte);
-        return parsedValue;
+        return Byte.valueOf(stringToByte);
     }  
     
     /**
@@ -140,8 +128,7 @@ public class AttributeParserUtilities {
      * @throws NumberFormatException
      */    
     public static BigDecimal parseNumber(String stringToBigDecimal) {
-        BigDecimal parsedValue = new BigDecimal(stringToBigDecimal);
-        return parsedValue;
+        return new BigDecimal(stringToBigDecimal);
     }
     
     /**

@@ -28,8 +28,7 @@ public class JvmOptionsUtilities {
      */
     public static List<String> getJvmParameters() {
         final RuntimeMXBean runtimeMXBean = ManagementFactory.getRuntimeMXBean();
-        final List<String> jvmArgs = runtimeMXBean.getInputArguments();
-        return jvmArgs;
+        return runtimeMXBean.getInputArguments();
     }
 
     /**
@@ -39,8 +38,7 @@ public class JvmOptionsUtilities {
      */
     public static String getJvmMajorVersion() {
         final RuntimeMXBean runtimeMXBean = ManagementFactory.getRuntimeMXBean();
-        final String jvmMajorVersion = runtimeMXBean.getSpecVersion();
-        return jvmMajorVersion;
+        return runtimeMXBean.getSpecVersion();
     }
 
     /**

@@ -478,8 +478,7 @@ public class UniqueKeyUtilities {
 						levelNo++;
 						parentBranch = revision.getBranch();
 						query.setParameter("branch"+levelNo, parentBranch.getEntity());
-						long revId = revision.getEntity().getObjectId();
-						query.setParameter("revision"+levelNo, revId);
+						query.setParameter("revision"+levelNo, revision.getEntity().getObjectId());
 					}
 			}
 	}

@@ -234,9 +234,7 @@ public class HibernateBranchManager implements BranchManager
         byStartingObjectQuery.setString("className",
                 startingObject.getClass().getName());
         List<?> branchEntities = byStartingObjectQuery.list();
-        DomainObjectList<Branch, BranchEntity> domainObjectList =
-                new DomainObjectList<Branch, BranchEntity>((List<BranchEntity>) branchEntities);
-        return domainObjectList;
+        return new DomainObjectList<Branch, BranchEntity>((List<BranchEntity>) branchEntities);
     }
 
     public <T extends VersionedDomainObject> List<T> getOpenVersions(
@@ -491,9 +489,7 @@ public class HibernateBranchManager implements BranchManager
                 }
             }
         }
-        DomainObjectList<Lock, LockEntity> domainObjectList =
-                new DomainObjectList<Lock, LockEntity>((List<LockEntity>) lockEntities);
-        return domainObjectList;
+        return new DomainObjectList<Lock, LockEntity>((List<LockEntity>) lockEntities);
     }
 
     @Override

@@ -46,8 +46,7 @@ public class VersioningModelProviderImpl extends AbstractModelProvider implement
      * {@inheritDoc}
      */
     public Iterable<ModelProviderVersion> getModelProviderDependencies() {
-        List<ModelProviderVersion> modelProviderDependencies = new ArrayList<ModelProviderVersion>();
-        return modelProviderDependencies;
+        return new ArrayList<ModelProviderVersion>();
     }
 
     /** 

@@ -98,8 +98,7 @@ public class BaseManyToManyVersionedJoinWalker extends BasicCollectionJoinWalker
     }
 
     String getTargetTableAlias() {
-        String targetTableAlias = ((OuterJoinableAssociation) associations.get(0)).getRHSAlias();
-        return targetTableAlias;
+        return ((OuterJoinableAssociation) associations.get(0)).getRHSAlias();
 
     }
 

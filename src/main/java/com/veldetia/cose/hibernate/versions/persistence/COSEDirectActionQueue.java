@@ -560,8 +560,7 @@ public class COSEDirectActionQueue implements DirectActionQueue
          {
             try
             {
-               Field returnedField = clazz.getDeclaredField(fieldPointer);
-               return returnedField;
+               return clazz.getDeclaredField(fieldPointer);
             }
             catch (NoSuchFieldException nsfe)
             {

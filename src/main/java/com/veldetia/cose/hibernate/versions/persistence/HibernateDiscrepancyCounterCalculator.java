@@ -443,11 +443,8 @@ public class HibernateDiscrepancyCounterCalculator implements DiscrepancyCounter
 
 
     private boolean cleanNode(final VersionedDomainObject domainObject) {
-        boolean cleanNode = false;
-        cleanNode = (!domainObject.getBranch().isMainBranch() &&
-                domainObject.getLocalDiscrepancyStatus().equals(DomainObjectDiscrepancyStatus.CLEAN));
-
-        return cleanNode;
+        return !domainObject.getBranch().isMainBranch() &&
+                domainObject.getLocalDiscrepancyStatus().equals(DomainObjectDiscrepancyStatus.CLEAN);
     }
 
 

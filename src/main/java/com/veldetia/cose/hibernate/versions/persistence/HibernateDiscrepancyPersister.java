@@ -518,13 +518,11 @@ public class HibernateDiscrepancyPersister implements DiscrepancyPersister {
 
 	@Override
 	public boolean getOtherIsCountEscalatedBefore(VersionedDomainObject domainObject) {
-		boolean isCountEscalatedBefore = false;
 		VersionedHibernateEntity versionedHibernateEntity = COSEHibernateUtils.validateVersionedHibernateEntity(domainObject);
 		RevisionKey revisionKey = versionedHibernateEntity.getRevisionKey();
 		Boolean instanceInMap = revisionKey.getVersioningSession().getIsCountEscalatedBeforeMap().get(
 				domainObject.getObjectId() + "|" + domainObject.getBranch().getObjectId());
-		isCountEscalatedBefore = instanceInMap != null ? instanceInMap : false;
-		return isCountEscalatedBefore;
+		return instanceInMap != null ? instanceInMap : false;
 	}
 
 	@Override

@@ -97,8 +97,7 @@ public class ManyToManyVersionedPersister extends BasicCollectionPersister imple
 		expandedElementAliases[naturalElementColumnAliases.length] = queryingBranchAlias;
 		expandedElementAliases[naturalElementColumnAliases.length+1] = queryingRevisionAlias;
 
-		final Alias alias = new Alias(suffix);
-		return alias.toAliasStrings(expandedElementAliases);
+		return new Alias(suffix).toAliasStrings(expandedElementAliases);
 	}
 
     /**

@@ -329,8 +329,7 @@ public class VersionedDomainObjectTablePerClassPersister extends DomainObjectTab
 
     @Override
     public Serializable getIdentifier(Object object, EntityMode entityMode) throws HibernateException {
-        Serializable identifier = super.getIdentifier(object, entityMode);
-        return identifier;
+        return super.getIdentifier(object, entityMode);
     }
 
     @Override
