@@ -35,7 +35,7 @@ public class StatementCachingConnectionProvider implements ConnectionProvider {
 	private static final Logger LOGGER = LoggerFactory.getLogger(StatementCachingConnectionProvider.class);
 
 	private String jdbcUrl;
-	private int maxStatementCacheSize = -1;
+	private int maxStatementCacheSize = StatementCachingConnection.CACHE_UNLIMITED_SIZE;
 	private final List<StatementCachingConnection> pooledConnections = new ArrayList<StatementCachingConnection>();
 	private boolean useColumnCachingResultSet = true;
 	

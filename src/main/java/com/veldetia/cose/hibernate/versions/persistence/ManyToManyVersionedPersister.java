@@ -1,5 +1,6 @@
 package com.veldetia.cose.hibernate.versions.persistence;
 
+import com.veldetia.cose.hibernate.HibernateDomainManagerFactory;
 import com.veldetia.cose.hibernate.RevisionKey;
 import com.veldetia.cose.hibernate.VersionedHibernateEntity;
 
@@ -69,7 +70,7 @@ public class ManyToManyVersionedPersister extends BasicCollectionPersister imple
 
 		manyToManyBatchFetchSize = PropertiesHelper.getInt("cose.default_many_to_many_batch_fetch_size", cfg.getProperties(), Math.max(batchSize / 2, 1));
 		batchFetchSizeLookAhead = PropertiesHelper.getInt("cose.batch_fetch_size_look_ahead", cfg.getProperties(),
-				20000
+				HibernateDomainManagerFactory.DEFAULT_BATCH_FETCH_SIZE_LOOK_AHEAD
 			);
 
 	}
@@ -83,7 +84,7 @@ public class ManyToManyVersionedPersister extends BasicCollectionPersister imple
 	public String[] getKeyColumnAliases(String suffix) {
 		//look in the superclass:
 		final String[] naturalKeyColumnAliases = this.keyColumnAliases;
-		final String[] expandedKeyColumnAliases = Arrays.copyOf(naturalKeyColumnAliases, naturalKeyColumnAliases.length + 2);
+		final String[] expandedKeyColumnAliases = Arrays.copyOf(naturalKeyColumnAliases, naturalKeyColumnAliases.length + RevisionKeyComponentType.EXTRA_COLUMNS);
 		expandedKeyColumnAliases[naturalKeyColumnAliases.length] = queryingBranchAlias;
 		expandedKeyColumnAliases[naturalKeyColumnAliases.length+1] = queryingRevisionAlias;
 		return new Alias(suffix).toAliasStrings(expandedKeyColumnAliases);
@@ -93,7 +94,7 @@ public class ManyToManyVersionedPersister extends BasicCollectionPersister imple
 	public String[] getElementColumnAliases(String suffix) {
 		//look in the superclass:
 		final String[] naturalElementColumnAliases = this.elementColumnAliases;
-		final String[] expandedElementAliases = Arrays.copyOf(naturalElementColumnAliases, naturalElementColumnAliases.length + 2);
+		final String[] expandedElementAliases = Arrays.copyOf(naturalElementColumnAliases, naturalElementColumnAliases.length + RevisionKeyComponentType.EXTRA_COLUMNS);
 		expandedElementAliases[naturalElementColumnAliases.length] = queryingBranchAlias;
 		expandedElementAliases[naturalElementColumnAliases.length+1] = queryingRevisionAlias;
 

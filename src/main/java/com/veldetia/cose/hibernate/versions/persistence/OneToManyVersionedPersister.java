@@ -1,6 +1,7 @@
 package com.veldetia.cose.hibernate.versions.persistence;
 
 import com.veldetia.cose.exceptions.COSERuntimeException;
+import com.veldetia.cose.hibernate.HibernateDomainManagerFactory;
 import com.veldetia.cose.hibernate.RevisionKey;
 import com.veldetia.cose.hibernate.VersionedHibernateEntity;
 
@@ -49,7 +50,7 @@ public class OneToManyVersionedPersister extends OneToManyPersister implements C
 		Column queryingRevisionColumn = new Column("QR");
 		this.queryingRevisionAlias = queryingRevisionColumn.getAlias(getDialect(), collection.getOwner().getRootTable());
 		getElementType().getReturnedClass();
-		batchFetchSizeLookAhead = PropertiesHelper.getInt("cose.batch_fetch_size_look_ahead", cfg.getProperties(), 20000);
+		batchFetchSizeLookAhead = PropertiesHelper.getInt("cose.batch_fetch_size_look_ahead", cfg.getProperties(), HibernateDomainManagerFactory.DEFAULT_BATCH_FETCH_SIZE_LOOK_AHEAD);
 	}
 
 	@Override
@@ -60,7 +61,7 @@ public class OneToManyVersionedPersister extends OneToManyPersister implements C
 	@Override
 	public String[] getKeyColumnAliases(String suffix) {
 		String[] naturalKeyColumnAliases = keyColumnAliases;
-		String[] expandedKeyColumnAliases = Arrays.copyOf(naturalKeyColumnAliases, naturalKeyColumnAliases.length + 2);
+		String[] expandedKeyColumnAliases = Arrays.copyOf(naturalKeyColumnAliases, naturalKeyColumnAliases.length + RevisionKeyComponentType.EXTRA_COLUMNS);
 		expandedKeyColumnAliases[naturalKeyColumnAliases.length] = queryingBranchAlias;
 		expandedKeyColumnAliases[naturalKeyColumnAliases.length + 1] = queryingRevisionAlias;
 		return new Alias(suffix).toAliasStrings(expandedKeyColumnAliases);
@@ -69,7 +70,7 @@ public class OneToManyVersionedPersister extends OneToManyPersister implements C
 	@Override
 	public String[] getElementColumnAliases(String suffix) {
 		String[] naturalElementColumnAliases = elementColumnAliases;
-		String[] expandedElementAliases = Arrays.copyOf(naturalElementColumnAliases, naturalElementColumnAliases.length + 2);
+		String[] expandedElementAliases = Arrays.copyOf(naturalElementColumnAliases, naturalElementColumnAliases.length + RevisionKeyComponentType.EXTRA_COLUMNS);
 		expandedElementAliases[naturalElementColumnAliases.length] = queryingBranchAlias;
 		expandedElementAliases[naturalElementColumnAliases.length + 1] = queryingRevisionAlias;
 	    return new Alias(suffix).toAliasStrings(expandedElementAliases);

@@ -5,6 +5,7 @@ import com.veldetia.cose.entity.BranchEntity;
 import com.veldetia.cose.exceptions.COSERuntimeException;
 import com.veldetia.cose.exceptions.ObjectLockedException;
 import com.veldetia.cose.exceptions.PermissionDeniedException;
+import com.veldetia.cose.hibernate.HibernateDomainManagerFactory;
 import com.veldetia.cose.hibernate.HibernateEntity;
 import com.veldetia.cose.hibernate.LockUtils;
 import com.veldetia.cose.hibernate.RevisionKey;
@@ -162,7 +163,7 @@ public class VersionedDomainObjectTablePerClassPersister extends DomainObjectTab
         }
 
         batchSize = batch;
-        batchFetchSizeLookAhead = PropertiesHelper.getInt("cose.batch_fetch_size_look_ahead", factory.getProperties(), 20000);
+        batchFetchSizeLookAhead = PropertiesHelper.getInt("cose.batch_fetch_size_look_ahead", factory.getProperties(), HibernateDomainManagerFactory.DEFAULT_BATCH_FETCH_SIZE_LOOK_AHEAD);
     }
 
     /**
@@ -318,7 +319,7 @@ public class VersionedDomainObjectTablePerClassPersister extends DomainObjectTab
     public String[] getIdentifierAliases(String suffix) {
         String[] naturalIdentiferAliases = getIdentifierAliases();
         if (hasSuffix(suffix)) {
-            String[] expandedIdentifierAliases = Arrays.copyOf(naturalIdentiferAliases, naturalIdentiferAliases.length + 2);
+            String[] expandedIdentifierAliases = Arrays.copyOf(naturalIdentiferAliases, naturalIdentiferAliases.length + RevisionKeyComponentType.EXTRA_COLUMNS);
             expandedIdentifierAliases[naturalIdentiferAliases.length] = queryingBranchAlias;
             expandedIdentifierAliases[naturalIdentiferAliases.length + 1] = queryingRevisionAlias;
             return new Alias(suffix).toAliasStrings(expandedIdentifierAliases);

@@ -28,7 +28,7 @@ public class SerializerImpl implements Serializer {
 
     private final ExplicitIdStrategy.Registry registry = new ExplicitIdStrategy.Registry();
 
-    private final LinkedBuffer buffer = LinkedBuffer.allocate(512);
+    private final LinkedBuffer buffer = LinkedBuffer.allocate(LinkedBuffer.DEFAULT_BUFFER_SIZE);
     private Schema<SerializedImportObjectWrapper> schema;
 
     public SerializerImpl(OutputStream outputStream)
