@@ -309,11 +309,11 @@ public class RevisionKey implements Serializable {
 	/**
 	 * @see #versioningSession
 	 */
-	public void setVersioningSession(VersioningSession domainManager) {
-		if (versioningSession != null && versioningSession != domainManager) {
+	public void setVersioningSession(VersioningSession versioningSession) {
+		if (this.versioningSession != null && this.versioningSession != versioningSession) {
 			throw new IllegalStateException("Attempt to transfer entity object between domain managers?");
 		}
-		versioningSession = domainManager;
+		this.versioningSession = versioningSession;
 	}
 
 	/**

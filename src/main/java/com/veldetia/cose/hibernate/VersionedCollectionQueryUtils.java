@@ -49,8 +49,8 @@ public class VersionedCollectionQueryUtils
         final AbstractCollectionPersister persister = (AbstractCollectionPersister) entry.getLoadedPersister();
         if (persister instanceof COSECollectionPersister)
         {
-            final COSECollectionPersister omPersister = (COSECollectionPersister) persister;
-            final String queryStr = omPersister.generateGetElementIdsString(ownerKey, session);
+            final COSECollectionPersister cosePersister = (COSECollectionPersister) persister;
+            final String queryStr = cosePersister.generateGetElementIdsString(ownerKey, session);
             final Query query = createCollectionQuery(session, ownerKey, persister, queryStr);
             final List<Object[]> queryResult = query.list();
             //Loop through all the elements and construct a compound key
@@ -218,8 +218,8 @@ public class VersionedCollectionQueryUtils
         final AbstractCollectionPersister persister = (AbstractCollectionPersister) entry.getLoadedPersister();
         if (persister instanceof COSECollectionPersister)
         {
-            final COSECollectionPersister omPersister = (COSECollectionPersister) persister;
-            final String queryStr = omPersister.generateGetElementDiscrepanciesAndStaleString(ownerKey, session);
+            final COSECollectionPersister cosePersister = (COSECollectionPersister) persister;
+            final String queryStr = cosePersister.generateGetElementDiscrepanciesAndStaleString(ownerKey, session);
             final Query query = createCollectionQuery(session, ownerKey, persister, queryStr);
             final List<Object[]> queryResult = query.list();
             //Loop through all the elements and construct a compound key

@@ -66,8 +66,8 @@ public class CompositeVersions {
 		return discrepantChangeValueFromVersion;
 	}
 	
-	public void setDiscrepantChangeValueFromVersion(int discrepantChangeValue) {
-		this.discrepantChangeValueFromVersion = discrepantChangeValue;
+	public void setDiscrepantChangeValueFromVersion(int discrepantChangeValueFromVersion) {
+		this.discrepantChangeValueFromVersion = discrepantChangeValueFromVersion;
 	}
 	
 	public int getStaleChangeValueFromVersion() {

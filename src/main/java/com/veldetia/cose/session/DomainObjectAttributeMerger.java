@@ -11,9 +11,9 @@ public interface DomainObjectAttributeMerger {
      * Merges a source entity into a target entity.
      *
      * @param session     underlying COSE session
-     * @param target      object that is modified during merge
      * @param source      object whose associations and attributes are merged into the target object
+     * @param target      object that is modified during merge
      * @return the result of the merge process
      */
-    <T extends DomainObject> T merge(DomainManager session, T target, T source);
+    <T extends DomainObject> T merge(DomainManager session, T source, T target);
 }

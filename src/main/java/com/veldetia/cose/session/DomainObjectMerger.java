@@ -400,7 +400,7 @@ public class DomainObjectMerger implements MergeParameters {
                     if (originalTargetObject != null && (hashPropertyNames != null && hashPropertyNames.containsKey(relationMetaData.getRelationName()))) {
                         targetHashValue = targetObjectResult.getEntity().getHashForRelation(relationMetaData.getRelationName());
                     }
-                    isRelationHashValueSame = determineRelationHasValueDifference(sourceHashValue, targetHashValue);
+                    isRelationHashValueSame = relationHashValuesEqual(sourceHashValue, targetHashValue);
                 }
                 VersionedDomainObject relatedTargetObject;
                 if (!RelationCategory.AGGREGATION.equals(relationMetaData.getRelationType())
@@ -494,7 +494,7 @@ public class DomainObjectMerger implements MergeParameters {
         return null;
     }
 
-    private boolean determineRelationHasValueDifference(Long sourceObjectRelationHashValue, Long targetObjectRelationHashValue) {
+    private boolean relationHashValuesEqual(Long sourceObjectRelationHashValue, Long targetObjectRelationHashValue) {
         boolean isRelationHashValueSame = false;
 
         if (sourceObjectRelationHashValue != null && targetObjectRelationHashValue != null) {

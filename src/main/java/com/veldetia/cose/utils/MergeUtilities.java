@@ -46,8 +46,8 @@ public interface MergeUtilities {
 	/**
      * Branching optimistic locking and branch merging handling
      * @param parentObject to verify
-     * @param portObject to update
+     * @param removedRelatedObject to update
      * @param domainManager to use
      */
-	public void handleRemovalOfRelatedObjectForUndeletingObject(DomainObject parentObject, DomainObject portObject, DomainManager domainManager);
+	public void handleRemovalOfRelatedObjectForUndeletingObject(DomainObject parentObject, DomainObject removedRelatedObject, DomainManager domainManager);
 }

@@ -132,8 +132,8 @@ public interface BranchManager {
   /**
    * Compares the two contexts and creates a delta representing the discrepancies.
    *
-   * @param name the name of the delta (must be unique)
-   * @param description the description of the delta
+   * @param objectId the object id of the compared object
+   * @param domainClassName the name of its domain class
    * @param sourceContext the source context (the viewpoint being compared from)
    * @param targetContext the target context (the viewpoint being compared to)
    * @param includeAll if set to true, then all ({@link VersionedObjectDelta.DeltaType#UNCHANGED UNCHANGED}
@@ -141,7 +141,7 @@ public interface BranchManager {
    * even if they haven't got any delta types and represent just an identity.
    * @return the delta if the objects in each context could be found
    */
-  VersionedContextDelta<VersionedDomainObject> createContextDelta(String name, String description,
+  VersionedContextDelta<VersionedDomainObject> createContextDelta(String objectId, String domainClassName,
       VersionedQueryContext sourceContext, VersionedQueryContext targetContext, boolean includeAll);
 
   /**
@@ -149,12 +149,12 @@ public interface BranchManager {
    * argument of {@link #createContextDelta(String, String, VersionedQueryContext, VersionedQueryContext, boolean)} - "includeAll" param
    * for creating objects.
    *
-   * @param name the name of the delta (must be unique)
-   * @param description the description of the delta
+   * @param objectId the object id of the compared object
+   * @param domainClassName the name of its domain class
    * @param sourceContext the source context (the viewpoint being compared from)
    * @param targetContext the target context (the viewpoint being compared to)
    * @return the delta if the objects in each context could be found
    */
-  VersionedContextDelta<VersionedDomainObject> createContextDelta(String name, String description,
+  VersionedContextDelta<VersionedDomainObject> createContextDelta(String objectId, String domainClassName,
       VersionedQueryContext sourceContext, VersionedQueryContext targetContext);
 }

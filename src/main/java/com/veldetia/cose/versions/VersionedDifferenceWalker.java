@@ -246,7 +246,7 @@ public class VersionedDifferenceWalker {
 
             for(RelationMetaData relationMetaData : relations) {
                 if(RelationCategory.COMPOSITION.equals(relationMetaData.getRelationType()) && 
-                        (followComposites || !useHashForRelationCompare || (hashPropertyNames == null) || !hashPropertyNames.containsKey(relationMetaData.getRelationName()) || !determineRelationHasValueDifference(sourceObject, targetObject, relationMetaData.getRelationName()))) {
+                        (followComposites || !useHashForRelationCompare || (hashPropertyNames == null) || !hashPropertyNames.containsKey(relationMetaData.getRelationName()) || !relationHashValuesEqual(sourceObject, targetObject, relationMetaData.getRelationName()))) {
                     Collection<VersionedDomainObject> relatedSourceObjects = getRelatedObjects(sourceObject, relationMetaData.getRelationName());
                     Collection<VersionedDomainObject> relatedTargetObjects;
                     if (targetObject != null && !targetObject.getEntity().isUndeleting()) {
@@ -310,7 +310,7 @@ public class VersionedDifferenceWalker {
         }
     }
 
-    private boolean determineRelationHasValueDifference(VersionedDomainObject sourceObject, VersionedDomainObject targetObject, String relationshipName) {
+    private boolean relationHashValuesEqual(VersionedDomainObject sourceObject, VersionedDomainObject targetObject, String relationshipName) {
         Long sourceHashValue = null;
         Long targetHashValue = null;
         if((sourceObject != null) && !sourceObject.isDeleted()) {
@@ -354,7 +354,7 @@ public class VersionedDifferenceWalker {
         for(RelationMetaData relationMetaData : relations) {
             if (!followMandatoryAssociation || RelationCategory.ASSOCIATION.equals(relationMetaData.getRelationType()) || relationMetaData.isMandatory()) {
                 if (RelationCategory.AGGREGATION.equals(relationMetaData.getRelationType()) || RelationCategory.ASSOCIATION.equals(relationMetaData.getRelationType())) {
-                    if((hashPropertyNames != null) && hashPropertyNames.containsKey(relationMetaData.getRelationName()) && useHashForRelationCompare && determineRelationHasValueDifference(sourceObject, targetObject, relationMetaData.getRelationName())) {
+                    if((hashPropertyNames != null) && hashPropertyNames.containsKey(relationMetaData.getRelationName()) && useHashForRelationCompare && relationHashValuesEqual(sourceObject, targetObject, relationMetaData.getRelationName())) {
                         continue; // relation hashes are equal, nothing to compare
                     }
 
@@ -394,7 +394,7 @@ public class VersionedDifferenceWalker {
                     }                    
                 }
                 else if(RelationCategory.COMPOSITION.equals(relationMetaData.getRelationType())) {
-                    if(hashPropertyNames == null || !hashPropertyNames.containsKey(relationMetaData.getRelationName()) || followComposites || !useHashForRelationCompare || !determineRelationHasValueDifference(sourceObject, targetObject, relationMetaData.getRelationName())) {
+                    if(hashPropertyNames == null || !hashPropertyNames.containsKey(relationMetaData.getRelationName()) || followComposites || !useHashForRelationCompare || !relationHashValuesEqual(sourceObject, targetObject, relationMetaData.getRelationName())) {
                         Collection<VersionedDomainObject> relatedSourceObjects = getRelatedObjects(sourceObject, relationMetaData.getRelationName());
                         Collection<VersionedDomainObject> relatedTargetObjects = getRelatedObjects(targetObject, relationMetaData.getRelationName());
                         Map<Long, VersionedDomainObject> searchCollection = createSearchCollection(relatedTargetObjects);

@@ -11,7 +11,7 @@ public interface VersionedObjectDelta<T extends VersionedDomainObject> {
 	/** Target object of the delta */
 	public T getTargetObject();
 	
-    public void replaceTargetObject(T sourceObject);
+    public void replaceTargetObject(T newTargetObject);
 
 	public Branch getTargetBranch();
     /** Get objectId of delta */ 

@@ -34,7 +34,6 @@ import org.hibernate.engine.EntityKey;
 import org.hibernate.event.EventSource;
 import org.hibernate.persister.entity.EntityPersister;
 import org.hibernate.persister.entity.UnionSubclassEntityPersister;
-import org.hibernate.tuple.entity.EntityMetamodel;
 import org.hibernate.util.IdentityMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -269,13 +268,13 @@ public class UniqueKeyUtilities {
 					whereClause.insert(indexClosed, "(");
 				}
 				
-				StringBuilder firrstOr_Not_In = new StringBuilder(" AND t.revisionKey.id NOT IN (SELECT s.revisionKey.id FROM ")
+				StringBuilder firstOrNotIn = new StringBuilder(" AND t.revisionKey.id NOT IN (SELECT s.revisionKey.id FROM ")
 				.append(qryDetails.getFromTable())
 				.append(" s WHERE s.revisionKey.id = t.revisionKey.id AND s.branch = t.branch AND ");
 				if( levelup){
-					firrstOr_Not_In .append("(s.branch.id = :bid OR ( s.branch.id = :pid AND s.revisionKey.revision.id <= :srev ))");
-					firrstOr_Not_In .append(")");
-					whereClause.append(firrstOr_Not_In );
+					firstOrNotIn.append("(s.branch.id = :bid OR ( s.branch.id = :pid AND s.revisionKey.revision.id <= :srev ))");
+					firstOrNotIn.append(")");
+					whereClause.append(firstOrNotIn);
 					whereClause.append(" )");
 
 					StringBuilder secondOr = new StringBuilder(" OR (")	;
@@ -288,9 +287,9 @@ public class UniqueKeyUtilities {
 					StringBuilder thirdOr = new StringBuilder(" OR ( t.branch.id = :bid AND t.deleted > 0 )");
 					whereClause.append(thirdOr);
 				}else{
-					firrstOr_Not_In.append("s.branch.id = :bid");
-					firrstOr_Not_In.append(")");
-					whereClause.append(firrstOr_Not_In);
+					firstOrNotIn.append("s.branch.id = :bid");
+					firstOrNotIn.append(")");
+					whereClause.append(firstOrNotIn);
 				}
 				whereClause.append(" )");
 			}
@@ -531,8 +530,7 @@ public class UniqueKeyUtilities {
 	private boolean entityHasSubClasses(Class<? extends DomainObject> domainClass, EventSource session) {
 		Class<? extends InventoryEntity> entityClass = getEntityClass(domainClass);
 		EntityPersister persister = session.getFactory().getEntityPersister(entityClass.getCanonicalName());
-		EntityMetamodel tuplizer = ((UnionSubclassEntityPersister)persister).getEntityMetamodel();
-		return tuplizer.hasSubclasses();
+		return ((UnionSubclassEntityPersister)persister).getEntityMetamodel().hasSubclasses();
 	}
 
 	/**

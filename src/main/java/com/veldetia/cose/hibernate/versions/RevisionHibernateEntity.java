@@ -142,9 +142,9 @@ public class RevisionHibernateEntity extends HibernateEntity implements Revision
         return this.sourceBranch;
     }
     
-    public void setSourceBranch(BranchEntity branchName)
+    public void setSourceBranch(BranchEntity sourceBranch)
     {
-        this.sourceBranch = (BranchHibernateEntity)branchName;
+        this.sourceBranch = (BranchHibernateEntity)sourceBranch;
     }
 
     public Date getCreatedDate()

@@ -184,12 +184,12 @@ public class DomainObjectTablePerClassPersister extends UnionSubclassEntityPersi
      * implementation, all it does is look in the domain object's relation meta data
      * for a relation of the same name. If it doesn't find it, then we don't know about it.
      *
-     * @param removeOverAddProperty property name
+     * @param propertyName property name
      * @param entity                entity being flushed
      * @return does this persister know about the relationship specified.
      */
-    protected boolean hasKnowledgeOfRelationship(final String removeOverAddProperty, final HibernateEntity entity) {
-        final RelationMetaData propertyMetaData = entity.getDomainObject().getClassMetaData().getRelationMetaData().get(removeOverAddProperty);
+    protected boolean hasKnowledgeOfRelationship(final String propertyName, final HibernateEntity entity) {
+        final RelationMetaData propertyMetaData = entity.getDomainObject().getClassMetaData().getRelationMetaData().get(propertyName);
         // return true if we can find the property in the class meta data.
         return propertyMetaData != null;
     }
