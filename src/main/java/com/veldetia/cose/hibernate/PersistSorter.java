@@ -6,7 +6,6 @@ import com.veldetia.cose.model.VersionedDomainObject;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
