@@ -1484,9 +1484,9 @@ class QueryHelper {
             if (!((StringFieldFilter)filter).isCaseSensitive()) {
                 value = value.toLowerCase();
             }
-            if (strType == StringComparisonType.BEGINS_WITH) {
+            if (strType == StringComparisonType.BEGINS_WITH || strType == StringComparisonType.NOT_BEGINS_WITH) {
                 value = value + "%";
-            } else if (strType == StringComparisonType.ENDS_WITH) {
+            } else if (strType == StringComparisonType.ENDS_WITH || strType == StringComparisonType.NOT_ENDS_WITH) {
                 value = "%" + value;
             } else if (strType == StringComparisonType.CONTAINS || strType == StringComparisonType.NOT_CONTAINS) {
                 value = "%" + value + "%";

@@ -49,8 +49,8 @@ import org.junit.Test;
  * and sorting; querySingle and queryRelatedObjects. The data: customers alice (active, two purchases), bob (inactive,
  * one purchase) and carol (active, none); purchases p1 (alice, 120.00, 2021-03-01, PAID), p2 (alice, 40.00,
  * 2022-06-15, OPEN) and p3 (bob, 75.50, 2023-01-10, SHIPPED); the ClassFieldFilter's test adds subscriptions and
- * rolls them back. Not here: the ModifiedOnDate/ModifiedByUser filters read revisionKey.revision, which only versioned
- * entities have.
+ * the circular n-hop filter's test a purchase bp3 (bob), and both roll them back. Not here: the
+ * ModifiedOnDate/ModifiedByUser filters read revisionKey.revision, which only versioned entities have.
  */
 public class QueryTest extends RealmTest {
 
@@ -260,7 +260,14 @@ public class QueryTest extends RealmTest {
     sibling.addInnerFilter(
         new NumericFieldFilter(Purchase.AMOUNT, new BigDecimal("120"), ComparisonType.GREATER_THAN_OR_EQUAL));
     assertEquals(Arrays.asList("p2"), names(Purchase.class, request(sibling)));
-    domainManager.getTransaction().commit();
+    // the inverse of begins-with excludes only the names that begin with the text, not those that contain it
+    newPurchase(domainManager, "bp3", domainManager.findByName(Customer.class, "bob").get(0), "5.00", "2023-02-01",
+        PurchaseStatus.OPEN);
+    sibling = new NHopRelationshipFilter(2, RelationshipHopType.BOTH, PURCHASE_CLASS);
+    sibling.setAllowTraversalViaSameRelation(true);
+    sibling.addInnerFilter(new StringFieldFilter(DomainObject.NAME, "p3", StringComparisonType.BEGINS_WITH, true));
+    assertEquals(Arrays.asList("bp3"), names(Purchase.class, request(sibling)));
+    domainManager.getTransaction().rollback();
   }
 
   /**

@@ -30,7 +30,15 @@ public enum StringComparisonType {
   
   /** NOT LIKE, compares a substring against a pattern.<br>
   * SQL-92 syntax: applies ANSI character-string matching rules */
-  NOT_CONTAINS("NOT LIKE"); // binary
+  NOT_CONTAINS("NOT LIKE"), // binary
+
+  /** NOT LIKE, compares a substring against a pattern.<br>
+  * SQL-92 syntax: applies ANSI character-string matching rules */
+  NOT_BEGINS_WITH("NOT LIKE"), // binary
+
+  /** NOT LIKE, compares a substring against a pattern.<br>
+  * SQL-92 syntax: applies ANSI character-string matching rules */
+  NOT_ENDS_WITH("NOT LIKE"); // binary
 
   private String operator;
 
@@ -58,7 +66,18 @@ public enum StringComparisonType {
       break;
 
     case BEGINS_WITH:
+      inverseType = StringComparisonType.NOT_BEGINS_WITH;
+      break;
+    case NOT_BEGINS_WITH:
+      inverseType = StringComparisonType.BEGINS_WITH;
+      break;
     case ENDS_WITH:
+      inverseType = StringComparisonType.NOT_ENDS_WITH;
+      break;
+    case NOT_ENDS_WITH:
+      inverseType = StringComparisonType.ENDS_WITH;
+      break;
+
     case CONTAINS:
       inverseType = StringComparisonType.NOT_CONTAINS;
       break;
